@@ -1,0 +1,26 @@
+package com.ixmenia.snake.ApiResult;
+
+import com.google.gson.Gson;
+import com.google.gson.l;
+import com.google.gson.reflect.TypeToken;
+import com.ixmenia.utils.GsonFactory;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The JSON field is named friends, yet getRequests parses it into PacketRequestResult items, not
+ * friend records.
+ */
+public class PacketRequestListResult {
+    public l friends;
+    public boolean hasMore;
+
+    public List<PacketRequestResult> getRequests() {
+        Gson gson = GsonFactory.createGson();
+        Type type = new TypeToken<ArrayList<PacketRequestResult>>() {
+        }.getType();
+        return (ArrayList<PacketRequestResult>) gson.fromJson(friends, type);
+    }
+}

@@ -1,0 +1,29 @@
+package com.ixmenia.snake.push;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.umeng.message.a.a_2;
+import com.ixmenia.snake.SentPacketDetailsActivity;
+
+public class RefundPacketPushHandler implements PushHandler {
+    @Override
+    public void handle(Context context, a_2 message) {
+        // packetId must be present and parse as a long, otherwise nothing opens. This opens the
+        // sent-packet screen, unlike SendPacketPushHandler.
+        if(message.u != null) {
+            String packetIdString = message.u.get("packetId");
+            if(packetIdString != null) {
+                try {
+                    long packetId = Long.parseLong(packetIdString);
+                    Intent intent = new Intent(context, SentPacketDetailsActivity.class);
+                    intent.putExtra("PACKET_ID", packetId);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                } catch(NumberFormatException nfe) {
+                }
+            }
+        }
+
+    }
+}
