@@ -280,7 +280,7 @@ public class ApiTask implements Runnable {
     private static class ResultHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            Callback cb = (Callback) msg.obj;
+            ApiTask.Callback cb = (ApiTask.Callback) msg.obj;
             if (cb != null) {
                 Bundle data = msg.getData();
                 if (data != null) {

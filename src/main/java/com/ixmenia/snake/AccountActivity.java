@@ -147,7 +147,7 @@ public class AccountActivity extends AppCompatActivityBase implements View.OnCli
 	}
 
 	private void submitWxCode(final String code, final int force) {
-		log("code=" + code + ", force=" + force);
+		logMessage("code=" + code + ", force=" + force);
 		JsonObject params = new JsonObject();
 		params.addProperty("code", code);
 		params.addProperty("force", force);

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.internal.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -116,9 +116,9 @@ public abstract class AppCompatActivityBase extends AppCompatActivity {
 		}
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
 	    		Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-	        com.b.a.a_2 tintManager = new com.b.a.a_2(this);
-	        tintManager.a(true);
-	        tintManager.a(color);
+	        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+	        tintManager.setStatusBarTintEnabled(true);
+	        tintManager.setStatusBarTintColor(color);
 	    }
 	    
 	    if (toolbar != null) {
@@ -144,17 +144,17 @@ public abstract class AppCompatActivityBase extends AppCompatActivity {
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
 	    		Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	        setTranslucentStatusFlag(true);
-	        com.b.a.a_2 tintManager = new com.b.a.a_2(this);
-	        tintManager.a(true);
-	        tintManager.b(getPrimaryColorRes());
+	        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+	        tintManager.setStatusBarTintEnabled(true);
+	        tintManager.setStatusBarTintResource(getPrimaryColorRes());
 	        View content = findViewById(android.R.id.content);
 	        if (content != null) {
 	        	// 为半透明状态栏和底部导航栏留出空间
-	        	com.b.a.a_2.a_3 config = tintManager.a();
+	        	com.readystatesoftware.systembartint.SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
 				content.setPadding(content.getPaddingLeft(),
-						config.a(false),
+						config.getPixelInsetTop(false),
 						content.getPaddingRight(),
-						content.getPaddingBottom() + config.f());
+						content.getPaddingBottom() + config.getPixelInsetBottom());
 	        }
 	    }
 	}
@@ -167,19 +167,29 @@ public abstract class AppCompatActivityBase extends AppCompatActivity {
 		View toolbarView = findViewById(R.id.toolbar);
 		if (toolbarView != null) {
 			toolbar = (Toolbar)toolbarView;
-			setSupportActionBar(toolbar);
+		}
+		applyToolbarStyle((Toolbar)toolbarView);
+	}
+
+	/**
+	 * Makes the given toolbar the support action bar, with its title view, left button and up
+	 * indicator. setupToolbar runs it for R.id.toolbar, which getToolbar keeps returning.
+	 */
+	protected void applyToolbarStyle(Toolbar toolbarView) {
+		if (toolbarView != null) {
+			setSupportActionBar(toolbarView);
 			// Either view may be null if the toolbar layout lacks that id. onTitleChanged checks
 			// titleView before use.
 			titleView = (TextView)toolbarView.findViewById(R.id.toolbar_title);
             leftButton = (Button)toolbarView.findViewById(R.id.toolbar_left_button);
 			ActionBar ab = getSupportActionBar();
 			if (ab != null) {
-				ab.a(R.drawable.abc_ic_back2_selector);
+				ab.setHomeAsUpIndicator(R.drawable.abc_ic_back2_selector);
 				if (titleView != null) {
-					ab.b(false);
+					ab.setDisplayShowTitleEnabled(false);
 				}
 				if (isHomeAsUpEnabled()) {
-					ab.a(true);
+					ab.setDisplayHomeAsUpEnabled(true);
 				}
 			}
 		}

@@ -261,7 +261,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onResume() {
-        // The callback ends in onUserChanged, which redraws the totals once newer user data
+        // The callback ends in onResult, which redraws the totals once newer user data
         // arrives.
         UserManager.fetchUserInfo(getActivity(), this);
         super.onResume();
@@ -288,7 +288,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onUserChanged(User user) {
+    public void onResult(User user) {
         refreshUserInfo();
     }
 
@@ -320,7 +320,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     // The dialog is created once and reused on later weak-signal taps.
                     if (statusDialog == null) {
                         statusDialog = new GpsWeakDialog(getActivity());
-                        statusDialog.setOnStartRunListener(new GpsWeakDialog.OnStartRunListener() {
+                        statusDialog.setListener(new GpsWeakDialog.OnStartRunListener() {
                             @Override
                             public void onStartRun() {
                                 // The "start anyway" path comes back here, so the GPS and

@@ -32,7 +32,7 @@ public class LoginByPhoneActivity extends AppCompatActivityBase {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_login_by_phone);
 
-        b().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         phoneInput = (EditText)this.findViewById(R.id.et_phone);

@@ -139,39 +139,39 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
 
     /**
      * Tab order is relied on elsewhere. Page 0 is where back exits, and onRemindChanged badges
-     * positions 1 (find) and 2 (packets). setIndex gets the icon selector; only the packet tab
-     * also sets a sub index.
+     * positions 1 (find) and 2 (packets). setIconResId gets the icon selector; only the packet tab
+     * also sets a selected icon.
      */
     private List<BaseFragment> createTabs() {
         List<BaseFragment> tabs = new ArrayList<BaseFragment>();
 
         Fragment fragment = new IndexFragment();
         ((BaseFragment) fragment).setTitle(getResources().getString(R.string.tab_me));
-        ((BaseFragment) fragment).setIndex(R.drawable.tab_me_selector);
+        ((BaseFragment) fragment).setIconResId(R.drawable.tab_me_selector);
         tabs.add((BaseFragment) fragment);
 
         fragment = new FindFragment();
         ((BaseFragment) fragment).setTitle(getResources().getString(R.string.tab_find));
-        ((BaseFragment) fragment).setIndex(R.drawable.tab_find_selector);
+        ((BaseFragment) fragment).setIconResId(R.drawable.tab_find_selector);
         tabs.add((BaseFragment) fragment);
 
         fragment = packetTab = new ReceivedPacketFragment();
         ((BaseFragment) fragment).setTitle(getResources().getString(R.string.tab_packet));
-        ((BaseFragment) fragment).setIndex(R.drawable.tab_packet_selector);
-        ((BaseFragment) fragment).setSubIndex(R.drawable.tab_packet_text_color_selector);
+        ((BaseFragment) fragment).setIconResId(R.drawable.tab_packet_selector);
+        ((BaseFragment) fragment).setSelectedIconResId(R.drawable.tab_packet_text_color_selector);
         tabs.add((BaseFragment) fragment);
 
         fragment = new MeFragment();
         ((BaseFragment) fragment).setTitle(getResources().getString(R.string.tab_other));
-        ((BaseFragment) fragment).setIndex(R.drawable.tab_other_selector);
+        ((BaseFragment) fragment).setIconResId(R.drawable.tab_other_selector);
         tabs.add((BaseFragment) fragment);
 
         return tabs;
     }
 
     /**
-     * IndexMapper lookups return each tab's stored ids: toRealIndex gives getIndex and
-     * toVirtualIndex gives getSubIndex.
+     * IndexMapper lookups return each tab's stored ids: toRealIndex gives getIconResId and
+     * toVirtualIndex gives getSelectedIconResId.
      */
     class PageAdapter extends FragmentPagerAdapter implements IndexMapper {
 
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
 
         @Override
         public int toRealIndex(int position) {
-            return tabs.get(position).getIndex();
+            return tabs.get(position).getIconResId();
         }
 
         @Override
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
 
         @Override
         public int toVirtualIndex(int position) {
-            return tabs.get(position).getSubIndex();
+            return tabs.get(position).getSelectedIconResId();
         }
     }
 
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
             } else if (fragment instanceof ReceivedPacketFragment) {
                 applyToolbarStyle(toolbar2);
 
-                b().b(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
                 toolbar2.setVisibility(View.VISIBLE);
                 getToolbar().setVisibility(View.GONE);
                 setTheme(R.style.AppTheme_Packet);
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
                 toolbar2.setVisibility(View.GONE);
                 applyToolbarStyle(getToolbar());
 
-                b().b(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
                 CharSequence title = pageAdapter.getPageTitle(position);
                 setTitle(title);
             }

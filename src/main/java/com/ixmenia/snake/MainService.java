@@ -356,7 +356,7 @@ public class MainService extends Service {
             ApiClient.post(MainService.this, "/message/reminds", null, new ApiClient.DefaultCallback(MainService.this) {
                 @Override
                 public void onSuccess(ApiResponse response) {
-                    if (response.data != null && !(response.data instanceof com.google.gson.n)) {
+                    if (response.data != null && !(response.data instanceof com.google.gson.JsonNull)) {
                         MessageRemind remind = GsonFactory.createGson().fromJson(response.data, MessageRemind.class);
                         // A fetched remind is accepted when nothing is cached, the cached one has
                         // no time, or its time is later. A remind with the same timestamp as the

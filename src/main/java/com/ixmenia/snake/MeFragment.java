@@ -82,7 +82,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         refreshUser();
         UserManager.fetchUserInfo(getActivity(), new UserManager.UserCallback() {
             @Override
-            public void onUserChanged(User user) {
+            public void onResult(User user) {
                 refreshUser();
             }
         });

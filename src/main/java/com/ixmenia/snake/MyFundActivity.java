@@ -59,7 +59,7 @@ public class MyFundActivity extends AppCompatActivityBase implements View.OnClic
         refreshBalance();
         UserManager.fetchUserInfo(this, new UserManager.UserCallback() {
             @Override
-            public void onUserChanged(User newUser) {
+            public void onResult(User newUser) {
                 refreshBalance();
             }
         });

@@ -48,7 +48,7 @@ public class PacketPayActivity extends AppCompatActivityBase implements View.OnC
 
 
     @Override
-    protected boolean showBackButton() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
@@ -81,7 +81,7 @@ public class PacketPayActivity extends AppCompatActivityBase implements View.OnC
     private double realAmount = 0;
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_packet_pay);
         // Both values come from CreatePacketActivity statics and must be set before this activity
         // starts. The coupon list is read from the result immediately.

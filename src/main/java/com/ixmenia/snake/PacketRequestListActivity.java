@@ -40,17 +40,17 @@ public class PacketRequestListActivity extends AppCompatActivityBase implements 
     NoResult noResultView;
 
     @Override
-    protected boolean showBackButton() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
     @Override
-    protected int getToolbarColor() {
+    protected int getPrimaryColorRes() {
         return R.color.packet_toolbar;
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_packet_request_list);
         refreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipeLayout);
         listView = (ListView) findViewById(R.id.listView);
@@ -173,7 +173,7 @@ public class PacketRequestListActivity extends AppCompatActivityBase implements 
     }
 
     @Override
-    public void onRequestClick(PacketRequestResult requestResult) {
+    public void onPacketClick(PacketRequestResult requestResult) {
         Intent intent = new Intent(this, CreatePacketActivity.class);
         intent.putExtra("packetType", 1);
         intent.putExtra("toUserId", requestResult.userId);

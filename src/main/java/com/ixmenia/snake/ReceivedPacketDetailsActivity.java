@@ -71,7 +71,7 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
 
     private SwipyRefreshLayout                         swipeLayout;
 
-    private PacketRunnerAdapter                        adapter;
+    private RunnerAdapter                              adapter;
 
     private int                                        pageSize    = 20;
 
@@ -113,7 +113,7 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
         expirationView = (TextView) top.findViewById(R.id.tv_valdityEnd);
         
         listView.addHeaderView(top);
-        adapter = new PacketRunnerAdapter(this, false);
+        adapter = new RunnerAdapter(this, false);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         swipeLayout.setOnRefreshListener(this);

@@ -56,9 +56,9 @@ public class ReceivedPacketFragment extends BaseFragment implements View.OnClick
 		// tab is currently shown.
 		if(receivedFragment == null){
 			receivedFragment = new ReceivedPacketSummaryFragment();
-			getActivity().getSupportFragmentManager().a()
-				.b(R.id.content_frame, receivedFragment)
-				.a();
+			getActivity().getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, receivedFragment)
+				.commit();
 		}
 
 		// Toolbar buttons are wired once. If getToolbar2 returns null the buttons stay null, and
@@ -88,18 +88,18 @@ public class ReceivedPacketFragment extends BaseFragment implements View.OnClick
 		if(view.getId() == R.id.btn_received_packet){
 			receivedButton.setSelected(true);
 			sentButton.setSelected(false);
-			getActivity().getSupportFragmentManager().a()
-				.b(R.id.content_frame, receivedFragment)
-				.a();
+			getActivity().getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, receivedFragment)
+				.commit();
 		}else if(view.getId() == R.id.btn_sent_packet){
 			receivedButton.setSelected(false);
 			sentButton.setSelected(true);
 			// Created on the first tap and reused afterwards, so the sent list keeps its instance
 			// across tab switches.
 			if(sentFragment == null) sentFragment = new SentPacketFragment();
-			getActivity().getSupportFragmentManager().a()
-				.b(R.id.content_frame, sentFragment)
-				.a();
+			getActivity().getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, sentFragment)
+				.commit();
 		}
 	}
 	

@@ -110,7 +110,7 @@ public class RecordSportsService extends Service implements LocationCallback {
     routeDao = AppDatabaseHelper.getInstance(this).getSportsRouteDao();
     pointDao = new SportsRoutePointDbHelper(this);
 
-    SoundPlayer.init(this);
+    NumberSoundPlayer.init(this);
   }
 
   MainQuitReceiver quitReceiver;
@@ -182,7 +182,7 @@ public class RecordSportsService extends Service implements LocationCallback {
         if (prevStatus == 2) {
           if (listener != null)
             listener.onSegment(pauseLatLng, lastLatLng);
-          if (voiceEnabled) SoundPlayer.playNumber(R.raw.sound_sports_resume);
+          if (voiceEnabled) NumberSoundPlayer.playNumber(R.raw.sound_sports_resume);
           if (lastPoint != null) {
             // Resuming opens a new segment: routeIndex goes up, locationIndex restarts at 0, and
             // the point is saved so the next fix continues from it.
@@ -200,14 +200,14 @@ public class RecordSportsService extends Service implements LocationCallback {
         if (status == 3) {
           // Stopping discards the recording route and all its points, so saveRoute must run before
           // setStatus(3) to keep them.
-          routeDao.clear();
-          pointDao.clear();
+          routeDao.clearRecordingRoutes();
+          pointDao.clearPoints();
           release();
           cancelAlarm(this, RecordSportsService.class);
         } else {
           if (status == 2) {
-            if (voiceEnabled) SoundPlayer.playNumber(R.raw.sound_sports_paused);
-            routeDao.save((route));
+            if (voiceEnabled) NumberSoundPlayer.playNumber(R.raw.sound_sports_paused);
+            routeDao.saveRecordingRoute((route));
           }
 
         }
@@ -246,7 +246,7 @@ public class RecordSportsService extends Service implements LocationCallback {
     // 0.
     startFlags = startId;
 
-    List<SportsRoutePoint> points = pointDao.getPoints();
+    List<SportsRoutePoint> points = pointDao.getAllPoints();
     if (route == null) {
       route = routeDao.getRecordingRoute();
       if (route == null) {
@@ -258,8 +258,8 @@ public class RecordSportsService extends Service implements LocationCallback {
         long millisFromServer = com.ixmenia.api.ApiClient.firstTimeDiff();
         Date startTime = new Date(millisFromServer + route.startTime.getTime());
         route.startTime = startTime;
-        pointDao.clear();
-        routeDao.save(route);
+        pointDao.clearPoints();
+        routeDao.saveRecordingRoute(route);
       } else {
         long nowMillseconds = new Date().getTime();
         if (route.status == 2) {
@@ -342,7 +342,7 @@ public class RecordSportsService extends Service implements LocationCallback {
   public void saveRoute() {
     // clientId is generated only once, so saving again keeps the same id.
     if (StringUtils.isEmpty(route.clientId)) route.clientId = StringUtils.generateUuid();
-    route.gpsCheating = pointDao.checkGpsCheating();
+    route.gpsCheating = pointDao.isTrackDegenerate();
     route.gpsMock = LocationUtils.isMockLocationEnabled(this);
     route.computeSpeed();
     route.serializeKms(getKms());
@@ -351,7 +351,7 @@ public class RecordSportsService extends Service implements LocationCallback {
     // Points are copied into a separate database named after the route.
     BackupSqliteHelper bk = new BackupSqliteHelper(this, route.getPointDatabaseName());
     try {
-      bk.savePoint(pointDao.exportPoints());
+      bk.copyDatabaseFrom(pointDao.getFilePath());
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -396,10 +396,10 @@ public class RecordSportsService extends Service implements LocationCallback {
     }
     if (screenLock != null) {
       screenLock.stop();
-      screenLock.release();
+      screenLock.releaseWakeLock();
       screenLock = null;
     }
-    SoundPlayer.release();
+    NumberSoundPlayer.release();
   }
 
   @Override
@@ -429,12 +429,12 @@ public class RecordSportsService extends Service implements LocationCallback {
     number = number - hundred * 100;
     // Hundreds are spoken only for 100 to 9999; the remainder below 100 is always spoken.
     if (hundred > 0 && hundred < 100) {
-      sounds.add(SoundPlayer.getSoundResId(hundred));
+      sounds.add(NumberSoundPlayer.getSoundResId(hundred));
       sounds.add(R.raw.sound_number_hundred);
     }
     // A zero goes between hundreds and a single digit, e.g. 105 becomes 1, hundred, 0, 5.
     if ((number < 10) && hundred > 0) sounds.add(R.raw.sound_number_0);
-    sounds.add(SoundPlayer.getSoundResId(number));
+    sounds.add(NumberSoundPlayer.getSoundResId(number));
   }
 
 
@@ -460,7 +460,7 @@ public class RecordSportsService extends Service implements LocationCallback {
       if (km.pace < 180 || km.pace <= 660) {
       }
     }
-    SoundPlayer.playSequence(sounds);
+    NumberSoundPlayer.playSequence(sounds);
   }
 
 
@@ -694,7 +694,7 @@ public class RecordSportsService extends Service implements LocationCallback {
         if (route.duration > 0 && route.duration % 30 == 0) {
           commit = true;
         }
-        if (commit) routeDao.save(route);
+        if (commit) routeDao.saveRecordingRoute(route);
       } catch (Exception ignored) {
 
       }

@@ -98,7 +98,7 @@ public class RequestPacketToFriendsActivity extends AppCompatActivityBase implem
         ApiClient.get(this, "/friend/list", params, new ApiClient.DefaultCallback(this) {
             @Override
             public void onSuccess(ApiResponse response) {
-                FriendListResult result = GsonFactory.createGson().a(response.data, FriendListResult.class);
+                FriendListResult result = GsonFactory.createGson().fromJson(response.data, FriendListResult.class);
                 hasMore = result.hasMore;
                 List<FriendResult> friends = result.getFriends();
                 // An empty page leaves the adapter unchanged, so a TOP refresh that returns

@@ -163,7 +163,7 @@ public class RunPacketListActivity extends AppCompatActivityBase implements Adap
         ApiClient.get(this, "/run/packets", params, new ApiClient.DefaultCallback(this) {
             @Override
             public void onSuccess(ApiResponse response) {
-                RunPacketListResult result = GsonFactory.createGson().a(response.data, RunPacketListResult.class);
+                RunPacketListResult result = GsonFactory.createGson().fromJson(response.data, RunPacketListResult.class);
                 hasMore = result.hasMore;
                 List<RunPacketDetailsResult> list = result.getList();
                 // An empty page leaves the adapter untouched.

@@ -31,7 +31,7 @@ public class SendPacketToFriendsActivity extends AppCompatActivityBase implement
     private Dialog loadingDialog;
     private SwipyRefreshLayout refreshLayout;
 
-    private PacketFriendsAdapter friendsAdapter;
+    private FriendListAdapter friendsAdapter;
     private int pageSize = 10;
     private int page = 0;
     private boolean hasMore = true;
@@ -46,7 +46,7 @@ public class SendPacketToFriendsActivity extends AppCompatActivityBase implement
         packetId = getIntent().getLongExtra("PACKET_ID", 0L);
         listView = (ListView) findViewById(R.id.listView);
 
-        friendsAdapter = new PacketFriendsAdapter(this, packetId);
+        friendsAdapter = new FriendListAdapter(this, packetId);
         refreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipeLayout);
         listView = (ListView) findViewById(R.id.listView);
         container = (ViewGroup) refreshLayout.getParent();

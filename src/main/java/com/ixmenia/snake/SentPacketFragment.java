@@ -85,7 +85,7 @@ public class SentPacketFragment extends Fragment implements View.OnClickListener
             @Override
             public void onSuccess(ApiResponse response) {
 
-                PacketSentTotalResult result = GsonFactory.createGson().a(response.data, PacketSentTotalResult.class);
+                PacketSentTotalResult result = GsonFactory.createGson().fromJson(response.data, PacketSentTotalResult.class);
                 totalAmountView.setText(StringUtils.formatDecimal(result.amount, 2));
                 countView.setText(String.valueOf(result.count));
 

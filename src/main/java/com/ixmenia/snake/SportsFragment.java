@@ -233,7 +233,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 	public void onResume() {
 		Logger.log("sports-gps", "onResume");
 		Logger.log("SportsFragment", "onResume");
-		// The fetched user comes back through updatePacketTip.
+		// The fetched user comes back through onResult.
 		UserManager.fetchUserInfo(getActivity(), this);
 		super.onResume();
 		mapView.onResume();
@@ -341,7 +341,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 					});
 		} else if (LocationUtils.isMockLocationEnabled(getActivity())) {
 			// 检查是否允许了模拟地址
-			DialogUtils.showActionDialog(getActivity(), null, "我们检测到您允许了模拟地点，为了更准确的记录您的轨迹，请禁用地点模拟", "去设置",
+			DialogUtils.showDialogWithPositiveButton(getActivity(), null, "我们检测到您允许了模拟地点，为了更准确的记录您的轨迹，请禁用地点模拟", "去设置",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -356,7 +356,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 					// 提示GPS质量弱
 					if (gpsWarningDialog == null) {
 						gpsWarningDialog = new GpsWeakDialog(getActivity());
-						gpsWarningDialog.setOnStartRunListener(new GpsWeakDialog.OnStartRunListener() {
+						gpsWarningDialog.setListener(new GpsWeakDialog.OnStartRunListener() {
 							@Override
 							public void onStartRun() {
 								startRun(true);
@@ -378,7 +378,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void updatePacketTip(User user) {
+	public void onResult(User user) {
 		// A count of zero or less hides the tip.
 		if (user.packetCount > 0) {
 			packetTipView.setVisibility(View.VISIBLE);

@@ -539,7 +539,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
         // With no points the camera falls back to the last recorded location. With one point it
         // centres on that point, because zoomToBounds skips anything under two points.
         if (points.size() == 0) {
-            LatLng lastLocation = AppDatabaseHelper.getInstance(this).getRecentLocationDao().getLastLocation();
+            LatLng lastLocation = AppDatabaseHelper.getInstance(this).getRecentLocationDao().getRecentLatLng();
             if (lastLocation != null) {
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLocation, 16));
             }

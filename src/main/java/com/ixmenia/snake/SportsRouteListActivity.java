@@ -222,7 +222,7 @@ public class SportsRouteListActivity extends AppCompatActivityBase
 					});
 		}
 		else if (LocationUtils.isMockLocationEnabled(this)) {
-			DialogUtils.showSingleButtonDialog(this, null, "我们检测到您允许了模拟地点，为了更准确的记录您的轨迹，请禁用地点模拟",
+			DialogUtils.showDialogWithPositiveButton(this, null, "我们检测到您允许了模拟地点，为了更准确的记录您的轨迹，请禁用地点模拟",
 					"去设置", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {

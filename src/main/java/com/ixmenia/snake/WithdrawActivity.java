@@ -60,7 +60,7 @@ public class WithdrawActivity extends AppCompatActivityBase implements View.OnCl
             refreshBalance();
             UserManager.fetchUserInfo(this, new UserManager.UserCallback() {
                 @Override
-                public void onUserChanged(User user) {
+                public void onResult(User user) {
                     refreshBalance();
                 }
             });
@@ -111,7 +111,7 @@ public class WithdrawActivity extends AppCompatActivityBase implements View.OnCl
                         ApiClient.post(this, "/fund/withdraw", requestData, new ApiClient.DefaultCallback(this, dialog) {
                             @Override
                             public void onSuccess(ApiResponse response) {
-                                double balance = response.data.k().b("balance").c();
+                                double balance = response.data.getAsJsonObject().get("balance").getAsDouble();
                                 // Stores the balance the server returned instead of subtracting
                                 // locally, so the cached user matches the server.
                                 UserManager.updateBalance(WithdrawActivity.this, balance);

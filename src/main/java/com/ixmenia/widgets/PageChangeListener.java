@@ -3,6 +3,6 @@ package com.ixmenia.widgets;
 /**
  * Declares no members of its own; implementers supply only the inherited methods.
  */
-public interface PageChangeListener extends android.support.v4.view.ViewPager.e {
+public interface PageChangeListener extends android.support.v4.view.ViewPager.OnPageChangeListener {
 
 }

@@ -1,7 +1,7 @@
 package com.ixmenia.widgets;
 
 import android.content.Context;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -19,8 +19,8 @@ public class ViewPager extends android.support.v4.view.ViewPager {
   }
 
   private boolean canSwipe() {
-    if (getAdapter() instanceof i) {
-      return !(((i) getAdapter()).a(getCurrentItem()) instanceof SwipeLockPage);
+    if (getAdapter() instanceof FragmentPagerAdapter) {
+      return !(((FragmentPagerAdapter) getAdapter()).getItem(getCurrentItem()) instanceof SwipeLockPage);
     }
     return true;
   }

@@ -1,7 +1,7 @@
 package com.ixmenia.snake.ApiResult;
 
 import com.google.gson.Gson;
-import com.google.gson.l;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.ixmenia.utils.GsonFactory;
 
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class MyClassResult {
     public int historyCount;
-    public l list;
+    public JsonElement list;
     public List<ClassResult> getClasses(){
         Gson gson = GsonFactory.createGson();
         Type type = new TypeToken<ArrayList<ClassResult>>(){}.getType();

@@ -1,7 +1,7 @@
 package com.ixmenia.snake.ApiResult;
 
 import com.google.gson.Gson;
-import com.google.gson.l;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.ixmenia.utils.GsonFactory;
 
@@ -16,7 +16,7 @@ import java.util.List;
 public class PacketCreationResult {
     public long packetId;
     public double balance;
-    public l coupons;
+    public JsonElement coupons;
 
     public String wxShareTitle;
     public String wxShareDesc;

@@ -1,7 +1,7 @@
 package com.ixmenia.snake.ApiResult;
 
 import com.google.gson.Gson;
-import com.google.gson.l;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.ixmenia.utils.GsonFactory;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * friend records.
  */
 public class PacketRequestListResult {
-    public l friends;
+    public JsonElement friends;
     public boolean hasMore;
 
     public List<PacketRequestResult> getRequests() {

@@ -1,7 +1,7 @@
 package com.ixmenia.snake.ApiResult;
 
 import com.google.gson.Gson;
-import com.google.gson.l;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.ixmenia.utils.GsonFactory;
 
@@ -11,7 +11,7 @@ import java.util.List;
 
 public class SentPacketListResult {
 	public boolean hasMore;
-	public l packets;
+	public JsonElement packets;
 
 	public List<SentPacketDetailsResult> getList() {
 		Gson gson = GsonFactory.createGson();
