@@ -1,6 +1,7 @@
 package com.ixmenia.snake;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -167,20 +168,8 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 
         }
 
-        /**
-         * 判断是否没有当前登录用户
-         */
         private void enterApp() {
-            // Login is the default. A logged-in user with an empty nickname goes to nickname
-            // setup, and any other logged-in user goes to the main screen.
-            Class<?> nextClass = LoginActivity.class;
-            User user = UserManager.getCurrentUser(activity);
-            if (user != null && user.isLogin) {
-                if (StringUtils.isEmpty(user.nickname)) nextClass = SetNicknameActivity.class;
-                else nextClass = MainActivity.class;
-            }
-
-            Intent intent = new Intent(activity, nextClass);
+            Intent intent = new Intent(activity, nextScreen(activity));
             activity.startActivity(intent);
             activity.finish();
         }
@@ -193,6 +182,21 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
             editor.putBoolean("isFirstIn", false);
             editor.apply();
         }
+    }
+
+    /**
+     * 判断是否没有当前登录用户
+     */
+    static Class<?> nextScreen(Context context) {
+        // Login is the default. A logged-in user with an empty nickname goes to nickname
+        // setup, and any other logged-in user goes to the main screen.
+        Class<?> nextClass = LoginActivity.class;
+        User user = UserManager.getCurrentUser(context);
+        if (user != null && user.isLogin) {
+            if (StringUtils.isEmpty(user.nickname)) nextClass = SetNicknameActivity.class;
+            else nextClass = MainActivity.class;
+        }
+        return nextClass;
     }
 
     @Override

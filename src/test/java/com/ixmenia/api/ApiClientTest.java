@@ -1,0 +1,85 @@
+package com.ixmenia.api;
+
+import com.ixmenia.snake.AppTestBase;
+import com.ixmenia.snake.LoginActivity;
+import com.ixmenia.snake.entities.User;
+import com.ixmenia.snake.session.UserManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+public class ApiClientTest extends AppTestBase {
+    private final List<String> calls = new ArrayList<String>();
+
+    private ApiClient.ApiCallback recorder() {
+        return new ApiClient.DefaultCallback(app) {
+            @Override
+            public void onSuccess(ApiResponse response) {
+                calls.add("success");
+            }
+
+            @Override
+            public void onFailed(ApiResponse response) {
+                calls.add("failed " + response.code);
+                super.onFailed(response);
+            }
+
+            @Override
+            public void onError(String message) {
+                calls.add("error");
+                super.onError(message);
+            }
+
+            @Override
+            public void onComplete(String result) {
+                calls.add("complete");
+            }
+        };
+    }
+
+    private List<String> get(String path) throws InterruptedException {
+        calls.clear();
+        ApiClient.get(app, path, null, recorder());
+        waitFor(() -> calls.contains("complete"));
+        return calls;
+    }
+
+    @Test
+    public void failedCodesGoToOnFailedAndARevokedTokenSignsOut() throws Exception {
+        User user = signIn("13800000003");
+        assertEquals(Arrays.asList("success", "complete"), get("account/info"));
+
+        String tokenKey = user.tokenKey;
+        user.tokenKey = "forged";
+        assertEquals(Arrays.asList("failed 30003", "complete"), get("/account/info"));
+        assertEquals("请求签名错误", ShadowToast.getTextOfLatestToast());
+        assertNotNull(UserManager.getLoggedInUser(app));
+
+        user.tokenKey = tokenKey;
+        server.store.users.get(user.id).token = null;
+        assertEquals(Arrays.asList("failed 30004", "complete"), get("/account/info"));
+        assertNull(UserManager.getLoggedInUser(app));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anHttpErrorOrABodyThatIsNotJsonGoesToOnError() throws Exception {
+        assertEquals(Arrays.asList("error", "complete"), get("/no/such/endpoint"));
+        assertEquals("网络连接失败，请检查您的网络设置", ShadowToast.getTextOfLatestToast());
+
+        String path = server.store.saveFile("note.txt", "plain text".getBytes());
+        assertEquals(Arrays.asList("error", "complete"), get("/files/" + path));
+    }
+}

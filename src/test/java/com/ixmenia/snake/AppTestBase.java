@@ -1,0 +1,105 @@
+package com.ixmenia.snake;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.ixmenia.api.ApiClient;
+import com.ixmenia.api.ApiResponse;
+import com.ixmenia.server.ReplacementServer;
+import com.ixmenia.snake.ApiResult.LoginResult;
+import com.ixmenia.snake.db.AppDatabaseHelper;
+import com.ixmenia.snake.entities.User;
+import com.ixmenia.snake.session.UserManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the replacement server on the port of the app's api_base_url around each test, and clears
+ * the app's static session and database helper, which would otherwise outlive the test's
+ * Application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+    protected ReplacementServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        UserManager.currentUser = null;
+        Field helper = AppDatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        server = new ReplacementServer(Uri.parse(app.getString(R.string.api_base_url)).getPort()).start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Idles the main looper until condition holds: ApiTask's answers arrive from other threads. */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Launches the app as Android's launcher does and returns the screen SplashActivity opens. */
+    protected Activity startApp() {
+        Robolectric.buildActivity(SplashActivity.class, SplashActivity.createIntent(app)).setup();
+        return startNext();
+    }
+
+    /** Starts the activity that the app last asked for, as Android would. */
+    protected Activity startNext() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no screen was started", next);
+        System.out.println("[app] screen: " + next.getComponent().getShortClassName());
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs a user in through the server (SMS code and loginByPhone) and saves it as the app does. */
+    protected User signIn(final String phone) throws InterruptedException {
+        JsonObject params = new JsonObject();
+        params.addProperty("phone", phone);
+        params.addProperty("taskType", 1);
+        ApiClient.post(app, "account/sendPhoneVerify", params, null);
+        waitFor(() -> server.lastSmsCode(phone) != null);
+        params.addProperty("verifyCode", server.lastSmsCode(phone));
+        final LoginResult[] result = new LoginResult[1];
+        ApiClient.post(app, "account/loginByPhone", params, new ApiClient.DefaultCallback(app) {
+            @Override
+            public void onSuccess(ApiResponse response) {
+                result[0] = new Gson().fromJson(response.data, LoginResult.class);
+            }
+        });
+        waitFor(() -> result[0] != null);
+        UserManager.saveLogin(app, User.LoginType.PHONE, result[0]);
+        return UserManager.getLoggedInUser(app);
+    }
+}

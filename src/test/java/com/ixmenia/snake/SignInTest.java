@@ -1,0 +1,65 @@
+package com.ixmenia.snake;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.ixmenia.server.Store;
+import com.ixmenia.snake.entities.User;
+import com.ixmenia.snake.session.UserManager;
+import com.ixmenia.snake.wxapi.WXEntryActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SignInTest extends AppTestBase {
+
+    @Test
+    public void phoneSignInWithTheSmsCode() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_login_by_phone).performClick();
+        final LoginByPhoneActivity byPhone = (LoginByPhoneActivity) startNext();
+        ((EditText) byPhone.findViewById(R.id.et_phone)).setText("13800000002");
+        byPhone.findViewById(R.id.btn_sendVerify).performClick();
+        waitFor(() -> !byPhone.findViewById(R.id.btn_sendVerify).isEnabled());
+        String code = server.lastSmsCode("13800000002");
+
+        EditText verify = (EditText) byPhone.findViewById(R.id.et_verify);
+        verify.setText(code + "0");
+        byPhone.login(null);
+        waitFor(() -> "手机验证码不正确".equals(ShadowToast.getTextOfLatestToast()));
+        verify.setText(code);
+        byPhone.login(null);
+        waitFor(byPhone::isFinishing);
+
+        assertEquals(SetNicknameActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginByPhoneActivity.RESULT_OK, shadowOf(byPhone).getResultCode());
+        User user = UserManager.getLoggedInUser(app);
+        Store.User onServer = server.store.find(u -> "13800000002".equals(u.phone));
+        assertEquals(onServer.id, user.id);
+        assertEquals(onServer.token, user.token);
+    }
+
+    @Test
+    public void weChatSignInThroughWxEntryActivity() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_login_by_weixin).performClick();
+        // WeChat answers by starting WXEntryActivity with the auth response in the extras.
+        Intent resp = new Intent(app, WXEntryActivity.class)
+                .putExtra("_wxapi_command_type", 1)
+                .putExtra("_wxapi_baseresp_errcode", 0)
+                .putExtra("_wxapi_sendauth_resp_token", "wx-auth-1");
+        Robolectric.buildActivity(WXEntryActivity.class, resp).setup();
+        waitFor(login::isFinishing);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SetAgeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        User user = UserManager.getLoggedInUser(app);
+        assertEquals(User.LoginType.WEIXIN, user.loginType);
+        assertEquals(server.store.find(u -> "wx-auth-1".equals(u.wxId)).id, user.id);
+    }
+}
