@@ -47,6 +47,9 @@ public abstract class AppTestBase {
         Field helper = AppDatabaseHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
+        // CrashHandler, installed by the Application, would end the test JVM (System.exit) when a
+        // background thread throws; the thread's own failure is enough for a test.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         server = new ReplacementServer(Uri.parse(app.getString(R.string.api_base_url)).getPort()).start();
     }
 
