@@ -58,7 +58,7 @@ public class SendPacketActivity extends AppCompatActivityBase implements View.On
         // After payment there is no caller waiting for a result, so back opens the details of the
         // same packet and closes this screen. No result is set on this path.
         if (fromPay) {
-            Intent intent = new Intent(this, SentPacketDetailsActivity.class);
+            Intent intent = new Intent(this, SentPacketApplyersActivity.class);
             intent.putExtra("PACKET_ID", packetId);
             startActivity(intent);
             finish();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.umeng.message.a.a_2;
-import com.ixmenia.snake.SentPacketDetailsActivity;
+import com.ixmenia.snake.SentPacketApplyersActivity;
 
 public class RefundPacketPushHandler implements PushHandler {
     @Override
@@ -16,7 +16,7 @@ public class RefundPacketPushHandler implements PushHandler {
             if(packetIdString != null) {
                 try {
                     long packetId = Long.parseLong(packetIdString);
-                    Intent intent = new Intent(context, SentPacketDetailsActivity.class);
+                    Intent intent = new Intent(context, SentPacketApplyersActivity.class);
                     intent.putExtra("PACKET_ID", packetId);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
