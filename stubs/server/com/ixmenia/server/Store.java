@@ -56,6 +56,9 @@ public class Store {
     /** Uploaded files by relative path, served at /files/<path>. */
     public final Map<String, byte[]> files = new HashMap<>();
     public Release newest = new Release();
+    /** Packets, runners, requests, coupons and WeChat Pay orders; balances and fund records. */
+    public final Packets packets = new Packets(this);
+    public final Funds funds = new Funds(this);
     private long nextId = 1;
 
     public synchronized long nextId() {
