@@ -212,9 +212,9 @@ public class PacketPayActivity extends AppCompatActivityBase implements View.OnC
         // resend the payment with it.
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
-                // A missing extra yields 0, not null, and the float amount is widened to double.
+                // A missing extra yields 0, not null.
                 couponId = data.getLongExtra("couponId", 0);
-                couponSubtract = (double) data.getFloatExtra("couponSubtract", 0);
+                couponSubtract = data.getDoubleExtra("couponSubtract", 0);
                 refreshAmounts();
             } else if (requestCode == 2) {
                 String verifyCode = data.getStringExtra("verifyCode");
