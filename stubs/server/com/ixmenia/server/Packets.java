@@ -42,10 +42,10 @@ public class Packets {
         public int maxPerson;
         /** Metres. */
         public double minMileage;
-        /** Months. */
-        public int validPeriod;
+        /** Months (6, the app's default, unless set). */
+        public int validPeriod = 6;
         public Date createdTime = new Date();
-        public Date expirationDate;
+        public Date expirationDate = expiration(validPeriod);
         public String message;
         public int status = UNPAID;
         /** The creation's idempotency key. */
