@@ -56,8 +56,9 @@ public class SignInTest extends AppTestBase {
         Robolectric.buildActivity(WXEntryActivity.class, resp).setup();
         waitFor(login::isFinishing);
 
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // The last started comes first: age setup for a new user, over the main screen.
         assertEquals(SetAgeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         User user = UserManager.getLoggedInUser(app);
         assertEquals(User.LoginType.WEIXIN, user.loginType);
         assertEquals(server.store.find(u -> "wx-auth-1".equals(u.wxId)).id, user.id);
