@@ -1,0 +1,235 @@
+package com.ixmenia.snake;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.ixmenia.api.ApiClient;
+import com.ixmenia.api.ApiResponse;
+import com.ixmenia.server.Funds;
+import com.ixmenia.server.PacketApi;
+import com.ixmenia.server.Packets;
+import com.ixmenia.server.Store;
+import com.ixmenia.snake.wxapi.WXPayEntryActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PacketTest extends AppTestBase {
+
+    private Store.User me;
+
+    private Store.User signInWithBalance(double balance) throws Exception {
+        me = server.store.users.get(signIn("13800000011").id);
+        me.balance = balance;
+        return me;
+    }
+
+    /** Fills CreatePacketActivity and saves; returns the PacketPayActivity it opens. */
+    private Activity createPacket(Activity create, String total, String everyTime) throws Exception {
+        ((EditText) create.findViewById(R.id.et_totalAmount)).setText(total);
+        ((EditText) create.findViewById(R.id.et_everyTimeAmount)).setText(everyTime);
+        create.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return startNext();
+    }
+
+    /** SelectPacketTypeActivity, then a packet of that type from CreatePacketActivity. */
+    private Activity newPacket(int button, String total, String everyTime) throws Exception {
+        Robolectric.buildActivity(SelectPacketTypeActivity.class).setup().get().findViewById(button).performClick();
+        Activity create = startNext();
+        if (button == R.id.btn_create_multiplerunner) {
+            ((EditText) create.findViewById(R.id.et_maxPerson)).setText("3");
+        }
+        return createPacket(create, total, everyTime);
+    }
+
+    private Packets.Packet lastPacket() {
+        return server.store.packets.sentBy(me.id).get(0);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void payFromBalanceAndSendToAFriend() throws Exception {
+        signInWithBalance(25.5);
+        Store.User friend = server.store.newUser();
+        befriend(friend);
+        Activity pay = newPacket(R.id.btn_create_multiplerunner, "10.5", "0.5");
+        assertEquals("提交", text(pay, R.id.btn_save));
+        pay.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> pay.findViewById(R.id.rl_success_payed).getVisibility() == View.VISIBLE);
+        Packets.Packet packet = lastPacket();
+        assertEquals(Packets.VALID, packet.status);
+        assertEquals(15.0, me.balance, 0);
+        Funds.FundRecord record = server.store.funds.records(me.id).get(0);
+        assertEquals(Funds.OUT, record.fundType);
+        assertEquals(new BigDecimal("10.50"), record.amount);
+
+        pay.findViewById(R.id.btn_send_packet).performClick();
+        startNext().findViewById(R.id.rl_send_to_yibu_friends).performClick();
+        Activity friends = startNext();
+        ListView list = (ListView) friends.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_send_packet).performClick();
+        waitFor(() -> server.store.packets.runner(packet.id, friend.id) != null);
+        assertEquals(Packets.RUNNING, server.store.packets.runner(packet.id, friend.id).status);
+        assertEquals(packet, server.store.packets.receivedBy(friend.id).get(0));
+    }
+
+    @Test
+    public void payWithACouponAndTheBalance() throws Exception {
+        signInWithBalance(7);
+        Packets.Coupon coupon = server.store.packets.addCoupon(me.id, new BigDecimal("3"));
+        Activity pay = newPacket(R.id.btn_create_singlerunner, "10", "1");
+        pay.findViewById(R.id.ll_coupon).performClick();
+        Intent select = shadowOf(app).getNextStartedActivity();
+        Activity coupons = Robolectric.buildActivity(SelectCouponActivity.class, select).setup().get();
+        ListView list = (ListView) coupons.findViewById(R.id.listView);
+        list.performItemClick(null, 0, coupon.id);
+        shadowOf(pay).receiveResult(select, shadowOf(coupons).getResultCode(), shadowOf(coupons).getResultIntent());
+        assertEquals("提交", text(pay, R.id.btn_save));
+
+        pay.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> lastPacket().status == Packets.VALID);
+        assertEquals(1, coupon.used);
+        assertEquals(0.0, me.balance, 0);
+    }
+
+    @Test
+    public void aPacketLeftForWeChatPayStaysUnpaid() throws Exception {
+        signInWithBalance(4);
+        Activity pay = newPacket(R.id.btn_create_singlerunner, "10", "1");
+        assertEquals("微信支付", text(pay, R.id.btn_save));
+        pay.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(server.store.packets.order(lastPacket().id));
+        // WeChat reports the payment done, yet the order is unpaid, so the server says so.
+        Intent paid = new Intent(app, WXPayEntryActivity.class)
+                .putExtra("_wxapi_command_type", 5).putExtra("_wxapi_baseresp_errcode", 0);
+        Robolectric.buildActivity(WXPayEntryActivity.class, paid).setup();
+        waitFor(() -> "支付失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Packets.UNPAID, lastPacket().status);
+        assertEquals(4.0, me.balance, 0);
+        assertTrue(server.store.funds.records(me.id).isEmpty());
+
+        // Once WeChat Pay's notice comes, the balance part is taken and the packet is paid.
+        server.store.packets.payOrder(server.store.packets.order(lastPacket().id));
+        Robolectric.buildActivity(WXPayEntryActivity.class, paid).setup();
+        waitFor(() -> pay.findViewById(R.id.rl_success_payed).getVisibility() == View.VISIBLE);
+        assertEquals(0.0, me.balance, 0);
+    }
+
+    @Test
+    public void payAndSendKeepToTheirRules() throws Exception {
+        signInWithBalance(3);
+        Packets.Packet packet = server.store.packets.newPacket(me.id);
+        packet.totalAmount = packet.remainAmount = new BigDecimal("5.00");
+        packet.type = Packets.MULTI;
+        packet.maxPerson = 2;
+        Packets.Coupon other = server.store.packets.addCoupon(server.store.newUser().id, BigDecimal.ONE);
+        assertEquals(PacketApi.INVALID_COUPON_ID, post("/packet/pay", "id", packet.id, "couponId", other.id, "realAmount", 4));
+        assertEquals(PacketApi.INVALID_PAY_PARAMETER, post("/packet/pay", "id", packet.id, "fundSubtract", 5));
+        assertEquals(PacketApi.INVALID_PAY_PARAMETER, post("/packet/pay", "id", packet.id, "fundSubtract", 3, "realAmount", 1));
+        assertEquals(1, post("/packet/pay", "id", packet.id, "fundSubtract", 3, "realAmount", 2));
+        server.store.packets.payOrder(server.store.packets.order(packet.id));
+        assertEquals(0.0, me.balance, 0);
+        assertEquals(PacketApi.ORDER_ALREADY_PAYED, post("/packet/pay", "id", packet.id, "realAmount", 5));
+
+        for (int i = 0; i < 2; i++) {
+            assertEquals(1, post("/packet/send", "packetId", packet.id, "toUserId", server.store.newUser().id));
+        }
+        assertEquals(PacketApi.PACKET_MAX_PERSON_LIMIT, post("/packet/send", "packetId", packet.id, "toUserId", server.store.newUser().id));
+    }
+
+    /** Posts name/value pairs as the signed-in user and returns the answer's code. */
+    private int post(String path, Object... params) throws Exception {
+        JsonObject body = new JsonObject();
+        for (int i = 0; i < params.length; i += 2) {
+            body.addProperty((String) params[i], (Number) params[i + 1]);
+        }
+        int[] code = new int[1];
+        ApiClient.post(app, path, body, new ApiClient.DefaultCallback(app) {
+            @Override
+            public void onSuccess(ApiResponse response) {
+                code[0] = 1;
+            }
+
+            @Override
+            public void onFailed(ApiResponse response) {
+                code[0] = response.code;
+            }
+        });
+        waitFor(() -> code[0] != 0);
+        return code[0];
+    }
+
+    @Test
+    public void anEmptyAmountIsRefused() throws Exception {
+        signInWithBalance(10);
+        Robolectric.buildActivity(SelectPacketTypeActivity.class).setup().get()
+                .findViewById(R.id.btn_create_singlerunner).performClick();
+        Activity create = startNext();
+        ((EditText) create.findViewById(R.id.et_everyTimeAmount)).setText("1");
+        create.findViewById(R.id.btn_save).performClick();
+        assertEquals("请填写总金额", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(server.store.packets.packets.isEmpty());
+    }
+
+    @Test
+    public void askAFriendForAPacket() throws Exception {
+        signInWithBalance(0);
+        Store.User friend = server.store.newUser();
+        befriend(friend);
+        Robolectric.buildActivity(RequestPacketActivity.class).setup().get()
+                .findViewById(R.id.rl_request_to_yibu_friends).performClick();
+        Activity friends = startNext();
+        ListView list = (ListView) friends.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_request_packet).performClick();
+        waitFor(() -> server.store.packets.openRequest(me.id, friend.id) != null);
+    }
+
+    @Test
+    public void answerARequestWithASinglePacket() throws Exception {
+        signInWithBalance(5);
+        Store.User friend = server.store.newUser();
+        server.store.packets.addRequest(friend.id, me.id);
+        Activity requests = Robolectric.buildActivity(PacketRequestListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView list = (ListView) requests.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_send_packet).performClick();
+        Activity pay = createPacket(startNext(), "5", "1");
+        pay.findViewById(R.id.btn_save).performClick();
+        waitFor(pay::isFinishing);
+        assertEquals("红包发送成功", ShadowToast.getTextOfLatestToast());
+        Packets.Packet packet = lastPacket();
+        assertEquals(Long.valueOf(friend.id), packet.toUserId);
+        assertEquals(Packets.RUNNING, server.store.packets.runner(packet.id, friend.id).status);
+        assertEquals(1, server.store.packets.requestsTo(me.id).get(0).flag);
+    }
+
+    private void befriend(Store.User friend) {
+        // TODO friendships through FriendApi once it is in main
+    }
+}
