@@ -33,7 +33,7 @@ public class BlogDao extends DaoBase<Blog> {
                 // from the user's own feed.
                 Where<Blog, Long> queryBuilder = builder.where().eq("ownerId", user.id);
                 if (userId != null) {
-                    queryBuilder.and().eq("userId", user.id).and().eq("friendSpec", true);
+                    queryBuilder.and().eq("userId", userId).and().eq("friendSpec", true);
                 } else {
                     queryBuilder.and().eq("friendSpec", false);
                 }
@@ -67,7 +67,7 @@ public class BlogDao extends DaoBase<Blog> {
                         DeleteBuilder<Blog, Long> builder = getBuildInDao().deleteBuilder();
                         Where<Blog, Long> where = builder.where().eq("ownerId", user.id);
                         if (userId != null) {
-                            where.and().eq("userId", user.id).and().eq("friendSpec", true);
+                            where.and().eq("userId", userId).and().eq("friendSpec", true);
                         } else {
                             where.and().eq("friendSpec", false);
                         }
