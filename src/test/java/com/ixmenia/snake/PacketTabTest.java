@@ -1,0 +1,215 @@
+package com.ixmenia.snake;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.ixmenia.api.ApiClient;
+import com.ixmenia.api.ApiResponse;
+import com.ixmenia.server.Funds;
+import com.ixmenia.server.Packets;
+import com.ixmenia.server.Store;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The packet tab: what I received and sent, a packet's runners, and the applicants I pass or ignore. */
+public class PacketTabTest extends AppTestBase {
+    private Store.User me;
+    private Store.User friend;
+
+    @Before
+    public void signInWithAFriend() throws Exception {
+        me = newUser("我");
+        me.phone = "13800000011";
+        signIn(me.phone);
+        friend = newUser("跑友");
+    }
+
+    @Test
+    public void theTabTotalsWhatIReceivedAndSent() throws Exception {
+        payout(packet(friend, Packets.MULTI, 3), me, "4.5", 6000);
+        Packets.Packet expired = packet(friend, Packets.MULTI, 3);
+        payout(expired, me, "0.5", 3000);
+        expired.expirationDate = new Date(0);
+        packet(me, Packets.SINGLE, 1);
+        packet(me, Packets.MULTI, 3);
+        server.store.packets.newPacket(me.id).totalAmount = new BigDecimal("50");
+        app.getSharedPreferences("settings", 0).edit().putBoolean("isFirstIn", false).commit();
+
+        Activity main = startApp();
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
+        View frame = main.findViewById(R.id.content_frame);
+        waitFor(() -> "5.00".equals(text(frame, R.id.tv_totalAmount)));
+        assertEquals("2", text(frame, R.id.tv_totalCount));
+        assertEquals("1", text(frame, R.id.tv_validCount));
+        main.findViewById(R.id.btn_sent_packet).performClick();
+        waitFor(() -> "2".equals(text(frame, R.id.tv_count)));
+        assertEquals("40.00", text(frame, R.id.tv_totalAmount));
+    }
+
+    @Test
+    public void aReceivedPacketShowsItsRunnersRanked() throws Exception {
+        Packets.Packet packet = packet(friend, Packets.MULTI, 3);
+        payout(packet, newUser("慢"), "2", 3000);
+        payout(packet, me, "6", 9000);
+        payout(packet, newUser("中"), "4", 5000);
+
+        Activity list = Robolectric.buildActivity(ReceivedPacketListActivity.class).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        rows.performItemClick(null, 0, packet.id);
+        Activity details = startNext();
+        ListView runners = (ListView) details.findViewById(R.id.listView);
+        waitFor(() -> runners.getCount() == 4 && "跑友的红包".equals(text(details.getWindow().getDecorView(), R.id.tv_nickname)));
+        assertEquals("8.00", text(details.getWindow().getDecorView(), R.id.tv_remainAmount));
+        String[] ranked = {"我", "中", "慢"};
+        for (int i = 0; i < 3; i++) {
+            View row = runners.getAdapter().getView(i + 1, null, runners);
+            assertEquals(ranked[i], text(row, R.id.tv_nickname));
+            assertEquals(String.valueOf(i + 1), text(row, R.id.tv_badge_number));
+        }
+    }
+
+    @Test
+    public void iListMySentPacketsAndOpenOne() throws Exception {
+        Packets.Packet packet = packet(me, Packets.MULTI, 3);
+        payout(packet, friend, "2", 3000);
+
+        Activity list = Robolectric.buildActivity(SentPacketListActivity.class).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        assertEquals("共￥20.00 多人抢 还可以发送给2人", text(rows.getAdapter().getView(0, null, rows), R.id.tv_totalAmount));
+        rows.performItemClick(null, 0, packet.id);
+        SentPacketApplyersActivity details = (SentPacketApplyersActivity) startNext();
+        waitFor(() -> "上限3人，已有1人领取".equals(text(details.getWindow().getDecorView(), R.id.tv_max_and_claimed)));
+        ListView runners = (ListView) details.findViewById(R.id.listView);
+        waitFor(() -> runners.getCount() == 2);
+        assertEquals("跑友", text(runners.getAdapter().getView(1, null, runners), R.id.tv_nickname));
+    }
+
+    @Test
+    public void iPassAnApplicantButNotOnePastTheLimit() throws Exception {
+        Packets.Packet packet = packet(me, Packets.MULTI, 2);
+        payout(packet, friend, "2", 3000);
+        Packets.Runner first = server.store.packets.addRunner(packet, newUser("甲").id, Packets.APPLICANT);
+        Packets.Runner second = server.store.packets.addRunner(packet, newUser("乙").id, Packets.APPLICANT);
+        ListView runners = applicants(packet);
+
+        act(runners, 2, R.id.tv_pass);
+        waitFor(() -> first.status == Packets.PASSED);
+        waitFor(() -> "已通过".equals(text(runners.getAdapter().getView(2, null, runners), R.id.tv_status)));
+        act(runners, 3, R.id.tv_pass);
+        waitFor(() -> "该红包参与人数已到上限，不能再发给乙".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Packets.APPLICANT, second.status);
+    }
+
+    @Test
+    public void iIgnoreAnApplicant() throws Exception {
+        Packets.Packet packet = packet(me, Packets.MULTI, 2);
+        Packets.Runner applicant = server.store.packets.addRunner(packet, friend.id, Packets.APPLICANT);
+        ListView runners = applicants(packet);
+
+        act(runners, 1, R.id.tv_ignore);
+        waitFor(() -> applicant.status == Packets.IGNORED);
+        waitFor(() -> "已忽略".equals(text(runners.getAdapter().getView(1, null, runners), R.id.tv_status)));
+    }
+
+    @Test
+    public void onlyTheSenderAnswersAnApplicantAndOnlyOnce() throws Exception {
+        Packets.Packet friends = packet(friend, Packets.MULTI, 3);
+        Packets.Runner other = server.store.packets.addRunner(friends, newUser("丙").id, Packets.APPLICANT);
+        assertEquals(60002, answer("/packet/passRunner", friends, other));
+        assertEquals(Packets.APPLICANT, other.status);
+        Packets.Packet mine = packet(me, Packets.MULTI, 3);
+        Packets.Runner ignored = server.store.packets.addRunner(mine, friend.id, Packets.IGNORED);
+        assertEquals(30001, answer("/packet/passRunner", mine, ignored));
+        assertEquals(30001, answer("/packet/ignoreRunner", mine, other));
+    }
+
+    /** The code the server answers a pass or ignore with, as the app posts it. */
+    private int answer(String path, Packets.Packet packet, Packets.Runner runner) throws InterruptedException {
+        JsonObject params = new JsonObject();
+        params.addProperty("packetId", packet.id);
+        params.addProperty("runnerId", runner.id);
+        int[] code = {0};
+        ApiClient.post(app, path, params, new ApiClient.DefaultCallback(app) {
+            @Override
+            public void onFailed(ApiResponse response) {
+                code[0] = response.code;
+            }
+        });
+        waitFor(() -> code[0] != 0);
+        return code[0];
+    }
+
+    private Store.User newUser(String nickname) {
+        Store.User user = server.store.newUser();
+        user.nickname = nickname;
+        return user;
+    }
+
+    /** A paid packet of 20 yuan, 2 a run. */
+    private Packets.Packet packet(Store.User sender, int type, int maxPerson) {
+        Packets.Packet packet = server.store.packets.newPacket(sender.id);
+        packet.type = type;
+        packet.maxPerson = maxPerson;
+        packet.totalAmount = packet.remainAmount = new BigDecimal("20.00");
+        packet.everyTimeAmount = new BigDecimal("2.00");
+        packet.minMileage = 3000;
+        packet.expirationDate = Packets.expiration(1);
+        packet.message = "跑起来";
+        server.store.packets.pay(packet, BigDecimal.ZERO, null);
+        return packet;
+    }
+
+    /** The runner has run for the packet and been paid amount. */
+    private void payout(Packets.Packet packet, Store.User runner, String amount, double mileage) {
+        BigDecimal paid = new BigDecimal(amount).setScale(2);
+        Packets.Runner running = server.store.packets.addRunner(packet, runner.id, Packets.RUNNING);
+        running.runAmount = running.runAmount.add(paid);
+        running.runMileage += mileage;
+        running.runTimes++;
+        packet.remainAmount = packet.remainAmount.subtract(paid);
+        server.store.funds.addFundRecord(runner, Funds.IN, paid, Funds.PACKET_WIN, "跑步红包", "", Funds.DONE, packet.id);
+    }
+
+    /** Opens the packet's details as the sent list does and waits for its runners and applicants. */
+    private ListView applicants(Packets.Packet packet) throws InterruptedException {
+        Activity details = Robolectric.buildActivity(SentPacketApplyersActivity.class,
+                new android.content.Intent(app, SentPacketApplyersActivity.class).putExtra("PACKET_ID", packet.id)).setup().get();
+        ListView runners = (ListView) details.findViewById(R.id.listView);
+        int count = server.store.packets.runners(packet.id).size() + 1;
+        waitFor(() -> runners.getCount() == count && details.findViewById(R.id.swipeLayout).getVisibility() == View.VISIBLE);
+        return runners;
+    }
+
+    /** Taps a row's pass or ignore and confirms. */
+    private static void act(ListView runners, int position, int button) {
+        runners.getAdapter().getView(position, null, runners).findViewById(button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String text(View parent, int id) {
+        View view = parent.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+}
