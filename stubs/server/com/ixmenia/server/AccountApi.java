@@ -3,6 +3,7 @@ package com.ixmenia.server;
 
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
 import java.util.Random;
 import java.util.UUID;
 
@@ -19,12 +20,16 @@ public class AccountApi {
 
     public AccountApi(final ReplacementServer server) {
         store = server.store;
+        // Without a phone (VerifyPhoneActivity) the code goes to the signed-in user's phone.
         server.route("account/sendPhoneVerify", r -> {
-            String phone = phone(r);
+            String phone = r.param("phone") != null ? phone(r) : r.user().phone;
+            if (phone == null) {
+                throw new ApiError(INVALID_PHONE, "请先绑定手机号");
+            }
             String code = String.format("%06d", random.nextInt(1000000));
             store.smsCodes.put(phone, code);
             System.out.println("[SMS] to " + phone + " (taskType " + r.param("taskType") + "): 验证码 " + code);
-            return null;
+            return Collections.singletonMap("phone", phone);
         });
         server.route("account/loginByPhone", r -> {
             String phone = phone(r);
