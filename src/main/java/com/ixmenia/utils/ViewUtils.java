@@ -79,29 +79,12 @@ public class ViewUtils {
 	public static void setMenuBadge(MenuItem item, int iconRes, int count) {
 		item.setActionView(R.layout.actionview_overflow_badge);
 		View actionView = item.getActionView();
-		ImageView iconView = findIconView(actionView);
-		if (iconView != null) {
-			iconView.setImageResource(iconRes);
-		}
+		// The action view's label shows the item's icon and title.
+		TextView label = (TextView) actionView.findViewById(R.id.tv_menu_text);
+		label.setText(item.getTitle());
+		label.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
 		actionView.findViewById(R.id.iv_badge_no_number).setVisibility(View.GONE);
 		setBadgeNumber((TextView) actionView.findViewById(R.id.tv_badge_number), count);
-	}
-
-	/** The action view's image other than the no-number dot. */
-	private static ImageView findIconView(View view) {
-		if (view instanceof ImageView && view.getId() != R.id.iv_badge_no_number) {
-			return (ImageView) view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				ImageView found = findIconView(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Sizes a list to all of its rows, for a list that sits inside another scrolling view. */
