@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 
 /** The server's state. Other endpoint groups keep their own collections in their own classes. */
 public class Store {
@@ -56,6 +57,12 @@ public class Store {
     /** Uploaded files by relative path, served at /files/<path>. */
     public final Map<String, byte[]> files = new HashMap<>();
     public Release newest = new Release();
+    /**
+     * The counters that /message/reminds (MessageApi) answers with, by remind kind: friendRecommends,
+     * packetRequests, newPackets, newCoupons, newGame. The group that keeps a kind's state puts
+     * its counter here in its constructor.
+     */
+    public final Map<String, ToIntFunction<User>> reminds = new HashMap<>();
     private long nextId = 1;
 
     public synchronized long nextId() {

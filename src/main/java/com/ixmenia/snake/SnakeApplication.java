@@ -3,10 +3,13 @@ package com.ixmenia.snake;
 import android.app.Application;
 
 import com.ixmenia.api.ApiClient;
+import com.ixmenia.snake.push.PushDispatcher;
+import com.ixmenia.snake.push.PushHandler;
+import com.umeng.message.PushAgent;
 
 /**
  * Reads the server's address, installs the crash handler, and uploads the crash reports left by
- * earlier runs.
+ * earlier runs. Each push message goes to the handler that PushDispatcher keeps for its action.
  */
 public class SnakeApplication extends Application {
     @Override
@@ -15,5 +18,11 @@ public class SnakeApplication extends Application {
         ApiClient.init(this);
         CrashHandler.getInstance().init(this);
         CrashHandler.getInstance().sendCrashReports();
+        PushAgent.getInstance(this).setMessageHandler((context, message) -> {
+            PushHandler handler = PushDispatcher.getHandler(message);
+            if (handler != null) {
+                handler.handle(context, message);
+            }
+        });
     }
 }

@@ -44,6 +44,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         UserManager.currentUser = null;
+        MainService.latestRemind = null;
         Field helper = AppDatabaseHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
