@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 
 /** The server's state. Other endpoint groups keep their own collections in their own classes. */
 public class Store {
@@ -59,6 +60,12 @@ public class Store {
     /** Packets, runners, requests, coupons and WeChat Pay orders; balances and fund records. */
     public final Packets packets = new Packets(this);
     public final Funds funds = new Funds(this);
+    /**
+     * The counters that /message/reminds (MessageApi) answers with, by remind kind: friendRecommends,
+     * packetRequests, newPackets, newCoupons, newGame. The group that keeps a kind's state puts
+     * its counter here in its constructor.
+     */
+    public final Map<String, ToIntFunction<User>> reminds = new HashMap<>();
     private long nextId = 1;
 
     public synchronized long nextId() {
