@@ -33,6 +33,8 @@ public class FriendApi {
         public final long fromUserId;
         public final Date time = new Date();
         public boolean accepted;
+        /** Listed to its user once: the remind count no longer holds it. */
+        public boolean seen;
 
         FriendRequest(long fromUserId) {
             this.fromUserId = fromUserId;
@@ -89,6 +91,8 @@ public class FriendApi {
     public FriendApi(final ReplacementServer server) {
         store = server.store;
         baseUrl = server.baseUrl();
+        store.reminds.put("friendRecommends",
+                user -> (int) requestsTo(user.id).values().stream().filter(q -> !q.seen && !q.accepted).count());
         server.route("/friend/list", r -> {
             Store.User user = r.user();
             List<JsonElement> rows = new ArrayList<>();
@@ -172,6 +176,7 @@ public class FriendApi {
             List<FriendRequest> asked = new ArrayList<>(requestsTo(user.id).values());
             Collections.reverse(asked);
             for (FriendRequest request : asked) {
+                request.seen = true;
                 Store.User other = store.users.get(request.fromUserId);
                 rows.add(recommendation(other, TYPE_REQUEST, request.accepted, "请求添加你为好友"));
             }
