@@ -3,7 +3,6 @@ package com.ixmenia.snake;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -24,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the replacement server on the port of the app's api_base_url around each test, and clears
+ * Runs the replacement server on a free port, which ApiClient is pointed at, around each test, and clears
  * the app's static session and database helper, which would otherwise outlive the test's
  * Application.
  */
@@ -50,7 +50,15 @@ public abstract class AppTestBase {
         // CrashHandler, installed by the Application, would end the test JVM (System.exit) when a
         // background thread throws; the thread's own failure is enough for a test.
         Thread.setDefaultUncaughtExceptionHandler(null);
-        server = new ReplacementServer(Uri.parse(app.getString(R.string.api_base_url)).getPort()).start();
+        // A free port for each test, so that test runs side by side on one machine don't meet.
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new ReplacementServer(port).start();
+        Field baseUrl = ApiClient.class.getDeclaredField("baseUrl");
+        baseUrl.setAccessible(true);
+        baseUrl.set(null, server.baseUrl());
     }
 
     @After

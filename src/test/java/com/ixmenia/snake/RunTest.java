@@ -1,0 +1,178 @@
+package com.ixmenia.snake;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.MapView;
+import com.ixmenia.server.Funds;
+import com.ixmenia.server.Packets;
+import com.ixmenia.server.RunApi;
+import com.ixmenia.server.Store;
+import com.ixmenia.snake.entities.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RunTest extends AppTestBase {
+    private final List<Object> sounds = new ArrayList<>();
+    private LocationManager locations;
+    private ServiceController<RecordSportsService> recorder;
+
+    @Before
+    public void gpsOn() {
+        locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1, 0);
+        });
+    }
+
+    /** Opens the recording screen as the app does; the service it binds and starts is a real one. */
+    private RecordSportsActivity startRecording(boolean continueRun) {
+        recorder = Robolectric.buildService(RecordSportsService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordSportsService.class),
+                recorder.get().onBind(null));
+        RecordSportsActivity screen = Robolectric.buildActivity(RecordSportsActivity.class,
+                new Intent(app, RecordSportsActivity.class).putExtra("INTENT_EXTRA_CONTINUE_RUN", continueRun)).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        recorder.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        return screen;
+    }
+
+    /** After seconds, a GPS fix metres north of the run's start. */
+    private void fix(int seconds, double metres, float accuracy) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(30.0 + metres / 111194.93);
+        location.setLongitude(120.0 + metres % 3 * 0.00001);   // the small wobble of real fixes
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A packet of 2 yuan a run over 1 km, with 3 yuan left, that the signed-in user holds. */
+    private Packets.Packet heldPacket(User runner) {
+        Store.User sender = server.store.newUser();
+        sender.nickname = "老王";
+        Packets.Packet packet = server.store.packets.newPacket(sender.id);
+        packet.type = Packets.SINGLE;
+        packet.totalAmount = Funds.yuan(5);
+        packet.remainAmount = Funds.yuan(3);
+        packet.everyTimeAmount = Funds.yuan(2);
+        packet.minMileage = 1000;
+        packet.expirationDate = Packets.expiration(1);
+        packet.status = Packets.VALID;
+        server.store.packets.addRunner(packet, runner.id, Packets.RUNNING);
+        return packet;
+    }
+
+    /** Records a run of 1.01 km, finishes it and returns the route screen once the run is submitted. */
+    private SportsRouteActivity finishRun() throws InterruptedException {
+        RecordSportsActivity screen = startRecording(false);
+        for (int i = 0; i <= 10; i++) {
+            fix(i == 0 ? 0 : 30, i == 10 ? 1010 : i * 100, 5);
+        }
+        MainService main = Robolectric.buildService(MainService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), main.onBind(null));
+        screen.findViewById(R.id.btn_complete).performClick();
+        assertTrue(screen.isFinishing());
+        SportsRouteActivity route = (SportsRouteActivity) startNext();
+        waitFor(() -> server.api(RunApi.class).runs.size() == 1 && ShadowDialog.getLatestDialog() instanceof RunPacketDialog);
+        return route;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void fixesMakeTheRunsDistanceDurationAndKmSplit() {
+        RecordSportsActivity screen = startRecording(false);
+        fix(0, 0, 5);
+        for (int i = 1; i < 10; i++) {
+            fix(30, i * 100, 5);
+        }
+        assertEquals("0.90", text(screen, R.id.tv_mileage));
+        assertEquals("00:04:30", text(screen, R.id.tv_duration));
+        assertTrue(sounds.isEmpty());
+        fix(30, 1010, 5);
+        assertEquals("1.01", text(screen, R.id.tv_mileage));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // ding-dong, "have run", 1, km, "taking", 5, minutes, 0, seconds
+        assertEquals(9, sounds.size());
+        assertEquals(1, recorder.get().getKms().get(0).completed);
+    }
+
+    @Test
+    public void weakNearAndTooFastFixesAreDropped() {
+        RecordSportsActivity screen = startRecording(false);
+        fix(0, 0, 5);
+        fix(10, 30, 5);
+        fix(10, 60, 50);    // weak: accuracy of 40 m or more
+        fix(10, 35, 5);     // under 10 m from the last kept fix
+        fix(10, 1530, 5);   // 1500 m in 30 s: over 40 m/s for a strong fix
+        fix(10, 630, 30);   // 600 m in 40 s: over 11 m/s for a fix that is not strong
+        fix(10, 130, 5);
+        assertEquals("0.13", text(screen, R.id.tv_mileage));
+    }
+
+    @Test
+    public void finishingShowsTheRouteSubmitsItAndPaysTheHeldPacket() throws Exception {
+        User user = signIn("13800000011");
+        Packets.Packet packet = heldPacket(user);
+        SportsRouteActivity screen = finishRun();
+
+        AMap map = ((MapView) screen.findViewById(R.id.map)).getMap();
+        assertEquals(11, map.getPolylines().get(0).getPoints().size());
+        RunApi.Run run = server.api(RunApi.class).runs.get(0);
+        assertEquals(1010, run.mileage, 1);
+        assertTrue(server.store.files.containsKey(run.pointFile));
+        Store.User runner = server.store.users.get(user.id);
+        assertEquals(2.0, runner.balance, 0);
+        assertEquals(Funds.yuan(1), packet.remainAmount);
+        assertEquals(1, server.store.packets.runner(packet.id, user.id).runTimes);
+        assertEquals(Funds.PACKET_WIN, server.store.funds.records(user.id).get(0).transType);
+        assertEquals("本次跑步赢得1个红包，共2.00元", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc_haspacket)).getText().toString());
+        waitFor(() -> run.pic != null);
+    }
+
+    @Test
+    public void thePacketsWonOnARunAreListed() throws Exception {
+        heldPacket(signIn("13800000012"));
+        finishRun();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_details).performClick();
+        RunPacketListActivity list = (RunPacketListActivity) startNext();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        waitFor(() -> rows.getAdapter().getCount() == 2);   // the header and one packet
+        assertEquals("￥2.00", text(list, R.id.tv_amount));
+        View row = rows.getAdapter().getView(1, null, rows);
+        assertEquals("￥2.00", ((TextView) row.findViewById(R.id.tv_thisTimeAmount)).getText().toString());
+        assertEquals("剩余￥1.00", ((TextView) row.findViewById(R.id.tv_remainAmount)).getText().toString());
+    }
+}
