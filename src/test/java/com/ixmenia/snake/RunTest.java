@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,11 +18,14 @@ import com.ixmenia.server.Funds;
 import com.ixmenia.server.Packets;
 import com.ixmenia.server.RunApi;
 import com.ixmenia.server.Store;
+import com.ixmenia.snake.db.AppDatabaseHelper;
+import com.ixmenia.widgets.ShareDialog;
 import com.ixmenia.snake.entities.User;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,11 +43,13 @@ public class RunTest extends AppTestBase {
     private final List<Object> sounds = new ArrayList<>();
     private LocationManager locations;
     private ServiceController<RecordSportsService> recorder;
+    private ActivityController<RecordSportsActivity> recording;
 
     @Before
     public void gpsOn() {
         locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);   // as Android: only a crash disconnects
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sounds.add(source);
             return new ShadowMediaPlayer.MediaInfo(1, 0);
@@ -55,8 +61,9 @@ public class RunTest extends AppTestBase {
         recorder = Robolectric.buildService(RecordSportsService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordSportsService.class),
                 recorder.get().onBind(null));
-        RecordSportsActivity screen = Robolectric.buildActivity(RecordSportsActivity.class,
-                new Intent(app, RecordSportsActivity.class).putExtra("INTENT_EXTRA_CONTINUE_RUN", continueRun)).setup().get();
+        recording = Robolectric.buildActivity(RecordSportsActivity.class,
+                new Intent(app, RecordSportsActivity.class).putExtra("INTENT_EXTRA_CONTINUE_RUN", continueRun)).setup();
+        RecordSportsActivity screen = recording.get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         recorder.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         return screen;
@@ -159,6 +166,8 @@ public class RunTest extends AppTestBase {
         assertEquals(Funds.PACKET_WIN, server.store.funds.records(user.id).get(0).transType);
         assertEquals("本次跑步赢得1个红包，共2.00元", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc_haspacket)).getText().toString());
         waitFor(() -> run.pic != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_share).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog);
     }
 
     @Test
@@ -174,5 +183,65 @@ public class RunTest extends AppTestBase {
         View row = rows.getAdapter().getView(1, null, rows);
         assertEquals("￥2.00", ((TextView) row.findViewById(R.id.tv_thisTimeAmount)).getText().toString());
         assertEquals("剩余￥1.00", ((TextView) row.findViewById(R.id.tv_remainAmount)).getText().toString());
+    }
+
+    @Test
+    public void theHistoryListsTheServersRunsAndDrawsTheDownloadedRoute() throws Exception {
+        signIn("13800000013");
+        finishRun();
+        long runId = server.api(RunApi.class).runs.get(0).id;
+        // As on a new phone: no route rows, no point files.
+        AppDatabaseHelper.getInstance(app).getRecordingSportsRouteDao().getBuildInDao().deleteBuilder().delete();
+        assertTrue(app.deleteDatabase("rp_" + runId + ".sqlite"));
+
+        SportsRouteListActivity history = Robolectric.buildActivity(SportsRouteListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView rows = (ListView) history.findViewById(R.id.listView);
+        waitFor(() -> rows.getAdapter().getCount() == 2);   // the month and the run
+        View row = rows.getAdapter().getView(1, null, rows);
+        assertEquals("1.01", ((TextView) row.findViewById(R.id.tv_mileage)).getText().toString());
+        shadowOf(rows).performItemClick(1);
+        SportsRouteActivity route = (SportsRouteActivity) startNext();
+        AMap map = ((MapView) route.findViewById(R.id.map)).getMap();
+        waitFor(() -> !map.getPolylines().isEmpty());
+        assertEquals(11, map.getPolylines().get(0).getPoints().size());
+    }
+
+    @Test
+    public void pausedFixesAndTimeDontCountAndTheRunContinuesAfterARestart() {
+        RecordSportsActivity screen = startRecording(false);
+        fix(0, 0, 5);
+        fix(30, 100, 5);
+        View pause = screen.findViewById(R.id.btn_pause);
+        pause.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        pause.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 400, 0));
+        pause.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 400, 0));
+        fix(60, 200, 5);
+        assertEquals("0.10", text(screen, R.id.tv_mileage));
+
+        // The app and its service die; the route and its points were kept, and the run goes on.
+        recording.pause().stop().destroy();
+        recorder.destroy();
+        screen = startRecording(true);
+        assertEquals("0.10", text(screen, R.id.tv_mileage));
+        assertEquals("00:00:30", text(screen, R.id.tv_duration));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_bottomBar).getVisibility());
+        screen.findViewById(R.id.btn_resume).performClick();
+        fix(30, 300, 5);   // counted from the last recorded point, at 100 m
+        assertEquals("0.30", text(screen, R.id.tv_mileage));
+        assertEquals("00:01:00", text(screen, R.id.tv_duration));
+    }
+
+    @Test
+    public void theLockScreenShowsTheRunWhileTheScreenIsOff() {
+        startRecording(false);
+        fix(0, 0, 5);
+        fix(30, 120, 5);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RunningScreenLockActivity lock = (RunningScreenLockActivity) startNext();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("0.12", text(lock, R.id.tv_mileage));
+        assertEquals("正在跑步", text(lock, R.id.tv_status));
     }
 }
