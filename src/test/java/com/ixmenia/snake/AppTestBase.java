@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the replacement server on a free port, which ApiClient is pointed at, around each test, and clears
+ * Runs the replacement server on a free local port around each test, and clears
  * the app's static session and database helper, which would otherwise outlive the test's
  * Application.
  */
@@ -50,15 +50,16 @@ public abstract class AppTestBase {
         // CrashHandler, installed by the Application, would end the test JVM (System.exit) when a
         // background thread throws; the thread's own failure is enough for a test.
         Thread.setDefaultUncaughtExceptionHandler(null);
-        // A free port for each test, so that test runs side by side on one machine don't meet.
+        // A free port rather than api_base_url's, so that test runs side by side don't collide;
+        // the app is pointed at it through ApiClient's address.
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        server = new ReplacementServer(port).start();
         Field baseUrl = ApiClient.class.getDeclaredField("baseUrl");
         baseUrl.setAccessible(true);
-        baseUrl.set(null, server.baseUrl());
+        baseUrl.set(null, "http://127.0.0.1:" + port);
+        server = new ReplacementServer(port).start();
     }
 
     @After
