@@ -162,8 +162,7 @@ public class RunApi {
         int reached = 0;
         for (Packets.Runner runner : new ArrayList<>(store.packets.runners)) {
             Packets.Packet packet = store.packets.packet(runner.packetId);
-            if (runner.userId != user.id || packet.status != Packets.VALID || (runner.status != Packets.UNCLAIMED
-                    && runner.status != Packets.RUNNING && runner.status != Packets.PASSED)) {
+            if (runner.userId != user.id || packet.status != Packets.VALID || !holdsPlace(runner)) {
                 continue;
             }
             run.totalPacketCount++;
@@ -198,13 +197,17 @@ public class RunApi {
         }
     }
 
-    /** How many runners have claimed the packet by running for it. */
+    /** How many runners hold a place in the packet (sent it, running for it or passed). */
     private int claimNumber(Packets.Packet packet) {
         int count = 0;
         for (Packets.Runner runner : store.packets.runners(packet.id)) {
-            count += runner.status == Packets.RUNNING ? 1 : 0;
+            count += holdsPlace(runner) ? 1 : 0;
         }
         return count;
+    }
+
+    private static boolean holdsPlace(Packets.Runner runner) {
+        return runner.status == Packets.UNCLAIMED || runner.status == Packets.RUNNING || runner.status == Packets.PASSED;
     }
 
     private Run run(Store.User user, long id) throws ApiError {

@@ -1,0 +1,50 @@
+// Replacement for the app's HTTP server (a test-side stand-in): withdrawals to WeChat and the fund records of a balance.
+package com.ixmenia.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+/**
+ * Reads and moves the balances and fund records that Funds keeps (packet payments, run payouts,
+ * refunds of expired packets, withdrawals). WeChat's transfer is a stand-in: a withdrawal stays
+ * pending (status processing).
+ */
+public class FundApi {
+
+    public FundApi(final ReplacementServer server) {
+        final Funds funds = server.store.funds;
+        server.route("/fund/withdraw", r -> {
+            Store.User user = r.user();
+            BigDecimal amount = Funds.yuan(r.doubleParam("amount", 0));
+            if (amount.compareTo(BigDecimal.ONE) < 0) {
+                throw new ApiError(ApiError.INVALID_REQUEST, "提现金额至少是1元钱");
+            }
+            if (amount.compareTo(funds.balance(user)) > 0) {
+                throw new ApiError(ApiError.INVALID_REQUEST, "提现金额超出了您的余额");
+            }
+            if (user.wxId == null) {
+                throw new ApiError(ApiError.INVALID_REQUEST, "您没有绑定微信，不能提现到微信零钱");
+            }
+            funds.addFundRecord(user, Funds.OUT, amount, Funds.WITHDRAW, "提现", "提现到微信零钱", Funds.PROCESSING, 0);
+            JsonObject result = new JsonObject();
+            result.addProperty("balance", funds.balance(user));
+            return result;
+        });
+        server.route("/fund/record", r -> {
+            List<Funds.FundRecord> records = funds.records(r.user().id);
+            int page = r.intParam("page", 0);
+            int pageSize = r.intParam("pageSize", 10);
+            JsonArray list = new JsonArray();
+            for (int i = page * pageSize; i < Math.min(records.size(), (page + 1) * pageSize); i++) {
+                list.add(ReplacementServer.GSON.toJsonTree(records.get(i)));
+            }
+            JsonObject result = new JsonObject();
+            result.add("list", list);
+            result.addProperty("hasMore", records.size() > (page + 1) * pageSize);
+            return result;
+        });
+    }
+}
