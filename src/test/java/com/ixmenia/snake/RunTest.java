@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -84,14 +85,18 @@ public class RunTest extends AppTestBase {
 
     /** A packet of 2 yuan a run over 1 km, with 3 yuan left, that the signed-in user holds. */
     private Packets.Packet heldPacket(User runner) {
+        return heldPacket(runner, 1000, 3);
+    }
+
+    private Packets.Packet heldPacket(User runner, double minMileage, double remain) {
         Store.User sender = server.store.newUser();
         sender.nickname = "老王";
         Packets.Packet packet = server.store.packets.newPacket(sender.id);
         packet.type = Packets.SINGLE;
         packet.totalAmount = Funds.yuan(5);
-        packet.remainAmount = Funds.yuan(3);
+        packet.remainAmount = Funds.yuan(remain);
         packet.everyTimeAmount = Funds.yuan(2);
-        packet.minMileage = 1000;
+        packet.minMileage = minMileage;
         packet.expirationDate = Packets.expiration(1);
         packet.status = Packets.VALID;
         server.store.packets.addRunner(packet, runner.id, Packets.RUNNING);
@@ -168,6 +173,29 @@ public class RunTest extends AppTestBase {
         waitFor(() -> run.pic != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_share).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog);
+    }
+
+    @Test
+    public void aRunIsPaidOnlyByValidPacketsItHoldsAndReachesAtMostWhatRemains() throws Exception {
+        User user = signIn("13800000015");
+        Packets.Packet last = heldPacket(user, 1000, 1);
+        Packets.Packet far = heldPacket(user, 3000, 3);
+        Packets.Packet expired = heldPacket(user, 1000, 3);
+        expired.expirationDate = new Date(System.currentTimeMillis() - 1000);
+        Packets.Packet applied = heldPacket(user, 1000, 3);
+        server.store.packets.runner(applied.id, user.id).status = Packets.APPLICANT;
+        finishRun();
+
+        RunApi.Run run = server.api(RunApi.class).runs.get(0);
+        assertEquals(Funds.yuan(1), run.amount);
+        assertEquals(1, run.packetCount);
+        assertEquals(2, run.totalPacketCount);
+        assertEquals(Packets.COMPLETED, last.status);
+        assertEquals(Funds.yuan(3), far.remainAmount);
+        assertEquals(Packets.EXPIRED, expired.status);
+        assertEquals(3.0, server.store.users.get(expired.senderId).balance, 0);   // refunded
+        assertEquals(Funds.yuan(3), applied.remainAmount);
+        assertEquals(1.0, server.store.users.get(user.id).balance, 0);
     }
 
     @Test
