@@ -19,8 +19,8 @@ import com.ixmenia.server.Packets;
 import com.ixmenia.server.RunApi;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.db.AppDatabaseHelper;
-import com.ixmenia.widgets.ShareDialog;
 import com.ixmenia.snake.entities.User;
+import com.ixmenia.widgets.ShareDialog;
 
 import org.junit.Before;
 import org.junit.Test;
