@@ -5,7 +5,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
-import java.util.List;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -23,6 +26,8 @@ public class PacketApi {
     private final ReplacementServer server;
     private final Store store;
     private final Packets packets;
+    /** When each user last listed the requests made to them. */
+    private final Map<Long, Date> requestsListed = new HashMap<>();
 
     public PacketApi(final ReplacementServer server) {
         this.server = server;
@@ -32,7 +37,7 @@ public class PacketApi {
         server.route("/packet/pay", this::pay);
         server.route("/packet/checkHasPayed", r -> {
             Packets.Packet packet = ownPacket(r.user(), r.longParam("id", 0));
-            return java.util.Collections.singletonMap("payed", packet.status == Packets.UNPAID ? 0 : 1);
+            return Collections.singletonMap("payed", packet.status == Packets.UNPAID ? 0 : 1);
         });
         server.route("/packet/send", r -> {
             Packets.Packet packet = ownPacket(r.user(), r.longParam("packetId", 0));
@@ -61,9 +66,20 @@ public class PacketApi {
             packets.addRequest(me.id, to.id);
             return null;
         });
+        // The badge counts the unanswered requests that came since the user last listed them.
+        store.reminds.put("packetRequests", user -> {
+            int count = 0;
+            for (Packets.PacketRequest request : packets.requestsTo(user.id)) {
+                Date listed = requestsListed.get(user.id);
+                count += request.flag == 0 && (listed == null || request.requestTime.after(listed)) ? 1 : 0;
+            }
+            return count;
+        });
         server.route("/packet/requests", r -> {
+            Store.User me = r.user();
+            requestsListed.put(me.id, new Date());
             JsonArray list = new JsonArray();
-            for (Packets.PacketRequest request : packets.requestsTo(r.user().id)) {
+            for (Packets.PacketRequest request : packets.requestsTo(me.id)) {
                 Store.User from = store.users.get(request.fromUserId);
                 JsonObject item = new JsonObject();
                 item.addProperty("userId", from.id);

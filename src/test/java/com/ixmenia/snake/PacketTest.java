@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
+import com.ixmenia.server.FriendApi;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.PacketApi;
 import com.ixmenia.server.Packets;
@@ -214,10 +215,12 @@ public class PacketTest extends AppTestBase {
         signInWithBalance(5);
         Store.User friend = server.store.newUser();
         server.store.packets.addRequest(friend.id, me.id);
+        assertEquals(1, server.store.reminds.get("packetRequests").applyAsInt(me));
         Activity requests = Robolectric.buildActivity(PacketRequestListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView list = (ListView) requests.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(0, server.store.reminds.get("packetRequests").applyAsInt(me));
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_send_packet).performClick();
         Activity pay = createPacket(startNext(), "5", "1");
         pay.findViewById(R.id.btn_save).performClick();
@@ -229,7 +232,7 @@ public class PacketTest extends AppTestBase {
         assertEquals(1, server.store.packets.requestsTo(me.id).get(0).flag);
     }
 
-    private void befriend(Store.User friend) {
-        // TODO friendships through FriendApi once it is in main
+    private void befriend(Store.User friend) throws Exception {
+        server.api(FriendApi.class).add(me.id, friend.id);
     }
 }
