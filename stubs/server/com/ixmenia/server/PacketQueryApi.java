@@ -7,7 +7,9 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reads and answers from the packets, runners and payouts (each runner's runAmount, runTimes and
@@ -64,6 +66,8 @@ public class PacketQueryApi {
 
     private final Store store;
     private final Packets packets;
+    /** When each user last listed what they received. */
+    private final Map<Long, Date> receivedListed = new HashMap<>();
 
     public PacketQueryApi(ReplacementServer server) {
         store = server.store;
@@ -92,7 +96,19 @@ public class PacketQueryApi {
             total.addProperty("count", sent.size());
             return total;
         });
-        server.route("/packet/receivedList", r -> page(r, "packets", views(received(r.user().id), r.user())));
+        // The badge counts the packets received since the user last listed them.
+        store.reminds.put("newPackets", user -> {
+            Date listed = receivedListed.get(user.id);
+            int count = 0;
+            for (Packets.Packet packet : received(user.id)) {
+                count += listed == null || packets.runner(packet.id, user.id).createdTime.after(listed) ? 1 : 0;
+            }
+            return count;
+        });
+        server.route("/packet/receivedList", r -> {
+            receivedListed.put(r.user().id, new Date());
+            return page(r, "packets", views(received(r.user().id), r.user()));
+        });
         server.route("/packet/validPackets", r -> page(r, "packets", views(valid(r.user().id), r.user())));
         server.route("/packet/sentList", r -> page(r, "packets", views(sent(r.user().id), r.user())));
         server.route("/packet/receivedDetails", r -> {

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixmenia.server.ClassApi;
+import com.ixmenia.server.FriendApi;
+import com.ixmenia.server.Packets;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.ApiResult.ClassResult;
 import com.ixmenia.snake.db.AppDatabaseHelper;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
@@ -120,22 +123,21 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void aRecommendationOrAPacketOnTheServerBadgesItsTab() throws Exception {
-        signIn(PHONE);
-        final int[] recommendations = {0};
-        final int[] packets = {0};
-        server.store.reminds.put("friendRecommends", u -> recommendations[0]);
-        server.store.reminds.put("newPackets", u -> packets[0]);
+        User me = signIn(PHONE);
         final MainActivity main = startMain();
         Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> MainService.latestRemind != null);
         assertFalse(tabBadged(main, 1) || tabBadged(main, 2));
 
-        recommendations[0] = 2;
+        Store.User friend = server.store.newUser();
+        server.api(FriendApi.class).add(friend.id, me.id);
         app.sendBroadcast(new Intent("BROADCAST_REFRESH_MESSAGE_REMIND"));
         waitFor(() -> tabBadged(main, 1));
-        assertEquals("2", ((TextView) main.findViewById(R.id.tv_new_friends_badgeNumber)).getText().toString());
+        assertEquals("1", ((TextView) main.findViewById(R.id.tv_new_friends_badgeNumber)).getText().toString());
         assertFalse(tabBadged(main, 2));
-        packets[0] = 1;
+        Packets.Packet packet = server.store.packets.newPacket(friend.id);
+        server.store.packets.pay(packet, BigDecimal.ZERO, null);
+        server.store.packets.addRunner(packet, me.id, Packets.RUNNING);
         app.sendBroadcast(new Intent("BROADCAST_REFRESH_MESSAGE_REMIND"));
         waitFor(() -> tabBadged(main, 2));
     }
