@@ -169,8 +169,9 @@ public class FriendsTest extends AppTestBase {
         assertEquals(AppDatabaseHelper.getInstance(app).getInvitationContentDao().getInvitation().smsShare, sms.getStringExtra("sms_body"));
 
         row.findViewById(R.id.btn_add).performClick();
-        waitFor(() -> friends.isFriend(me.id, li().id));
-        assertEquals(View.VISIBLE, found.getView(0, null, foundList).findViewById(R.id.tv_status).getVisibility());
+        // The server holds the friendship before the app has its answer: wait for the screen.
+        waitFor(() -> found.getView(0, null, foundList).findViewById(R.id.tv_status).getVisibility() == View.VISIBLE);
+        assertTrue(friends.isFriend(me.id, li().id));
         assertEquals(98, shadowOf(contacts).getResultCode());
     }
 
@@ -203,9 +204,9 @@ public class FriendsTest extends AppTestBase {
         Button accept = (Button) listView.getAdapter().getView(0, null, listView).findViewById(R.id.btn_add_friend);
         assertEquals("接受", accept.getText().toString());
         accept.performClick();
-        waitFor(() -> friends.requests.get(me.id).get(li().id).accepted);
+        waitFor(() -> listView.getAdapter().getView(0, null, listView).findViewById(R.id.tv_status).getVisibility() == View.VISIBLE);
+        assertTrue(friends.requests.get(me.id).get(li().id).accepted);
         assertTrue(friends.isFriend(me.id, li().id));
-        assertEquals(View.VISIBLE, listView.getAdapter().getView(0, null, listView).findViewById(R.id.tv_status).getVisibility());
     }
 
     @Test

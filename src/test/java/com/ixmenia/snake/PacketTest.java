@@ -110,7 +110,8 @@ public class PacketTest extends AppTestBase {
         assertEquals("提交", text(pay, R.id.btn_save));
 
         pay.findViewById(R.id.btn_save).performClick();
-        waitFor(() -> lastPacket().status == Packets.VALID);
+        waitFor(() -> pay.findViewById(R.id.rl_success_payed).getVisibility() == View.VISIBLE);
+        assertEquals(Packets.VALID, lastPacket().status);
         assertEquals(1, coupon.used);
         assertEquals(0.0, me.balance, 0);
     }
