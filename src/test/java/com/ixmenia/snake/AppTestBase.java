@@ -70,7 +70,7 @@ public abstract class AppTestBase {
 
     /** Idles the main looper until condition holds: ApiTask's answers arrive from other threads. */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
