@@ -1,11 +1,10 @@
-// Stand-in for the AMap 2D SDK's map (a renderer): keeps the camera, lines, markers and location source, draws nothing.
+// Stand-in for the AMap 2D SDK's map (a renderer): keeps the lines and the location source, draws nothing.
 package com.amap.api.maps2d;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 
-import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
 import com.amap.api.maps2d.model.Polyline;
@@ -26,16 +25,12 @@ public class AMap {
 	private final MapView mapView;
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Polyline> polylines = new ArrayList<>();
-	private final List<Marker> markers = new ArrayList<>();
-	private CameraUpdate cameraUpdate;
 	private LocationSource locationSource;
-	private boolean myLocationEnabled;
-	private Location myLocation;
 
+	/** The location layer is not drawn, so the fixes handed to it are dropped. */
 	private final LocationSource.OnLocationChangedListener myLocationListener = new LocationSource.OnLocationChangedListener() {
 		@Override
 		public void onLocationChanged(Location location) {
-			myLocation = location;
 		}
 	};
 
@@ -76,43 +71,25 @@ public class AMap {
 		return polyline;
 	}
 
-	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options.getPosition());
-		markers.add(marker);
-		return marker;
+	public void addMarker(MarkerOptions options) {
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		cameraUpdate = update;
 	}
 
 	public void setMyLocationStyle(MyLocationStyle style) {
 	}
 
 	public void setLocationSource(LocationSource source) {
-		if (locationSource != null && myLocationEnabled) {
-			locationSource.deactivate();
-		}
 		locationSource = source;
-		if (locationSource != null && myLocationEnabled) {
-			locationSource.activate(myLocationListener);
-		}
 	}
 
 	/**
-	 * Turning the location layer on activates the location source; turning it off deactivates it.
+	 * Turning the location layer on activates the location source set before.
 	 */
 	public void setMyLocationEnabled(boolean enabled) {
-		if (enabled == myLocationEnabled) {
-			return;
-		}
-		myLocationEnabled = enabled;
-		if (locationSource != null) {
-			if (enabled) {
-				locationSource.activate(myLocationListener);
-			} else {
-				locationSource.deactivate();
-			}
+		if (enabled) {
+			locationSource.activate(myLocationListener);
 		}
 	}
 
@@ -122,17 +99,5 @@ public class AMap {
 
 	public List<Polyline> getPolylines() {
 		return polylines;
-	}
-
-	public List<Marker> getMarkers() {
-		return markers;
-	}
-
-	public CameraUpdate getCameraUpdate() {
-		return cameraUpdate;
-	}
-
-	public Location getMyLocation() {
-		return myLocation;
 	}
 }

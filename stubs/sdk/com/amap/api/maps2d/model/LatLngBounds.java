@@ -1,31 +1,17 @@
-// Stand-in for the AMap 2D SDK's bounds: the south-west and north-east corners around the points included.
+// Stand-in for the AMap 2D SDK's bounds: the camera is not drawn, so the points included are not kept.
 package com.amap.api.maps2d.model;
 
 public class LatLngBounds {
-	public final LatLng southwest;
-	public final LatLng northeast;
-
-	LatLngBounds(LatLng southwest, LatLng northeast) {
-		this.southwest = southwest;
-		this.northeast = northeast;
+	LatLngBounds() {
 	}
 
 	public static class Builder {
-		private double south = Double.POSITIVE_INFINITY;
-		private double west = Double.POSITIVE_INFINITY;
-		private double north = Double.NEGATIVE_INFINITY;
-		private double east = Double.NEGATIVE_INFINITY;
-
 		public Builder include(LatLng point) {
-			south = Math.min(south, point.latitude);
-			north = Math.max(north, point.latitude);
-			west = Math.min(west, point.longitude);
-			east = Math.max(east, point.longitude);
 			return this;
 		}
 
 		public LatLngBounds build() {
-			return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+			return new LatLngBounds();
 		}
 	}
 }

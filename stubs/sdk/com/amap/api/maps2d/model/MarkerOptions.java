@@ -1,11 +1,8 @@
-// Stand-in for the AMap 2D SDK's marker options.
+// Stand-in for the AMap 2D SDK's marker options: markers are not drawn, so nothing is kept.
 package com.amap.api.maps2d.model;
 
 public class MarkerOptions {
-	private LatLng position;
-
 	public MarkerOptions position(LatLng position) {
-		this.position = position;
 		return this;
 	}
 
@@ -15,9 +12,5 @@ public class MarkerOptions {
 
 	public MarkerOptions anchor(float u, float v) {
 		return this;
-	}
-
-	public LatLng getPosition() {
-		return position;
 	}
 }
