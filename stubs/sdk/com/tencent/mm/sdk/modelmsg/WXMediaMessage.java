@@ -5,12 +5,11 @@ public class WXMediaMessage {
 	public interface IMediaObject {
 	}
 
-	public IMediaObject mediaObject;
 	public String title;
 	public String description;
 	public byte[] thumbData;
 
+	/** Nothing is sent, so the media object is not kept. */
 	public WXMediaMessage(IMediaObject mediaObject) {
-		this.mediaObject = mediaObject;
 	}
 }
