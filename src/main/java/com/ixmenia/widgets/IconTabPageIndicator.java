@@ -19,9 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The tab strip under a pager: one tab per page, each with its title under its icon. When the
- * adapter is an IndexMapper, toRealIndex gives a tab's icon selector and toVirtualIndex, where
- * not 0, its text colour selector. The current page's tab is selected, a tap on a tab moves the
+ * The tab strip under a pager: one tab per page, each with its title under its icon. The adapter
+ * is an IndexMapper: toRealIndex gives a tab's icon selector and toVirtualIndex, where not 0, its
+ * text colour selector. The current page's tab is selected, a tap on a tab moves the
  * pager there, and page changes are passed on to the listener set here.
  */
 public class IconTabPageIndicator extends LinearLayout implements PageChangeListener {
@@ -35,9 +35,6 @@ public class IconTabPageIndicator extends LinearLayout implements PageChangeList
     }
 
     public void setViewPager(ViewPager pager) {
-        if (viewPager != null) {
-            viewPager.removeOnPageChangeListener(this);
-        }
         viewPager = pager;
         pager.addOnPageChangeListener(this);
         addTabs();
@@ -57,10 +54,8 @@ public class IconTabPageIndicator extends LinearLayout implements PageChangeList
     }
 
     private void addTabs() {
-        removeAllViews();
-        badges.clear();
         PagerAdapter adapter = viewPager.getAdapter();
-        IndexMapper mapper = adapter instanceof IndexMapper ? (IndexMapper) adapter : null;
+        IndexMapper mapper = (IndexMapper) adapter;
         float density = getResources().getDisplayMetrics().density;
         ColorStateList defaultTextColors = new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_selected}, new int[0]},
@@ -74,11 +69,9 @@ public class IconTabPageIndicator extends LinearLayout implements PageChangeList
             tabView.setTextSize(12);
             tabView.setText(adapter.getPageTitle(i));
             tabView.setTextColor(defaultTextColors);
-            if (mapper != null) {
-                tabView.setCompoundDrawablesWithIntrinsicBounds(0, mapper.toRealIndex(i), 0, 0);
-                if (mapper.toVirtualIndex(i) != 0) {
-                    tabView.setTextColor(getResources().getColorStateList(mapper.toVirtualIndex(i)));
-                }
+            tabView.setCompoundDrawablesWithIntrinsicBounds(0, mapper.toRealIndex(i), 0, 0);
+            if (mapper.toVirtualIndex(i) != 0) {
+                tabView.setTextColor(getResources().getColorStateList(mapper.toVirtualIndex(i)));
             }
 
             // A small red dot at the top right of the icon and title.
