@@ -29,7 +29,7 @@ public class ImagePagerActivity extends Activity {
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
-                return imageUrls == null ? 0 : imageUrls.length;
+                return imageUrls.length;
             }
 
             @Override
