@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -114,5 +116,15 @@ public abstract class AppTestBase {
         waitFor(() -> result[0] != null);
         UserManager.saveLogin(app, User.LoginType.PHONE, result[0]);
         return UserManager.getLoggedInUser(app);
+    }
+
+    /** The text of the TextView with this id under parent, or null while there is none. */
+    protected static String text(View parent, int id) {
+        View view = parent.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 }

@@ -17,7 +17,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixmenia.server.FriendApi;
 import com.ixmenia.server.Store;
@@ -159,7 +158,7 @@ public class FriendsTest extends AppTestBase {
         ListAdapter found = foundList.getAdapter();
         assertEquals(1, found.getCount());
         View row = found.getView(0, null, foundList);
-        assertEquals("通讯录好友李四", ((TextView) row.findViewById(R.id.tv_desc)).getText().toString());
+        assertEquals("通讯录好友李四", text(row, R.id.tv_desc));
         assertEquals("张三", ((PhoneContactAdapter) all.getWrappedAdapter()).getAllContacts().get(0).name);
         assertEquals(1, all.getWrappedAdapter().getCount());
 
@@ -199,7 +198,7 @@ public class FriendsTest extends AppTestBase {
         final ListView listView = (ListView) recommended.findViewById(R.id.listView);
         waitFor(() -> listView.getAdapter().getCount() == 2);
         assertEquals(wang.id, ((FriendRecommendResult) listView.getAdapter().getItem(1)).id);
-        assertEquals("添加", ((Button) listView.getAdapter().getView(1, null, listView).findViewById(R.id.btn_add_friend)).getText().toString());
+        assertEquals("添加", text(listView.getAdapter().getView(1, null, listView), R.id.btn_add_friend));
 
         Button accept = (Button) listView.getAdapter().getView(0, null, listView).findViewById(R.id.btn_add_friend);
         assertEquals("接受", accept.getText().toString());
@@ -222,7 +221,7 @@ public class FriendsTest extends AppTestBase {
         waitFor(() -> blogRows(listView).getCount() == 1);
 
         View row = blogRows(listView).getView(0, null, listView);
-        assertEquals("小李", ((TextView) row.findViewById(R.id.tv_nickname)).getText().toString());
+        assertEquals("小李", text(row, R.id.tv_nickname));
         ((ViewGroup) ((ViewGroup) row.findViewById(R.id.ll_pic_container)).getChildAt(0)).getChildAt(1).performClick();
         ImagePagerActivity pager = (ImagePagerActivity) startNext();
         final ViewPager pages = (ViewPager) ((ViewGroup) pager.findViewById(android.R.id.content)).getChildAt(0);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.Store;
@@ -44,16 +43,11 @@ public class FundTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aWithdrawalAfterBindingWeChatLowersTheBalanceAndIsRecorded() throws Exception {
         Store.User user = withTenYuan("13800000021");
         MyFundActivity fund = Robolectric.buildActivity(MyFundActivity.class).setup().get();
-        View screen = fund.getWindow().getDecorView();
-        waitFor(() -> "￥10.00".equals(text(screen, R.id.tv_balance)));
+        waitFor(() -> "￥10.00".equals(text(fund, R.id.tv_balance)));
         fund.findViewById(R.id.btn_withdraw).performClick();
         confirm();   // bind WeChat first; WeChat answers by starting WXEntryActivity
         Robolectric.buildActivity(WXEntryActivity.class, new Intent(app, WXEntryActivity.class)
@@ -67,7 +61,7 @@ public class FundTest extends AppTestBase {
         confirm();   // the notice that it was submitted
         assertTrue(withdraw.isFinishing());
         shadowOf(fund).receiveResult(withdraw.getIntent(), shadowOf(withdraw).getResultCode(), null);
-        assertEquals("￥6.00", text(screen, R.id.tv_balance));
+        assertEquals("￥6.00", text(fund, R.id.tv_balance));
         assertEquals(6.0, user.balance, 0);
 
         shadowOf(fund).clickMenuItem(R.id.action_fundrecord);

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixmenia.server.ClassApi;
 import com.ixmenia.server.FriendApi;
@@ -76,11 +75,10 @@ public class MainScreenTest extends AppTestBase {
         server.api(ClassApi.class).join(user.id, ended);
 
         MainActivity main = startMain();
-        final TextView mileage = (TextView) main.findViewById(R.id.tv_mileage);
         final ListView classes = (ListView) main.findViewById(R.id.listView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        waitFor(() -> "12.3公里".equals(mileage.getText().toString()) && classes.getAdapter().getCount() == 1);
-        assertEquals("800大卡", ((TextView) main.findViewById(R.id.tv_calorie)).getText().toString());
+        waitFor(() -> "12.3公里".equals(text(main, R.id.tv_mileage)) && classes.getAdapter().getCount() == 1);
+        assertEquals("800大卡", text(main, R.id.tv_calorie));
         assertEquals("晨跑班", ((ClassResult) classes.getAdapter().getItem(0)).name);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_view_his_class).getVisibility());
         assertEquals(0, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
@@ -105,7 +103,7 @@ public class MainScreenTest extends AppTestBase {
         ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
         tabs.getChildAt(1).performClick();
         assertEquals(View.VISIBLE, main.getToolbar().getVisibility());
-        assertEquals("发现", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("发现", text(main, R.id.toolbar_title));
         tabs.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.getToolbar2().getVisibility());
@@ -133,7 +131,7 @@ public class MainScreenTest extends AppTestBase {
         server.api(FriendApi.class).add(friend.id, me.id);
         app.sendBroadcast(new Intent("BROADCAST_REFRESH_MESSAGE_REMIND"));
         waitFor(() -> tabBadged(main, 1));
-        assertEquals("1", ((TextView) main.findViewById(R.id.tv_new_friends_badgeNumber)).getText().toString());
+        assertEquals("1", text(main, R.id.tv_new_friends_badgeNumber));
         assertFalse(tabBadged(main, 2));
         Packets.Packet packet = server.store.packets.newPacket(friend.id);
         server.store.packets.pay(packet, BigDecimal.ZERO, null);

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
@@ -78,8 +77,8 @@ public class PacketTabTest extends AppTestBase {
         rows.performItemClick(null, 0, packet.id);
         Activity details = startNext();
         ListView runners = (ListView) details.findViewById(R.id.listView);
-        waitFor(() -> runners.getCount() == 4 && "跑友的红包".equals(text(details.getWindow().getDecorView(), R.id.tv_nickname)));
-        assertEquals("8.00", text(details.getWindow().getDecorView(), R.id.tv_remainAmount));
+        waitFor(() -> runners.getCount() == 4 && "跑友的红包".equals(text(details, R.id.tv_nickname)));
+        assertEquals("8.00", text(details, R.id.tv_remainAmount));
         String[] ranked = {"我", "中", "慢"};
         for (int i = 0; i < 3; i++) {
             View row = runners.getAdapter().getView(i + 1, null, runners);
@@ -100,7 +99,7 @@ public class PacketTabTest extends AppTestBase {
         assertEquals("共￥20.00 多人抢 还可以发送给2人", text(rows.getAdapter().getView(0, null, rows), R.id.tv_totalAmount));
         rows.performItemClick(null, 0, packet.id);
         SentPacketApplyersActivity details = (SentPacketApplyersActivity) startNext();
-        waitFor(() -> "上限3人，已有1人领取".equals(text(details.getWindow().getDecorView(), R.id.tv_max_and_claimed)));
+        waitFor(() -> "上限3人，已有1人领取".equals(text(details, R.id.tv_max_and_claimed)));
         ListView runners = (ListView) details.findViewById(R.id.listView);
         waitFor(() -> runners.getCount() == 2);
         assertEquals("跑友", text(runners.getAdapter().getView(1, null, runners), R.id.tv_nickname));
@@ -206,10 +205,5 @@ public class PacketTabTest extends AppTestBase {
     private static void act(ListView runners, int position, int button) {
         runners.getAdapter().getView(position, null, runners).findViewById(button).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String text(View parent, int id) {
-        View view = parent.findViewById(id);
-        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
     }
 }

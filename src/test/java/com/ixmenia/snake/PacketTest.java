@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
@@ -63,10 +62,6 @@ public class PacketTest extends AppTestBase {
 
     private Packets.Packet lastPacket() {
         return server.store.packets.sentBy(me.id).get(0);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

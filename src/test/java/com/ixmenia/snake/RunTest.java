@@ -1,6 +1,5 @@
 package com.ixmenia.snake;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
@@ -118,10 +116,6 @@ public class RunTest extends AppTestBase {
         return route;
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void fixesMakeTheRunsDistanceDurationAndKmSplit() {
         RecordSportsActivity screen = startRecording(false);
@@ -169,7 +163,7 @@ public class RunTest extends AppTestBase {
         assertEquals(Funds.yuan(1), packet.remainAmount);
         assertEquals(1, server.store.packets.runner(packet.id, user.id).runTimes);
         assertEquals(Funds.PACKET_WIN, server.store.funds.records(user.id).get(0).transType);
-        assertEquals("本次跑步赢得1个红包，共2.00元", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc_haspacket)).getText().toString());
+        assertEquals("本次跑步赢得1个红包，共2.00元", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_desc_haspacket));
         waitFor(() -> run.pic != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_share).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog);
@@ -217,8 +211,8 @@ public class RunTest extends AppTestBase {
         waitFor(() -> rows.getAdapter().getCount() == 2);   // the header and one packet
         assertEquals("￥2.00", text(list, R.id.tv_amount));
         View row = rows.getAdapter().getView(1, null, rows);
-        assertEquals("￥2.00", ((TextView) row.findViewById(R.id.tv_thisTimeAmount)).getText().toString());
-        assertEquals("剩余￥1.00", ((TextView) row.findViewById(R.id.tv_remainAmount)).getText().toString());
+        assertEquals("￥2.00", text(row, R.id.tv_thisTimeAmount));
+        assertEquals("剩余￥1.00", text(row, R.id.tv_remainAmount));
     }
 
     @Test
@@ -235,7 +229,7 @@ public class RunTest extends AppTestBase {
         ListView rows = (ListView) history.findViewById(R.id.listView);
         waitFor(() -> rows.getAdapter().getCount() == 2);   // the month and the run
         View row = rows.getAdapter().getView(1, null, rows);
-        assertEquals("1.01", ((TextView) row.findViewById(R.id.tv_mileage)).getText().toString());
+        assertEquals("1.01", text(row, R.id.tv_mileage));
         shadowOf(rows).performItemClick(1);
         SportsRouteActivity route = (SportsRouteActivity) startNext();
         AMap map = ((MapView) route.findViewById(R.id.map)).getMap();
