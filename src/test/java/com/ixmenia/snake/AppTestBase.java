@@ -1,7 +1,9 @@
 package com.ixmenia.snake;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -116,6 +119,16 @@ public abstract class AppTestBase {
         waitFor(() -> result[0] != null);
         UserManager.saveLogin(app, User.LoginType.PHONE, result[0]);
         return UserManager.getLoggedInUser(app);
+    }
+
+    /** Presses the positive button of the dialog that asks once it shows (not of a wait dialog). */
+    protected void confirm() throws InterruptedException {
+        waitFor(() -> {
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE;
+        });
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of the TextView with this id under parent, or null while there is none. */

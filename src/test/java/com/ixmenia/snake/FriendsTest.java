@@ -1,7 +1,6 @@
 package com.ixmenia.snake;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -132,7 +130,7 @@ public class FriendsTest extends AppTestBase {
         final FriendDetailsActivity details = (FriendDetailsActivity) settle(Robolectric.buildActivity(FriendDetailsActivity.class, opened.intent).setup().get());
         waitFor(() -> details.findViewById(R.id.contentPanel).getVisibility() == View.VISIBLE);
         shadowOf(details).clickMenuItem(R.id.action_delete);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> shadowOf(details).getResultCode() == 99);
         assertFalse(friends.isFriend(li().id, me.id));
 

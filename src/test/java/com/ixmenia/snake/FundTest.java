@@ -1,7 +1,5 @@
 package com.ixmenia.snake;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +12,6 @@ import com.ixmenia.snake.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,16 +28,6 @@ public class FundTest extends AppTestBase {
         Store.User user = server.store.users.get(signIn(phone).id);
         server.store.funds.addFundRecord(user, Funds.IN, Funds.yuan(10), Funds.PACKET_WIN, "跑步红包", "老王的红包", Funds.DONE, 0);
         return user;
-    }
-
-    /** Presses the positive button of the dialog that asks (not of a wait dialog). */
-    private void confirm() throws InterruptedException {
-        waitFor(() -> {
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE;
-        });
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.ixmenia.snake;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,7 +16,6 @@ import com.ixmenia.server.Store;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -202,8 +199,8 @@ public class PacketTabTest extends AppTestBase {
     }
 
     /** Taps a row's pass or ignore and confirms. */
-    private static void act(ListView runners, int position, int button) {
+    private void act(ListView runners, int position, int button) throws InterruptedException {
         runners.getAdapter().getView(position, null, runners).findViewById(button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
     }
 }
