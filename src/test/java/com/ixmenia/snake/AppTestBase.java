@@ -18,6 +18,7 @@ import com.ixmenia.snake.ApiResult.LoginResult;
 import com.ixmenia.snake.db.AppDatabaseHelper;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.snake.session.UserManager;
+import com.ixmenia.snake.wxapi.WXEntryActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +120,14 @@ public abstract class AppTestBase {
         waitFor(() -> result[0] != null);
         UserManager.saveLogin(app, User.LoginType.PHONE, result[0]);
         return UserManager.getLoggedInUser(app);
+    }
+
+    /** WeChat answers the auth request by starting WXEntryActivity with the response. */
+    protected void answerWeChat(String authCode) {
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent(app, WXEntryActivity.class)
+                .putExtra("_wxapi_command_type", 1)
+                .putExtra("_wxapi_baseresp_errcode", 0)
+                .putExtra("_wxapi_sendauth_resp_token", authCode)).setup();
     }
 
     /** Presses the positive button of the dialog that asks once it shows (not of a wait dialog). */

@@ -1,6 +1,5 @@
 package com.ixmenia.snake;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -8,7 +7,6 @@ import android.widget.ListView;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.session.UserManager;
-import com.ixmenia.snake.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,11 +34,8 @@ public class FundTest extends AppTestBase {
         MyFundActivity fund = Robolectric.buildActivity(MyFundActivity.class).setup().get();
         waitFor(() -> "￥10.00".equals(text(fund, R.id.tv_balance)));
         fund.findViewById(R.id.btn_withdraw).performClick();
-        confirm();   // bind WeChat first; WeChat answers by starting WXEntryActivity
-        Robolectric.buildActivity(WXEntryActivity.class, new Intent(app, WXEntryActivity.class)
-                .putExtra("_wxapi_command_type", 1)
-                .putExtra("_wxapi_baseresp_errcode", 0)
-                .putExtra("_wxapi_sendauth_resp_token", "wx-fund-21")).setup();
+        confirm();   // bind WeChat first
+        answerWeChat("wx-fund-21");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         WithdrawActivity withdraw = (WithdrawActivity) startNext();
         ((EditText) withdraw.findViewById(R.id.et_amount)).setText("4");

@@ -1,14 +1,12 @@
 package com.ixmenia.snake;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.snake.session.UserManager;
-import com.ixmenia.snake.wxapi.WXEntryActivity;
 import com.ixmenia.widgets.RulerWheel;
 import com.ixmenia.widgets.VerticalRulerWheel;
 
@@ -117,9 +115,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals("未绑定", text(account, R.id.tv_weixin));
 
         account.findViewById(R.id.ll_weixin).performClick();
-        answerWeChat();
+        answerWeChat("wx-auth-14");
         confirm();
-        answerWeChat();
+        answerWeChat("wx-auth-14");
         waitFor(() -> "微信绑定成功".equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(user.hasBindWx);
@@ -153,13 +151,5 @@ public class ProfileTest extends AppTestBase {
         screen.findViewById(R.id.btn_submit).performClick();
         waitFor(screen::isFinishing);
         shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), null);
-    }
-
-    /** WeChat answers the auth request by starting WXEntryActivity with the response. */
-    private void answerWeChat() {
-        Robolectric.buildActivity(WXEntryActivity.class, new Intent(app, WXEntryActivity.class)
-                .putExtra("_wxapi_command_type", 1)
-                .putExtra("_wxapi_baseresp_errcode", 0)
-                .putExtra("_wxapi_sendauth_resp_token", "wx-auth-14")).setup();
     }
 }

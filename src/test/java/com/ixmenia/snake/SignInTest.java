@@ -1,12 +1,10 @@
 package com.ixmenia.snake;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.snake.session.UserManager;
-import com.ixmenia.snake.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,12 +46,7 @@ public class SignInTest extends AppTestBase {
     public void weChatSignInThroughWxEntryActivity() throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_login_by_weixin).performClick();
-        // WeChat answers by starting WXEntryActivity with the auth response in the extras.
-        Intent resp = new Intent(app, WXEntryActivity.class)
-                .putExtra("_wxapi_command_type", 1)
-                .putExtra("_wxapi_baseresp_errcode", 0)
-                .putExtra("_wxapi_sendauth_resp_token", "wx-auth-1");
-        Robolectric.buildActivity(WXEntryActivity.class, resp).setup();
+        answerWeChat("wx-auth-1");
         waitFor(login::isFinishing);
 
         // The last started comes first: age setup for a new user, over the main screen.
