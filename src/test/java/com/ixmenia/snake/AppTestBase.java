@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
 import com.ixmenia.server.ReplacementServer;
+import com.ixmenia.server.Store;
 import com.ixmenia.snake.ApiResult.LoginResult;
 import com.ixmenia.snake.db.AppDatabaseHelper;
 import com.ixmenia.snake.entities.User;
@@ -120,6 +121,14 @@ public abstract class AppTestBase {
         waitFor(() -> result[0] != null);
         UserManager.saveLogin(app, User.LoginType.PHONE, result[0]);
         return UserManager.getLoggedInUser(app);
+    }
+
+    /** A user that the server knows, by phone (or none) and nickname. */
+    protected Store.User newUser(String phone, String nickname) {
+        Store.User user = server.store.newUser();
+        user.phone = phone;
+        user.nickname = nickname;
+        return user;
     }
 
     /** WeChat answers the auth request by starting WXEntryActivity with the response. */

@@ -94,7 +94,7 @@ public class FriendsTest extends AppTestBase {
     @Before
     public void signInAsMe() throws Exception {
         friends = server.api(FriendApi.class);
-        user("13800000011", "小李");
+        newUser("13800000011", "小李");
         me = signIn("13800000010");
         Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
     }
@@ -190,7 +190,7 @@ public class FriendsTest extends AppTestBase {
     @Test
     public void acceptARecommendation() throws Exception {
         friends.add(li().id, me.id);
-        Store.User wang = user("13800000012", "老王");
+        Store.User wang = newUser("13800000012", "老王");
         friends.contactBooks.put(wang.id, Collections.singletonMap("138-0000-0010", "我"));
         final FriendRecommendListActivity recommended = open(FriendRecommendListActivity.class, new Intent());
         final ListView listView = (ListView) recommended.findViewById(R.id.listView);
@@ -253,7 +253,7 @@ public class FriendsTest extends AppTestBase {
         friends.add(me.id, li().id);
         friends.addBlog(li().id, "小李的");
         friends.addBlog(me.id, "我的");
-        friends.addBlog(user("13800000012", "路人").id, "路人的");
+        friends.addBlog(newUser("13800000012", "路人").id, "路人的");
         BlogListActivity timeline = open(BlogListActivity.class, new Intent());
         final ListView listView = (ListView) timeline.findViewById(R.id.listView);
         waitFor(() -> blogRows(listView).getCount() == 2);
@@ -277,13 +277,6 @@ public class FriendsTest extends AppTestBase {
         assertEquals(View.GONE, list.networkError.getVisibility());
         list.noResult.performClick();
         assertEquals(AddFriendActivity.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    private Store.User user(String phone, String nickname) {
-        Store.User user = server.store.newUser();
-        user.phone = phone;
-        user.nickname = nickname;
-        return user;
     }
 
     private Store.User li() {

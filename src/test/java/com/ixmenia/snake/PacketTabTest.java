@@ -32,10 +32,9 @@ public class PacketTabTest extends AppTestBase {
 
     @Before
     public void signInWithAFriend() throws Exception {
-        me = newUser("我");
-        me.phone = "13800000011";
+        me = newUser("13800000011", "我");
         signIn(me.phone);
-        friend = newUser("跑友");
+        friend = newUser(null, "跑友");
     }
 
     @Test
@@ -63,9 +62,9 @@ public class PacketTabTest extends AppTestBase {
     @Test
     public void aReceivedPacketShowsItsRunnersRanked() throws Exception {
         Packets.Packet packet = packet(friend, Packets.MULTI, 3);
-        payout(packet, newUser("慢"), "2", 3000);
+        payout(packet, newUser(null, "慢"), "2", 3000);
         payout(packet, me, "6", 9000);
-        payout(packet, newUser("中"), "4", 5000);
+        payout(packet, newUser(null, "中"), "4", 5000);
 
         Activity list = Robolectric.buildActivity(ReceivedPacketListActivity.class).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.listView);
@@ -106,8 +105,8 @@ public class PacketTabTest extends AppTestBase {
     public void iPassAnApplicantButNotOnePastTheLimit() throws Exception {
         Packets.Packet packet = packet(me, Packets.MULTI, 2);
         payout(packet, friend, "2", 3000);
-        Packets.Runner first = server.store.packets.addRunner(packet, newUser("甲").id, Packets.APPLICANT);
-        Packets.Runner second = server.store.packets.addRunner(packet, newUser("乙").id, Packets.APPLICANT);
+        Packets.Runner first = server.store.packets.addRunner(packet, newUser(null, "甲").id, Packets.APPLICANT);
+        Packets.Runner second = server.store.packets.addRunner(packet, newUser(null, "乙").id, Packets.APPLICANT);
         ListView runners = applicants(packet);
 
         act(runners, 2, R.id.tv_pass);
@@ -132,7 +131,7 @@ public class PacketTabTest extends AppTestBase {
     @Test
     public void onlyTheSenderAnswersAnApplicantAndOnlyOnce() throws Exception {
         Packets.Packet friends = packet(friend, Packets.MULTI, 3);
-        Packets.Runner other = server.store.packets.addRunner(friends, newUser("丙").id, Packets.APPLICANT);
+        Packets.Runner other = server.store.packets.addRunner(friends, newUser(null, "丙").id, Packets.APPLICANT);
         assertEquals(60002, answer("/packet/passRunner", friends, other));
         assertEquals(Packets.APPLICANT, other.status);
         Packets.Packet mine = packet(me, Packets.MULTI, 3);
@@ -155,12 +154,6 @@ public class PacketTabTest extends AppTestBase {
         });
         waitFor(() -> code[0] != 0);
         return code[0];
-    }
-
-    private Store.User newUser(String nickname) {
-        Store.User user = server.store.newUser();
-        user.nickname = nickname;
-        return user;
     }
 
     /** A paid packet of 20 yuan, 2 a run. */

@@ -87,8 +87,7 @@ public class RunTest extends AppTestBase {
     }
 
     private Packets.Packet heldPacket(User runner, double minMileage, double remain) {
-        Store.User sender = server.store.newUser();
-        sender.nickname = "老王";
+        Store.User sender = newUser(null, "老王");
         Packets.Packet packet = server.store.packets.newPacket(sender.id);
         packet.type = Packets.SINGLE;
         packet.totalAmount = Funds.yuan(5);

@@ -6,8 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ixmenia.server.Store;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,9 +40,7 @@ public class StartAppTest extends AppTestBase {
     @Test
     public void signedInStartOpensTheMainScreenAndOffersAnUpdate() throws Exception {
         app.getSharedPreferences("settings", 0).edit().putBoolean("isFirstIn", false).commit();
-        Store.User known = server.store.newUser();
-        known.phone = "13800000001";
-        known.nickname = "跑友";
+        newUser("13800000001", "跑友");
         signIn("13800000001");
         server.store.newest.version = 20;
 
