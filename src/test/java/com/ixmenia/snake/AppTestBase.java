@@ -123,6 +123,28 @@ public abstract class AppTestBase {
         return UserManager.getLoggedInUser(app);
     }
 
+    /** Posts name/value pairs as the signed-in user and returns the answer's code. */
+    protected int post(String path, Object... params) throws InterruptedException {
+        JsonObject body = new JsonObject();
+        for (int i = 0; i < params.length; i += 2) {
+            body.addProperty((String) params[i], (Number) params[i + 1]);
+        }
+        int[] code = new int[1];
+        ApiClient.post(app, path, body, new ApiClient.DefaultCallback(app) {
+            @Override
+            public void onSuccess(ApiResponse response) {
+                code[0] = 1;
+            }
+
+            @Override
+            public void onFailed(ApiResponse response) {
+                code[0] = response.code;
+            }
+        });
+        waitFor(() -> code[0] != 0);
+        return code[0];
+    }
+
     /** A user that the server knows, by phone (or none) and nickname. */
     protected Store.User newUser(String phone, String nickname) {
         Store.User user = server.store.newUser();

@@ -6,9 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
-import com.ixmenia.api.ApiClient;
-import com.ixmenia.api.ApiResponse;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.Packets;
 import com.ixmenia.server.Store;
@@ -132,28 +129,12 @@ public class PacketTabTest extends AppTestBase {
     public void onlyTheSenderAnswersAnApplicantAndOnlyOnce() throws Exception {
         Packets.Packet friends = packet(friend, Packets.MULTI, 3);
         Packets.Runner other = server.store.packets.addRunner(friends, newUser(null, "丙").id, Packets.APPLICANT);
-        assertEquals(60002, answer("/packet/passRunner", friends, other));
+        assertEquals(60002, post("/packet/passRunner", "packetId", friends.id, "runnerId", other.id));
         assertEquals(Packets.APPLICANT, other.status);
         Packets.Packet mine = packet(me, Packets.MULTI, 3);
         Packets.Runner ignored = server.store.packets.addRunner(mine, friend.id, Packets.IGNORED);
-        assertEquals(30001, answer("/packet/passRunner", mine, ignored));
-        assertEquals(30001, answer("/packet/ignoreRunner", mine, other));
-    }
-
-    /** The code the server answers a pass or ignore with, as the app posts it. */
-    private int answer(String path, Packets.Packet packet, Packets.Runner runner) throws InterruptedException {
-        JsonObject params = new JsonObject();
-        params.addProperty("packetId", packet.id);
-        params.addProperty("runnerId", runner.id);
-        int[] code = {0};
-        ApiClient.post(app, path, params, new ApiClient.DefaultCallback(app) {
-            @Override
-            public void onFailed(ApiResponse response) {
-                code[0] = response.code;
-            }
-        });
-        waitFor(() -> code[0] != 0);
-        return code[0];
+        assertEquals(30001, post("/packet/passRunner", "packetId", mine.id, "runnerId", ignored.id));
+        assertEquals(30001, post("/packet/ignoreRunner", "packetId", mine.id, "runnerId", other.id));
     }
 
     /** A paid packet of 20 yuan, 2 a run. */

@@ -7,9 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
-import com.ixmenia.api.ApiClient;
-import com.ixmenia.api.ApiResponse;
 import com.ixmenia.server.FriendApi;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.PacketApi;
@@ -155,28 +152,6 @@ public class PacketTest extends AppTestBase {
             assertEquals(1, post("/packet/send", "packetId", packet.id, "toUserId", server.store.newUser().id));
         }
         assertEquals(PacketApi.PACKET_MAX_PERSON_LIMIT, post("/packet/send", "packetId", packet.id, "toUserId", server.store.newUser().id));
-    }
-
-    /** Posts name/value pairs as the signed-in user and returns the answer's code. */
-    private int post(String path, Object... params) throws Exception {
-        JsonObject body = new JsonObject();
-        for (int i = 0; i < params.length; i += 2) {
-            body.addProperty((String) params[i], (Number) params[i + 1]);
-        }
-        int[] code = new int[1];
-        ApiClient.post(app, path, body, new ApiClient.DefaultCallback(app) {
-            @Override
-            public void onSuccess(ApiResponse response) {
-                code[0] = 1;
-            }
-
-            @Override
-            public void onFailed(ApiResponse response) {
-                code[0] = response.code;
-            }
-        });
-        waitFor(() -> code[0] != 0);
-        return code[0];
     }
 
     @Test
