@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -101,6 +102,17 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Opens the screen and runs the loads that it delays after setup. */
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        return settle(Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get());
+    }
+
+    /** Runs the loads that a screen just started delays after setup (by up to 500 ms). */
+    protected static <T extends Activity> T settle(T activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return activity;
     }
 
     /** Signs a user in through the server (SMS code and loginByPhone) and saves it as the app does. */

@@ -35,14 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
 import uk.co.senab.photoview.ImagePagerActivity;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -281,16 +279,6 @@ public class FriendsTest extends AppTestBase {
 
     private Store.User li() {
         return server.store.find(u -> "13800000011".equals(u.phone));
-    }
-
-    /** Opens the screen and runs the loads that it delays after setup. */
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        return settle(Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get());
-    }
-
-    private static <T extends Activity> T settle(T activity) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        return activity;
     }
 
     private void visitContacts() throws InterruptedException {

@@ -10,10 +10,7 @@ import com.ixmenia.snake.session.UserManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +44,7 @@ public class FundTest extends AppTestBase {
         assertEquals(6.0, user.balance, 0);
 
         shadowOf(fund).clickMenuItem(R.id.action_fundrecord);
-        FundRecordActivity records = (FundRecordActivity) startNext();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        FundRecordActivity records = (FundRecordActivity) settle(startNext());
         ListView rows = (ListView) records.findViewById(R.id.listView);
         waitFor(() -> rows.getAdapter().getCount() == 2);
         View withdrawal = rows.getAdapter().getView(0, null, rows);

@@ -1,7 +1,7 @@
 package com.ixmenia.snake;
 
 import android.app.Activity;
-import android.os.Looper;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -16,11 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The packet tab: what I received and sent, a packet's runners, and the applicants I pass or ignore. */
 public class PacketTabTest extends AppTestBase {
@@ -63,9 +61,8 @@ public class PacketTabTest extends AppTestBase {
         payout(packet, me, "6", 9000);
         payout(packet, newUser(null, "中"), "4", 5000);
 
-        Activity list = Robolectric.buildActivity(ReceivedPacketListActivity.class).setup().get();
+        Activity list = open(ReceivedPacketListActivity.class, new Intent());
         ListView rows = (ListView) list.findViewById(R.id.listView);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> rows.getAdapter().getCount() == 1);
         rows.performItemClick(null, 0, packet.id);
         Activity details = startNext();
@@ -85,9 +82,8 @@ public class PacketTabTest extends AppTestBase {
         Packets.Packet packet = packet(me, Packets.MULTI, 3);
         payout(packet, friend, "2", 3000);
 
-        Activity list = Robolectric.buildActivity(SentPacketListActivity.class).setup().get();
+        Activity list = open(SentPacketListActivity.class, new Intent());
         ListView rows = (ListView) list.findViewById(R.id.listView);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> rows.getAdapter().getCount() == 1);
         assertEquals("共￥20.00 多人抢 还可以发送给2人", text(rows.getAdapter().getView(0, null, rows), R.id.tv_totalAmount));
         rows.performItemClick(null, 0, packet.id);
@@ -165,7 +161,7 @@ public class PacketTabTest extends AppTestBase {
     /** Opens the packet's details as the sent list does and waits for its runners and applicants. */
     private ListView applicants(Packets.Packet packet) throws InterruptedException {
         Activity details = Robolectric.buildActivity(SentPacketApplyersActivity.class,
-                new android.content.Intent(app, SentPacketApplyersActivity.class).putExtra("PACKET_ID", packet.id)).setup().get();
+                new Intent(app, SentPacketApplyersActivity.class).putExtra("PACKET_ID", packet.id)).setup().get();
         ListView runners = (ListView) details.findViewById(R.id.listView);
         int count = server.store.packets.runners(packet.id).size() + 1;
         waitFor(() -> runners.getCount() == count && details.findViewById(R.id.swipeLayout).getVisibility() == View.VISIBLE);

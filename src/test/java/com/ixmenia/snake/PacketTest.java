@@ -2,7 +2,6 @@ package com.ixmenia.snake;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -187,8 +185,7 @@ public class PacketTest extends AppTestBase {
         Store.User friend = server.store.newUser();
         server.store.packets.addRequest(friend.id, me.id);
         assertEquals(1, server.store.reminds.get("packetRequests").applyAsInt(me));
-        Activity requests = Robolectric.buildActivity(PacketRequestListActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Activity requests = open(PacketRequestListActivity.class, new Intent());
         ListView list = (ListView) requests.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(0, server.store.reminds.get("packetRequests").applyAsInt(me));

@@ -204,8 +204,7 @@ public class RunTest extends AppTestBase {
         heldPacket(signIn("13800000012"));
         finishRun();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_details).performClick();
-        RunPacketListActivity list = (RunPacketListActivity) startNext();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RunPacketListActivity list = (RunPacketListActivity) settle(startNext());
         ListView rows = (ListView) list.findViewById(R.id.listView);
         waitFor(() -> rows.getAdapter().getCount() == 2);   // the header and one packet
         assertEquals("￥2.00", text(list, R.id.tv_amount));
@@ -223,8 +222,7 @@ public class RunTest extends AppTestBase {
         AppDatabaseHelper.getInstance(app).getRecordingSportsRouteDao().getBuildInDao().deleteBuilder().delete();
         assertTrue(app.deleteDatabase("rp_" + runId + ".sqlite"));
 
-        SportsRouteListActivity history = Robolectric.buildActivity(SportsRouteListActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        SportsRouteListActivity history = open(SportsRouteListActivity.class, new Intent());
         ListView rows = (ListView) history.findViewById(R.id.listView);
         waitFor(() -> rows.getAdapter().getCount() == 2);   // the month and the run
         View row = rows.getAdapter().getView(1, null, rows);
