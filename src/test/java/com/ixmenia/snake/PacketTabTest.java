@@ -103,8 +103,8 @@ public class PacketTabTest extends AppTestBase {
         ListView runners = applicants(packet);
 
         act(runners, 2, R.id.tv_pass);
-        waitFor(() -> first.status == Packets.PASSED);
         waitFor(() -> "已通过".equals(text(runners.getAdapter().getView(2, null, runners), R.id.tv_status)));
+        assertEquals(Packets.PASSED, first.status);
         act(runners, 3, R.id.tv_pass);
         waitFor(() -> "该红包参与人数已到上限，不能再发给乙".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Packets.APPLICANT, second.status);
@@ -117,8 +117,8 @@ public class PacketTabTest extends AppTestBase {
         ListView runners = applicants(packet);
 
         act(runners, 1, R.id.tv_ignore);
-        waitFor(() -> applicant.status == Packets.IGNORED);
         waitFor(() -> "已忽略".equals(text(runners.getAdapter().getView(1, null, runners), R.id.tv_status)));
+        assertEquals(Packets.IGNORED, applicant.status);
     }
 
     @Test
