@@ -1,19 +1,25 @@
 package com.ixmenia.snake;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
 import com.ixmenia.server.ReplacementServer;
+import com.ixmenia.server.Store;
 import com.ixmenia.snake.ApiResult.LoginResult;
 import com.ixmenia.snake.db.AppDatabaseHelper;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.snake.session.UserManager;
+import com.ixmenia.snake.wxapi.WXEntryActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -96,6 +104,17 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Opens the screen and runs the loads that it delays after setup. */
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        return settle(Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get());
+    }
+
+    /** Runs the loads that a screen just started delays after setup (by up to 500 ms). */
+    protected static <T extends Activity> T settle(T activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return activity;
+    }
+
     /** Signs a user in through the server (SMS code and loginByPhone) and saves it as the app does. */
     protected User signIn(final String phone) throws InterruptedException {
         JsonObject params = new JsonObject();
@@ -114,5 +133,63 @@ public abstract class AppTestBase {
         waitFor(() -> result[0] != null);
         UserManager.saveLogin(app, User.LoginType.PHONE, result[0]);
         return UserManager.getLoggedInUser(app);
+    }
+
+    /** Posts name/value pairs as the signed-in user and returns the answer's code. */
+    protected int post(String path, Object... params) throws InterruptedException {
+        JsonObject body = new JsonObject();
+        for (int i = 0; i < params.length; i += 2) {
+            body.addProperty((String) params[i], (Number) params[i + 1]);
+        }
+        int[] code = new int[1];
+        ApiClient.post(app, path, body, new ApiClient.DefaultCallback(app) {
+            @Override
+            public void onSuccess(ApiResponse response) {
+                code[0] = 1;
+            }
+
+            @Override
+            public void onFailed(ApiResponse response) {
+                code[0] = response.code;
+            }
+        });
+        waitFor(() -> code[0] != 0);
+        return code[0];
+    }
+
+    /** A user that the server knows, by phone (or none) and nickname. */
+    protected Store.User newUser(String phone, String nickname) {
+        Store.User user = server.store.newUser();
+        user.phone = phone;
+        user.nickname = nickname;
+        return user;
+    }
+
+    /** WeChat answers the auth request by starting WXEntryActivity with the response. */
+    protected void answerWeChat(String authCode) {
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent(app, WXEntryActivity.class)
+                .putExtra("_wxapi_command_type", 1)
+                .putExtra("_wxapi_baseresp_errcode", 0)
+                .putExtra("_wxapi_sendauth_resp_token", authCode)).setup();
+    }
+
+    /** Presses the positive button of the dialog that asks once it shows (not of a wait dialog). */
+    protected void confirm() throws InterruptedException {
+        waitFor(() -> {
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE;
+        });
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the TextView with this id under parent, or null while there is none. */
+    protected static String text(View parent, int id) {
+        View view = parent.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 }

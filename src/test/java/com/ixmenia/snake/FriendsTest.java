@@ -1,7 +1,6 @@
 package com.ixmenia.snake;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixmenia.server.FriendApi;
 import com.ixmenia.server.Store;
@@ -33,19 +31,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
 import uk.co.senab.photoview.ImagePagerActivity;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -97,7 +92,7 @@ public class FriendsTest extends AppTestBase {
     @Before
     public void signInAsMe() throws Exception {
         friends = server.api(FriendApi.class);
-        user("13800000011", "小李");
+        newUser("13800000011", "小李");
         me = signIn("13800000010");
         Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
     }
@@ -133,7 +128,7 @@ public class FriendsTest extends AppTestBase {
         final FriendDetailsActivity details = (FriendDetailsActivity) settle(Robolectric.buildActivity(FriendDetailsActivity.class, opened.intent).setup().get());
         waitFor(() -> details.findViewById(R.id.contentPanel).getVisibility() == View.VISIBLE);
         shadowOf(details).clickMenuItem(R.id.action_delete);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> shadowOf(details).getResultCode() == 99);
         assertFalse(friends.isFriend(li().id, me.id));
 
@@ -159,7 +154,7 @@ public class FriendsTest extends AppTestBase {
         ListAdapter found = foundList.getAdapter();
         assertEquals(1, found.getCount());
         View row = found.getView(0, null, foundList);
-        assertEquals("通讯录好友李四", ((TextView) row.findViewById(R.id.tv_desc)).getText().toString());
+        assertEquals("通讯录好友李四", text(row, R.id.tv_desc));
         assertEquals("张三", ((PhoneContactAdapter) all.getWrappedAdapter()).getAllContacts().get(0).name);
         assertEquals(1, all.getWrappedAdapter().getCount());
 
@@ -193,13 +188,13 @@ public class FriendsTest extends AppTestBase {
     @Test
     public void acceptARecommendation() throws Exception {
         friends.add(li().id, me.id);
-        Store.User wang = user("13800000012", "老王");
+        Store.User wang = newUser("13800000012", "老王");
         friends.contactBooks.put(wang.id, Collections.singletonMap("138-0000-0010", "我"));
         final FriendRecommendListActivity recommended = open(FriendRecommendListActivity.class, new Intent());
         final ListView listView = (ListView) recommended.findViewById(R.id.listView);
         waitFor(() -> listView.getAdapter().getCount() == 2);
         assertEquals(wang.id, ((FriendRecommendResult) listView.getAdapter().getItem(1)).id);
-        assertEquals("添加", ((Button) listView.getAdapter().getView(1, null, listView).findViewById(R.id.btn_add_friend)).getText().toString());
+        assertEquals("添加", text(listView.getAdapter().getView(1, null, listView), R.id.btn_add_friend));
 
         Button accept = (Button) listView.getAdapter().getView(0, null, listView).findViewById(R.id.btn_add_friend);
         assertEquals("接受", accept.getText().toString());
@@ -222,7 +217,7 @@ public class FriendsTest extends AppTestBase {
         waitFor(() -> blogRows(listView).getCount() == 1);
 
         View row = blogRows(listView).getView(0, null, listView);
-        assertEquals("小李", ((TextView) row.findViewById(R.id.tv_nickname)).getText().toString());
+        assertEquals("小李", text(row, R.id.tv_nickname));
         ((ViewGroup) ((ViewGroup) row.findViewById(R.id.ll_pic_container)).getChildAt(0)).getChildAt(1).performClick();
         ImagePagerActivity pager = (ImagePagerActivity) startNext();
         final ViewPager pages = (ViewPager) ((ViewGroup) pager.findViewById(android.R.id.content)).getChildAt(0);
@@ -256,7 +251,7 @@ public class FriendsTest extends AppTestBase {
         friends.add(me.id, li().id);
         friends.addBlog(li().id, "小李的");
         friends.addBlog(me.id, "我的");
-        friends.addBlog(user("13800000012", "路人").id, "路人的");
+        friends.addBlog(newUser("13800000012", "路人").id, "路人的");
         BlogListActivity timeline = open(BlogListActivity.class, new Intent());
         final ListView listView = (ListView) timeline.findViewById(R.id.listView);
         waitFor(() -> blogRows(listView).getCount() == 2);
@@ -282,25 +277,8 @@ public class FriendsTest extends AppTestBase {
         assertEquals(AddFriendActivity.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
-    private Store.User user(String phone, String nickname) {
-        Store.User user = server.store.newUser();
-        user.phone = phone;
-        user.nickname = nickname;
-        return user;
-    }
-
     private Store.User li() {
         return server.store.find(u -> "13800000011".equals(u.phone));
-    }
-
-    /** Opens the screen and runs the loads that it delays after setup. */
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        return settle(Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get());
-    }
-
-    private static <T extends Activity> T settle(T activity) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        return activity;
     }
 
     private void visitContacts() throws InterruptedException {

@@ -1,25 +1,16 @@
 package com.ixmenia.snake;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.session.UserManager;
-import com.ixmenia.snake.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,32 +25,14 @@ public class FundTest extends AppTestBase {
         return user;
     }
 
-    /** Presses the positive button of the dialog that asks (not of a wait dialog). */
-    private void confirm() throws InterruptedException {
-        waitFor(() -> {
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE;
-        });
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aWithdrawalAfterBindingWeChatLowersTheBalanceAndIsRecorded() throws Exception {
         Store.User user = withTenYuan("13800000021");
         MyFundActivity fund = Robolectric.buildActivity(MyFundActivity.class).setup().get();
-        View screen = fund.getWindow().getDecorView();
-        waitFor(() -> "￥10.00".equals(text(screen, R.id.tv_balance)));
+        waitFor(() -> "￥10.00".equals(text(fund, R.id.tv_balance)));
         fund.findViewById(R.id.btn_withdraw).performClick();
-        confirm();   // bind WeChat first; WeChat answers by starting WXEntryActivity
-        Robolectric.buildActivity(WXEntryActivity.class, new Intent(app, WXEntryActivity.class)
-                .putExtra("_wxapi_command_type", 1)
-                .putExtra("_wxapi_baseresp_errcode", 0)
-                .putExtra("_wxapi_sendauth_resp_token", "wx-fund-21")).setup();
+        confirm();   // bind WeChat first
+        answerWeChat("wx-fund-21");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         WithdrawActivity withdraw = (WithdrawActivity) startNext();
         ((EditText) withdraw.findViewById(R.id.et_amount)).setText("4");
@@ -67,12 +40,11 @@ public class FundTest extends AppTestBase {
         confirm();   // the notice that it was submitted
         assertTrue(withdraw.isFinishing());
         shadowOf(fund).receiveResult(withdraw.getIntent(), shadowOf(withdraw).getResultCode(), null);
-        assertEquals("￥6.00", text(screen, R.id.tv_balance));
+        assertEquals("￥6.00", text(fund, R.id.tv_balance));
         assertEquals(6.0, user.balance, 0);
 
         shadowOf(fund).clickMenuItem(R.id.action_fundrecord);
-        FundRecordActivity records = (FundRecordActivity) startNext();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        FundRecordActivity records = (FundRecordActivity) settle(startNext());
         ListView rows = (ListView) records.findViewById(R.id.listView);
         waitFor(() -> rows.getAdapter().getCount() == 2);
         View withdrawal = rows.getAdapter().getView(0, null, rows);

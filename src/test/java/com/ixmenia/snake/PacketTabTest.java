@@ -1,17 +1,11 @@
 package com.ixmenia.snake;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.ixmenia.api.ApiClient;
-import com.ixmenia.api.ApiResponse;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.Packets;
 import com.ixmenia.server.Store;
@@ -19,15 +13,12 @@ import com.ixmenia.server.Store;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The packet tab: what I received and sent, a packet's runners, and the applicants I pass or ignore. */
 public class PacketTabTest extends AppTestBase {
@@ -36,10 +27,9 @@ public class PacketTabTest extends AppTestBase {
 
     @Before
     public void signInWithAFriend() throws Exception {
-        me = newUser("我");
-        me.phone = "13800000011";
+        me = newUser("13800000011", "我");
         signIn(me.phone);
-        friend = newUser("跑友");
+        friend = newUser(null, "跑友");
     }
 
     @Test
@@ -67,19 +57,18 @@ public class PacketTabTest extends AppTestBase {
     @Test
     public void aReceivedPacketShowsItsRunnersRanked() throws Exception {
         Packets.Packet packet = packet(friend, Packets.MULTI, 3);
-        payout(packet, newUser("慢"), "2", 3000);
+        payout(packet, newUser(null, "慢"), "2", 3000);
         payout(packet, me, "6", 9000);
-        payout(packet, newUser("中"), "4", 5000);
+        payout(packet, newUser(null, "中"), "4", 5000);
 
-        Activity list = Robolectric.buildActivity(ReceivedPacketListActivity.class).setup().get();
+        Activity list = open(ReceivedPacketListActivity.class, new Intent());
         ListView rows = (ListView) list.findViewById(R.id.listView);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> rows.getAdapter().getCount() == 1);
         rows.performItemClick(null, 0, packet.id);
         Activity details = startNext();
         ListView runners = (ListView) details.findViewById(R.id.listView);
-        waitFor(() -> runners.getCount() == 4 && "跑友的红包".equals(text(details.getWindow().getDecorView(), R.id.tv_nickname)));
-        assertEquals("8.00", text(details.getWindow().getDecorView(), R.id.tv_remainAmount));
+        waitFor(() -> runners.getCount() == 4 && "跑友的红包".equals(text(details, R.id.tv_nickname)));
+        assertEquals("8.00", text(details, R.id.tv_remainAmount));
         String[] ranked = {"我", "中", "慢"};
         for (int i = 0; i < 3; i++) {
             View row = runners.getAdapter().getView(i + 1, null, runners);
@@ -93,14 +82,13 @@ public class PacketTabTest extends AppTestBase {
         Packets.Packet packet = packet(me, Packets.MULTI, 3);
         payout(packet, friend, "2", 3000);
 
-        Activity list = Robolectric.buildActivity(SentPacketListActivity.class).setup().get();
+        Activity list = open(SentPacketListActivity.class, new Intent());
         ListView rows = (ListView) list.findViewById(R.id.listView);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> rows.getAdapter().getCount() == 1);
         assertEquals("共￥20.00 多人抢 还可以发送给2人", text(rows.getAdapter().getView(0, null, rows), R.id.tv_totalAmount));
         rows.performItemClick(null, 0, packet.id);
         SentPacketApplyersActivity details = (SentPacketApplyersActivity) startNext();
-        waitFor(() -> "上限3人，已有1人领取".equals(text(details.getWindow().getDecorView(), R.id.tv_max_and_claimed)));
+        waitFor(() -> "上限3人，已有1人领取".equals(text(details, R.id.tv_max_and_claimed)));
         ListView runners = (ListView) details.findViewById(R.id.listView);
         waitFor(() -> runners.getCount() == 2);
         assertEquals("跑友", text(runners.getAdapter().getView(1, null, runners), R.id.tv_nickname));
@@ -110,13 +98,13 @@ public class PacketTabTest extends AppTestBase {
     public void iPassAnApplicantButNotOnePastTheLimit() throws Exception {
         Packets.Packet packet = packet(me, Packets.MULTI, 2);
         payout(packet, friend, "2", 3000);
-        Packets.Runner first = server.store.packets.addRunner(packet, newUser("甲").id, Packets.APPLICANT);
-        Packets.Runner second = server.store.packets.addRunner(packet, newUser("乙").id, Packets.APPLICANT);
+        Packets.Runner first = server.store.packets.addRunner(packet, newUser(null, "甲").id, Packets.APPLICANT);
+        Packets.Runner second = server.store.packets.addRunner(packet, newUser(null, "乙").id, Packets.APPLICANT);
         ListView runners = applicants(packet);
 
         act(runners, 2, R.id.tv_pass);
-        waitFor(() -> first.status == Packets.PASSED);
         waitFor(() -> "已通过".equals(text(runners.getAdapter().getView(2, null, runners), R.id.tv_status)));
+        assertEquals(Packets.PASSED, first.status);
         act(runners, 3, R.id.tv_pass);
         waitFor(() -> "该红包参与人数已到上限，不能再发给乙".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Packets.APPLICANT, second.status);
@@ -129,42 +117,20 @@ public class PacketTabTest extends AppTestBase {
         ListView runners = applicants(packet);
 
         act(runners, 1, R.id.tv_ignore);
-        waitFor(() -> applicant.status == Packets.IGNORED);
         waitFor(() -> "已忽略".equals(text(runners.getAdapter().getView(1, null, runners), R.id.tv_status)));
+        assertEquals(Packets.IGNORED, applicant.status);
     }
 
     @Test
     public void onlyTheSenderAnswersAnApplicantAndOnlyOnce() throws Exception {
         Packets.Packet friends = packet(friend, Packets.MULTI, 3);
-        Packets.Runner other = server.store.packets.addRunner(friends, newUser("丙").id, Packets.APPLICANT);
-        assertEquals(60002, answer("/packet/passRunner", friends, other));
+        Packets.Runner other = server.store.packets.addRunner(friends, newUser(null, "丙").id, Packets.APPLICANT);
+        assertEquals(60002, post("/packet/passRunner", "packetId", friends.id, "runnerId", other.id));
         assertEquals(Packets.APPLICANT, other.status);
         Packets.Packet mine = packet(me, Packets.MULTI, 3);
         Packets.Runner ignored = server.store.packets.addRunner(mine, friend.id, Packets.IGNORED);
-        assertEquals(30001, answer("/packet/passRunner", mine, ignored));
-        assertEquals(30001, answer("/packet/ignoreRunner", mine, other));
-    }
-
-    /** The code the server answers a pass or ignore with, as the app posts it. */
-    private int answer(String path, Packets.Packet packet, Packets.Runner runner) throws InterruptedException {
-        JsonObject params = new JsonObject();
-        params.addProperty("packetId", packet.id);
-        params.addProperty("runnerId", runner.id);
-        int[] code = {0};
-        ApiClient.post(app, path, params, new ApiClient.DefaultCallback(app) {
-            @Override
-            public void onFailed(ApiResponse response) {
-                code[0] = response.code;
-            }
-        });
-        waitFor(() -> code[0] != 0);
-        return code[0];
-    }
-
-    private Store.User newUser(String nickname) {
-        Store.User user = server.store.newUser();
-        user.nickname = nickname;
-        return user;
+        assertEquals(30001, post("/packet/passRunner", "packetId", mine.id, "runnerId", ignored.id));
+        assertEquals(30001, post("/packet/ignoreRunner", "packetId", mine.id, "runnerId", other.id));
     }
 
     /** A paid packet of 20 yuan, 2 a run. */
@@ -195,7 +161,7 @@ public class PacketTabTest extends AppTestBase {
     /** Opens the packet's details as the sent list does and waits for its runners and applicants. */
     private ListView applicants(Packets.Packet packet) throws InterruptedException {
         Activity details = Robolectric.buildActivity(SentPacketApplyersActivity.class,
-                new android.content.Intent(app, SentPacketApplyersActivity.class).putExtra("PACKET_ID", packet.id)).setup().get();
+                new Intent(app, SentPacketApplyersActivity.class).putExtra("PACKET_ID", packet.id)).setup().get();
         ListView runners = (ListView) details.findViewById(R.id.listView);
         int count = server.store.packets.runners(packet.id).size() + 1;
         waitFor(() -> runners.getCount() == count && details.findViewById(R.id.swipeLayout).getVisibility() == View.VISIBLE);
@@ -203,13 +169,8 @@ public class PacketTabTest extends AppTestBase {
     }
 
     /** Taps a row's pass or ignore and confirms. */
-    private static void act(ListView runners, int position, int button) {
+    private void act(ListView runners, int position, int button) throws InterruptedException {
         runners.getAdapter().getView(position, null, runners).findViewById(button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String text(View parent, int id) {
-        View view = parent.findViewById(id);
-        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        confirm();
     }
 }

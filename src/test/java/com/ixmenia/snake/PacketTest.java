@@ -2,15 +2,10 @@ package com.ixmenia.snake;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.ixmenia.api.ApiClient;
-import com.ixmenia.api.ApiResponse;
 import com.ixmenia.server.FriendApi;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.PacketApi;
@@ -24,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -63,10 +57,6 @@ public class PacketTest extends AppTestBase {
 
     private Packets.Packet lastPacket() {
         return server.store.packets.sentBy(me.id).get(0);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -162,28 +152,6 @@ public class PacketTest extends AppTestBase {
         assertEquals(PacketApi.PACKET_MAX_PERSON_LIMIT, post("/packet/send", "packetId", packet.id, "toUserId", server.store.newUser().id));
     }
 
-    /** Posts name/value pairs as the signed-in user and returns the answer's code. */
-    private int post(String path, Object... params) throws Exception {
-        JsonObject body = new JsonObject();
-        for (int i = 0; i < params.length; i += 2) {
-            body.addProperty((String) params[i], (Number) params[i + 1]);
-        }
-        int[] code = new int[1];
-        ApiClient.post(app, path, body, new ApiClient.DefaultCallback(app) {
-            @Override
-            public void onSuccess(ApiResponse response) {
-                code[0] = 1;
-            }
-
-            @Override
-            public void onFailed(ApiResponse response) {
-                code[0] = response.code;
-            }
-        });
-        waitFor(() -> code[0] != 0);
-        return code[0];
-    }
-
     @Test
     public void anEmptyAmountIsRefused() throws Exception {
         signInWithBalance(10);
@@ -217,8 +185,7 @@ public class PacketTest extends AppTestBase {
         Store.User friend = server.store.newUser();
         server.store.packets.addRequest(friend.id, me.id);
         assertEquals(1, server.store.reminds.get("packetRequests").applyAsInt(me));
-        Activity requests = Robolectric.buildActivity(PacketRequestListActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Activity requests = open(PacketRequestListActivity.class, new Intent());
         ListView list = (ListView) requests.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(0, server.store.reminds.get("packetRequests").applyAsInt(me));

@@ -1,24 +1,17 @@
 package com.ixmenia.snake;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.snake.session.UserManager;
-import com.ixmenia.snake.wxapi.WXEntryActivity;
 import com.ixmenia.widgets.RulerWheel;
 import com.ixmenia.widgets.VerticalRulerWheel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -122,9 +115,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals("未绑定", text(account, R.id.tv_weixin));
 
         account.findViewById(R.id.ll_weixin).performClick();
-        answerWeChat();
+        answerWeChat("wx-auth-14");
         confirm();
-        answerWeChat();
+        answerWeChat("wx-auth-14");
         waitFor(() -> "微信绑定成功".equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(user.hasBindWx);
@@ -140,7 +133,6 @@ public class ProfileTest extends AppTestBase {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         account.findViewById(R.id.btn_logout).performClick();
         confirm();
-        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -159,26 +151,5 @@ public class ProfileTest extends AppTestBase {
         screen.findViewById(R.id.btn_submit).performClick();
         waitFor(screen::isFinishing);
         shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), null);
-    }
-
-    /** WeChat answers the auth request by starting WXEntryActivity with the response. */
-    private void answerWeChat() {
-        Robolectric.buildActivity(WXEntryActivity.class, new Intent(app, WXEntryActivity.class)
-                .putExtra("_wxapi_command_type", 1)
-                .putExtra("_wxapi_baseresp_errcode", 0)
-                .putExtra("_wxapi_sendauth_resp_token", "wx-auth-14")).setup();
-    }
-
-    /** Presses the positive button of the confirm dialog once it shows (not of a wait dialog). */
-    private void confirm() throws InterruptedException {
-        waitFor(() -> {
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE;
-        });
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,5 @@
 package com.ixmenia.snake;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
@@ -89,8 +87,7 @@ public class RunTest extends AppTestBase {
     }
 
     private Packets.Packet heldPacket(User runner, double minMileage, double remain) {
-        Store.User sender = server.store.newUser();
-        sender.nickname = "老王";
+        Store.User sender = newUser(null, "老王");
         Packets.Packet packet = server.store.packets.newPacket(sender.id);
         packet.type = Packets.SINGLE;
         packet.totalAmount = Funds.yuan(5);
@@ -116,10 +113,6 @@ public class RunTest extends AppTestBase {
         SportsRouteActivity route = (SportsRouteActivity) startNext();
         waitFor(() -> server.api(RunApi.class).runs.size() == 1 && ShadowDialog.getLatestDialog() instanceof RunPacketDialog);
         return route;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -169,7 +162,7 @@ public class RunTest extends AppTestBase {
         assertEquals(Funds.yuan(1), packet.remainAmount);
         assertEquals(1, server.store.packets.runner(packet.id, user.id).runTimes);
         assertEquals(Funds.PACKET_WIN, server.store.funds.records(user.id).get(0).transType);
-        assertEquals("本次跑步赢得1个红包，共2.00元", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc_haspacket)).getText().toString());
+        assertEquals("本次跑步赢得1个红包，共2.00元", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_desc_haspacket));
         waitFor(() -> run.pic != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_share).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog);
@@ -199,26 +192,17 @@ public class RunTest extends AppTestBase {
     }
 
     @Test
-    public void myFundShowsTheBalanceAfterARunsPayout() throws Exception {
-        heldPacket(signIn("13800000014"));
-        finishRun();
-        MyFundActivity fund = Robolectric.buildActivity(MyFundActivity.class).setup().get();
-        waitFor(() -> "￥2.00".equals(text(fund, R.id.tv_balance)));
-    }
-
-    @Test
     public void thePacketsWonOnARunAreListed() throws Exception {
         heldPacket(signIn("13800000012"));
         finishRun();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_details).performClick();
-        RunPacketListActivity list = (RunPacketListActivity) startNext();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RunPacketListActivity list = (RunPacketListActivity) settle(startNext());
         ListView rows = (ListView) list.findViewById(R.id.listView);
         waitFor(() -> rows.getAdapter().getCount() == 2);   // the header and one packet
         assertEquals("￥2.00", text(list, R.id.tv_amount));
         View row = rows.getAdapter().getView(1, null, rows);
-        assertEquals("￥2.00", ((TextView) row.findViewById(R.id.tv_thisTimeAmount)).getText().toString());
-        assertEquals("剩余￥1.00", ((TextView) row.findViewById(R.id.tv_remainAmount)).getText().toString());
+        assertEquals("￥2.00", text(row, R.id.tv_thisTimeAmount));
+        assertEquals("剩余￥1.00", text(row, R.id.tv_remainAmount));
     }
 
     @Test
@@ -230,12 +214,11 @@ public class RunTest extends AppTestBase {
         AppDatabaseHelper.getInstance(app).getRecordingSportsRouteDao().getBuildInDao().deleteBuilder().delete();
         assertTrue(app.deleteDatabase("rp_" + runId + ".sqlite"));
 
-        SportsRouteListActivity history = Robolectric.buildActivity(SportsRouteListActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        SportsRouteListActivity history = open(SportsRouteListActivity.class, new Intent());
         ListView rows = (ListView) history.findViewById(R.id.listView);
         waitFor(() -> rows.getAdapter().getCount() == 2);   // the month and the run
         View row = rows.getAdapter().getView(1, null, rows);
-        assertEquals("1.01", ((TextView) row.findViewById(R.id.tv_mileage)).getText().toString());
+        assertEquals("1.01", text(row, R.id.tv_mileage));
         shadowOf(rows).performItemClick(1);
         SportsRouteActivity route = (SportsRouteActivity) startNext();
         AMap map = ((MapView) route.findViewById(R.id.map)).getMap();
