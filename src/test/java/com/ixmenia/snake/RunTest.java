@@ -192,6 +192,14 @@ public class RunTest extends AppTestBase {
     }
 
     @Test
+    public void myFundShowsTheBalanceAfterARunsPayout() throws Exception {
+        heldPacket(signIn("13800000014"));
+        finishRun();
+        MyFundActivity fund = Robolectric.buildActivity(MyFundActivity.class).setup().get();
+        waitFor(() -> "￥2.00".equals(text(fund, R.id.tv_balance)));
+    }
+
+    @Test
     public void thePacketsWonOnARunAreListed() throws Exception {
         heldPacket(signIn("13800000012"));
         finishRun();
