@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
     /**
      * Tab order is relied on elsewhere. Page 0 is where back exits, and onRemindChanged badges
      * positions 1 (find) and 2 (packets). setIconResId gets the icon selector; only the packet tab
-     * also sets a selected icon.
+     * also sets a second selector, its title's colours.
      */
     private List<BaseFragment> createTabs() {
         List<BaseFragment> tabs = new ArrayList<BaseFragment>();
