@@ -47,8 +47,7 @@ public class PacketApi {
             }
             int holders = 0;
             for (Packets.Runner runner : packets.runners(packet.id)) {
-                if (runner.userId != to.id && (runner.status == Packets.UNCLAIMED || runner.status == Packets.RUNNING
-                        || runner.status == Packets.PASSED)) {
+                if (runner.userId != to.id && runner.holdsPlace()) {
                     holders++;
                 }
             }

@@ -119,7 +119,7 @@ public class PacketQueryApi {
         server.route("/packet/runners", r -> {
             r.user();
             List<Packets.Runner> runners = ranked(packet(r.longParam("packetId", 0)).id);
-            runners.removeIf(runner -> !holdsPlace(runner));
+            runners.removeIf(runner -> !runner.holdsPlace());
             return page(r, "runners", runnerViews(runners));
         });
         server.route("/packet/sentPacketApplicants", r ->
@@ -127,7 +127,7 @@ public class PacketQueryApi {
         server.route("/packet/passRunner", r -> {
             Packets.Packet packet = ownPacket(r, "packetId");
             Packets.Runner runner = applicant(packet, r);
-            if (claimNumber(packet) >= packet.maxPerson) {
+            if (packets.claimNumber(packet) >= packet.maxPerson) {
                 throw new ApiError(PACKET_MAX_PERSON_LIMIT, "红包参与人数已到上限");
             }
             runner.status = Packets.PASSED;
@@ -142,7 +142,7 @@ public class PacketQueryApi {
     /** The paid packets in which the user holds a place, newest first. */
     private List<Packets.Packet> received(long userId) {
         List<Packets.Packet> list = packets.receivedBy(userId);
-        list.removeIf(packet -> !holdsPlace(packets.runner(packet.id, userId)));
+        list.removeIf(packet -> !packets.runner(packet.id, userId).holdsPlace());
         return list;
     }
 
@@ -158,20 +158,6 @@ public class PacketQueryApi {
         List<Packets.Packet> list = packets.sentBy(userId);
         list.removeIf(packet -> packet.status == Packets.UNPAID);
         return list;
-    }
-
-    private static boolean holdsPlace(Packets.Runner runner) {
-        return runner.status == Packets.UNCLAIMED || runner.status == Packets.RUNNING || runner.status == Packets.PASSED;
-    }
-
-    private int claimNumber(Packets.Packet packet) {
-        int count = 0;
-        for (Packets.Runner runner : packets.runners(packet.id)) {
-            if (holdsPlace(runner)) {
-                count++;
-            }
-        }
-        return count;
     }
 
     /** Running runners first, ranked by what they earned, then by mileage; the others as they came. */
@@ -233,7 +219,7 @@ public class PacketQueryApi {
         view.message = packet.message;
         view.createdTime = packet.createdTime;
         view.expirationDate = packet.expirationDate;
-        view.claimNumber = claimNumber(packet);
+        view.claimNumber = packets.claimNumber(packet);
         for (Packets.Runner runner : packets.runners(packet.id)) {
             if (runner.status == Packets.APPLICANT) {
                 view.applyNumber++;

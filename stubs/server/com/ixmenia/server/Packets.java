@@ -64,6 +64,11 @@ public class Packets {
         public Date createdTime = new Date();
         public Date applyTime;
         public Date claimTime;
+
+        /** A runner holds a place in the packet while unclaimed, running or passed. */
+        public boolean holdsPlace() {
+            return status == UNCLAIMED || status == RUNNING || status == PASSED;
+        }
     }
 
     /** fromUserId asks toUserId for a packet; flag 1 once toUserId answered with one. */
@@ -178,6 +183,17 @@ public class Packets {
             }
         }
         return list;
+    }
+
+    /** How many runners hold a place in the packet. */
+    public int claimNumber(Packet packet) {
+        int count = 0;
+        for (Runner runner : runners(packet.id)) {
+            if (runner.holdsPlace()) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public Runner runner(long packetId, long userId) {

@@ -139,7 +139,7 @@ public class RunApi {
                 JsonObject item = ReplacementServer.GSON.toJsonTree(packet).getAsJsonObject();
                 item.addProperty("minMileage", (int) packet.minMileage);
                 item.addProperty("thisTimeAmount", run.payouts.get(packet.id));
-                item.addProperty("claimNumber", claimNumber(packet));
+                item.addProperty("claimNumber", store.packets.claimNumber(packet));
                 item.addProperty("senderName", sender.nickname);
                 item.addProperty("senderFigure", sender.figure);
                 item.add("claimTime", ReplacementServer.GSON.toJsonTree(runner.claimTime));
@@ -162,7 +162,7 @@ public class RunApi {
         int reached = 0;
         for (Packets.Runner runner : new ArrayList<>(store.packets.runners)) {
             Packets.Packet packet = store.packets.packet(runner.packetId);
-            if (runner.userId != user.id || packet.status != Packets.VALID || !holdsPlace(runner)) {
+            if (runner.userId != user.id || packet.status != Packets.VALID || !runner.holdsPlace()) {
                 continue;
             }
             run.totalPacketCount++;
@@ -195,19 +195,6 @@ public class RunApi {
         } else {
             run.packetDesc = "您还没有可以跑的红包，快去讨一个吧";
         }
-    }
-
-    /** How many runners hold a place in the packet (sent it, running for it or passed). */
-    private int claimNumber(Packets.Packet packet) {
-        int count = 0;
-        for (Packets.Runner runner : store.packets.runners(packet.id)) {
-            count += holdsPlace(runner) ? 1 : 0;
-        }
-        return count;
-    }
-
-    private static boolean holdsPlace(Packets.Runner runner) {
-        return runner.status == Packets.UNCLAIMED || runner.status == Packets.RUNNING || runner.status == Packets.PASSED;
     }
 
     private Run run(Store.User user, long id) throws ApiError {
