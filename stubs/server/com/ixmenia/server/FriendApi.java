@@ -95,13 +95,13 @@ public class FriendApi {
                 user -> (int) requestsTo(user.id).values().stream().filter(q -> !q.seen && !q.accepted).count());
         server.route("/friend/list", r -> {
             Store.User user = r.user();
-            List<JsonElement> rows = new ArrayList<>();
+            List<FriendRow> rows = new ArrayList<>();
             for (Store.User friend : friendsOf(user.id)) {
                 FriendRow row = new FriendRow(friend);
                 row.flag = listFlag.applyAsInt(user, friend);
-                rows.add(ReplacementServer.GSON.toJsonTree(row));
+                rows.add(row);
             }
-            return page(rows, r);
+            return r.page("list", rows);
         });
         server.route("/friend/info", r -> {
             Store.User user = r.user();
@@ -188,7 +188,7 @@ public class FriendApi {
                             isFriend(user.id, book.getKey()), "TA的通讯录里有你"));
                 }
             }
-            return page(rows, r);
+            return r.page("list", rows);
         });
         server.route("/blog/list", r -> {
             Store.User user = r.user();
@@ -276,19 +276,6 @@ public class FriendApi {
         row.addProperty("flag", added ? 1 : 0);
         row.addProperty("reason", reason);
         return row;
-    }
-
-    /** Page `page` (from 0) of pageSize rows, as {list, hasMore}. */
-    private static JsonObject page(List<JsonElement> rows, Request r) throws ApiError {
-        int pageSize = Math.max(1, r.intParam("pageSize", 10));
-        int from = Math.min(rows.size(), Math.max(0, r.intParam("page", 0)) * pageSize);
-        int to = Math.min(rows.size(), from + pageSize);
-        JsonArray list = new JsonArray();
-        rows.subList(from, to).forEach(list::add);
-        JsonObject result = new JsonObject();
-        result.add("list", list);
-        result.addProperty("hasMore", to < rows.size());
-        return result;
     }
 
     /** The authors' blogs older than beforeId (all when it is absent), newest first, pageSize of them. */

@@ -1,11 +1,9 @@
 // Replacement for the app's HTTP server (a test-side stand-in): withdrawals to WeChat and the fund records of a balance.
 package com.ixmenia.server;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
-import java.util.List;
 
 /**
  * Reads and moves the balances and fund records that Funds keeps (packet payments, run payouts,
@@ -33,18 +31,6 @@ public class FundApi {
             result.addProperty("balance", funds.balance(user));
             return result;
         });
-        server.route("/fund/record", r -> {
-            List<Funds.FundRecord> records = funds.records(r.user().id);
-            int page = r.intParam("page", 0);
-            int pageSize = r.intParam("pageSize", 10);
-            JsonArray list = new JsonArray();
-            for (int i = page * pageSize; i < Math.min(records.size(), (page + 1) * pageSize); i++) {
-                list.add(ReplacementServer.GSON.toJsonTree(records.get(i)));
-            }
-            JsonObject result = new JsonObject();
-            result.add("list", list);
-            result.addProperty("hasMore", records.size() > (page + 1) * pageSize);
-            return result;
-        });
+        server.route("/fund/record", r -> r.page("list", funds.records(r.user().id)));
     }
 }

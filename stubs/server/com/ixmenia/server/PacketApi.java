@@ -1,13 +1,14 @@
 // Replacement for the app's HTTP server (a test-side stand-in): creating, paying and sending packets, and packet requests.
 package com.ixmenia.server;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -78,7 +79,7 @@ public class PacketApi {
         server.route("/packet/requests", r -> {
             Store.User me = r.user();
             requestsListed.put(me.id, new Date());
-            JsonArray list = new JsonArray();
+            List<JsonObject> list = new ArrayList<>();
             for (Packets.PacketRequest request : packets.requestsTo(me.id)) {
                 Store.User from = store.users.get(request.fromUserId);
                 JsonObject item = new JsonObject();
@@ -89,7 +90,7 @@ public class PacketApi {
                 item.add("requestTime", ReplacementServer.GSON.toJsonTree(request.requestTime));
                 list.add(item);
             }
-            return page(r, "friends", list);
+            return r.page("friends", list);
         });
         server.route("/packet/getRequestToWx", r -> {
             Store.User me = r.user();
@@ -100,20 +101,6 @@ public class PacketApi {
             share.addProperty("wxShareLogo", me.figure);
             return share;
         });
-    }
-
-    /** One page ({key: [...], hasMore}) of a list, by the params page (0-based) and pageSize. */
-    public static JsonObject page(Request r, String key, JsonArray all) throws ApiError {
-        int size = Math.max(1, r.intParam("pageSize", 10));
-        int from = Math.max(0, r.intParam("page", 0)) * size;
-        JsonArray items = new JsonArray();
-        for (int i = from; i < Math.min(all.size(), from + size); i++) {
-            items.add(all.get(i));
-        }
-        JsonObject page = new JsonObject();
-        page.add(key, items);
-        page.addProperty("hasMore", from + size < all.size());
-        return page;
     }
 
     private Store.User user(long id) throws ApiError {

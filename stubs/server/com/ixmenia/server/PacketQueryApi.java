@@ -107,10 +107,10 @@ public class PacketQueryApi {
         });
         server.route("/packet/receivedList", r -> {
             receivedListed.put(r.user().id, new Date());
-            return page(r, "packets", views(received(r.user().id), r.user()));
+            return r.page("packets", views(received(r.user().id), r.user()));
         });
-        server.route("/packet/validPackets", r -> page(r, "packets", views(valid(r.user().id), r.user())));
-        server.route("/packet/sentList", r -> page(r, "packets", views(sent(r.user().id), r.user())));
+        server.route("/packet/validPackets", r -> r.page("packets", views(valid(r.user().id), r.user())));
+        server.route("/packet/sentList", r -> r.page("packets", views(sent(r.user().id), r.user())));
         server.route("/packet/receivedDetails", r -> {
             Store.User user = r.user();
             return view(packet(r.longParam("id", 0)), user);
@@ -120,10 +120,10 @@ public class PacketQueryApi {
             r.user();
             List<Packets.Runner> runners = ranked(packet(r.longParam("packetId", 0)).id);
             runners.removeIf(runner -> !runner.holdsPlace());
-            return page(r, "runners", runnerViews(runners));
+            return r.page("runners", runnerViews(runners));
         });
         server.route("/packet/sentPacketApplicants", r ->
-                page(r, "applicants", runnerViews(ranked(ownPacket(r, "packetId").id))));
+                r.page("applicants", runnerViews(ranked(ownPacket(r, "packetId").id))));
         server.route("/packet/passRunner", r -> {
             Packets.Packet packet = ownPacket(r, "packetId");
             Packets.Runner runner = applicant(packet, r);
@@ -257,16 +257,5 @@ public class PacketQueryApi {
             views.add(view);
         }
         return views;
-    }
-
-    /** The page (0-based, pageSize long) of all under key, with hasMore. */
-    private static JsonObject page(Request r, String key, List<?> all) throws ApiError {
-        int pageSize = Math.max(1, r.intParam("pageSize", 10));
-        int from = Math.min(all.size(), Math.max(0, r.intParam("page", 0)) * pageSize);
-        int to = Math.min(all.size(), from + pageSize);
-        JsonObject page = new JsonObject();
-        page.add(key, ReplacementServer.GSON.toJsonTree(all.subList(from, to)));
-        page.addProperty("hasMore", to < all.size());
-        return page;
     }
 }

@@ -1,6 +1,9 @@
 // Replacement for the app's HTTP server (a test-side stand-in): one request's params, files and user.
 package com.ixmenia.server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -13,6 +16,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -77,6 +81,24 @@ public class Request {
         } catch (NumberFormatException e) {
             throw new ApiError(ApiError.INVALID_REQUEST, "参数错误：" + name);
         }
+    }
+
+    /**
+     * The page of all that the params page (0-based) and pageSize name, under key, with hasMore;
+     * an item is sent as it is when it is a JsonElement, else as GSON turns it into JSON.
+     */
+    public JsonObject page(String key, List<?> all) throws ApiError {
+        int pageSize = Math.max(1, intParam("pageSize", 10));
+        int from = Math.min(all.size(), Math.max(0, intParam("page", 0)) * pageSize);
+        int to = Math.min(all.size(), from + pageSize);
+        JsonArray items = new JsonArray();
+        for (Object item : all.subList(from, to)) {
+            items.add(item instanceof JsonElement ? (JsonElement) item : ReplacementServer.GSON.toJsonTree(item));
+        }
+        JsonObject page = new JsonObject();
+        page.add(key, items);
+        page.addProperty("hasMore", to < all.size());
+        return page;
     }
 
     /**

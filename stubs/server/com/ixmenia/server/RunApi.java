@@ -128,12 +128,9 @@ public class RunApi {
         });
         server.route("/run/packets", r -> {
             Run run = run(r.user(), r.longParam("runId", 0));
-            int page = r.intParam("page", 0);
-            int pageSize = r.intParam("pageSize", 10);
-            List<Long> ids = new ArrayList<>(run.payouts.keySet());
-            JsonArray packets = new JsonArray();
-            for (int i = page * pageSize; i < Math.min(ids.size(), (page + 1) * pageSize); i++) {
-                Packets.Packet packet = store.packets.packet(ids.get(i));
+            List<JsonObject> packets = new ArrayList<>();
+            for (long id : run.payouts.keySet()) {
+                Packets.Packet packet = store.packets.packet(id);
                 Store.User sender = store.users.get(packet.senderId);
                 Packets.Runner runner = store.packets.runner(packet.id, run.userId);
                 JsonObject item = ReplacementServer.GSON.toJsonTree(packet).getAsJsonObject();
@@ -145,10 +142,7 @@ public class RunApi {
                 item.add("claimTime", ReplacementServer.GSON.toJsonTree(runner.claimTime));
                 packets.add(item);
             }
-            JsonObject result = new JsonObject();
-            result.add("packets", packets);
-            result.addProperty("hasMore", ids.size() > (page + 1) * pageSize);
-            return result;
+            return r.page("packets", packets);
         });
     }
 
