@@ -32,10 +32,7 @@ public class AccountApi {
             return Collections.singletonMap("phone", phone);
         });
         server.route("account/loginByPhone", r -> {
-            String phone = phone(r);
-            if (!r.param("verifyCode", "").equals(store.smsCodes.get(phone))) {
-                throw new ApiError(INVALID_PHONE_VERIFY, "手机验证码不正确");
-            }
+            String phone = verifiedPhone(r, store);
             store.smsCodes.remove(phone);
             Store.User user = store.find(u -> phone.equals(u.phone));
             boolean isNew = user == null;
@@ -46,10 +43,7 @@ public class AccountApi {
             return signIn(user, isNew, r);
         });
         server.route("/account/loginByWX", r -> {
-            String code = r.param("code", "");
-            if (code.isEmpty()) {
-                throw new ApiError(ApiError.INVALID_REQUEST, "微信授权失败");
-            }
+            String code = wxCode(r);
             Store.User user = store.find(u -> code.equals(u.wxId));
             boolean isNew = user == null;
             if (isNew) {
@@ -97,6 +91,24 @@ public class AccountApi {
             throw new ApiError(INVALID_PHONE, "手机号码格式不正确");
         }
         return phone;
+    }
+
+    /** The phone param, whose code the SMS stand-in kept must be the verifyCode param; the code stays kept. */
+    static String verifiedPhone(Request r, Store store) throws ApiError {
+        String phone = phone(r);
+        if (!r.param("verifyCode", "").equals(store.smsCodes.get(phone))) {
+            throw new ApiError(INVALID_PHONE_VERIFY, "手机验证码不正确");
+        }
+        return phone;
+    }
+
+    /** The code param: a WeChat auth code, which stands for the WeChat identity. */
+    static String wxCode(Request r) throws ApiError {
+        String code = r.param("code", "");
+        if (code.isEmpty()) {
+            throw new ApiError(ApiError.INVALID_REQUEST, "微信授权失败");
+        }
+        return code;
     }
 
     private static void bindDevice(Store.User user, Request r) {

@@ -8,8 +8,6 @@ import com.google.gson.JsonObject;
  * a WeChat auth code stands for the WeChat identity, as in AccountApi.
  */
 public class ProfileApi {
-    private static final int INVALID_PHONE = 40001;
-    private static final int INVALID_PHONE_VERIFY = 40002;
     private static final int PHONE_BOUND = 40003;
     private static final int WX_BOUND = 40004;
 
@@ -40,13 +38,7 @@ public class ProfileApi {
         // force 1 takes the phone from the user who holds it.
         server.route("account/bindPhone", r -> {
             Store.User user = r.user();
-            String phone = r.param("phone", "");
-            if (!phone.matches("^1[3-9]\\d{9}$")) {
-                throw new ApiError(INVALID_PHONE, "手机号码格式不正确");
-            }
-            if (!r.param("verifyCode", "").equals(store.smsCodes.get(phone))) {
-                throw new ApiError(INVALID_PHONE_VERIFY, "手机验证码不正确");
-            }
+            String phone = AccountApi.verifiedPhone(r, store);
             Store.User holder = store.find(u -> phone.equals(u.phone) && u != user);
             if (holder != null && r.intParam("force", 0) != 1) {
                 throw new ApiError(PHONE_BOUND, "该手机号已绑定其他账号");
@@ -62,10 +54,7 @@ public class ProfileApi {
         // identity from the user who holds it.
         server.route("/account/bindWX", r -> {
             Store.User user = r.user();
-            String code = r.param("code", "");
-            if (code.isEmpty()) {
-                throw new ApiError(ApiError.INVALID_REQUEST, "微信授权失败");
-            }
+            String code = AccountApi.wxCode(r);
             Store.User holder = store.find(u -> code.equals(u.wxId) && u != user);
             if (holder != null && r.intParam("force", 0) != 1) {
                 throw new ApiError(WX_BOUND, "该微信已绑定其他账号");
