@@ -18,9 +18,6 @@ import java.util.Map;
  * PERSON_LIMIT.
  */
 public class PacketQueryApi {
-    private static final int PACKET_NOT_EXIST = 60002;
-    private static final int PACKET_MAX_PERSON_LIMIT = 60003;
-
     /** One packet as both ReceivedPacketDetailsResult and SentPacketDetailsResult read it. */
     static class PacketView {
         long id;
@@ -128,7 +125,7 @@ public class PacketQueryApi {
             Packets.Packet packet = ownPacket(r, "packetId");
             Packets.Runner runner = applicant(packet, r);
             if (packets.claimNumber(packet) >= packet.maxPerson) {
-                throw new ApiError(PACKET_MAX_PERSON_LIMIT, "红包参与人数已到上限");
+                throw new ApiError(PacketApi.PACKET_MAX_PERSON_LIMIT, "红包参与人数已到上限");
             }
             runner.status = Packets.PASSED;
             return null;
@@ -172,7 +169,7 @@ public class PacketQueryApi {
     private Packets.Packet packet(long id) throws ApiError {
         Packets.Packet packet = packets.packet(id);
         if (packet == null || packet.status == Packets.UNPAID) {
-            throw new ApiError(PACKET_NOT_EXIST, "红包不存在");
+            throw new ApiError(PacketApi.PACKET_NOT_EXIST, "红包不存在");
         }
         return packet;
     }
@@ -181,7 +178,7 @@ public class PacketQueryApi {
     private Packets.Packet ownPacket(Request r, String param) throws ApiError {
         Packets.Packet packet = packet(r.longParam(param, 0));
         if (packet.senderId != r.user().id) {
-            throw new ApiError(PACKET_NOT_EXIST, "红包不存在");
+            throw new ApiError(PacketApi.PACKET_NOT_EXIST, "红包不存在");
         }
         return packet;
     }
