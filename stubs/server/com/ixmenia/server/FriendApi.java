@@ -15,7 +15,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.ToIntBiFunction;
 
 /**
  * Friendships are mutual: /friend/add makes both users friends at once and leaves the other user
@@ -31,7 +30,6 @@ public class FriendApi {
     /** A request of one user to another: shown to the other as a type 1 recommendation. */
     public static class FriendRequest {
         public final long fromUserId;
-        public final Date time = new Date();
         public boolean accepted;
         /** Listed to its user once: the remind count no longer holds it. */
         public boolean seen;
@@ -50,7 +48,7 @@ public class FriendApi {
         public Date createdTime = new Date();
     }
 
-    /** The FriendResult the app reads; flag is what listFlag says. */
+    /** The FriendResult the app reads; flag stays 0. */
     static class FriendRow {
         long id;
         String nickname;
@@ -76,9 +74,6 @@ public class FriendApi {
         }
     }
 
-    /** The flag of a /friend/list row (user, friend): 0 here; the packet endpoints may set it. */
-    public ToIntBiFunction<Store.User, Store.User> listFlag = (user, friend) -> 0;
-
     private final Store store;
     private final String baseUrl;
     private final Map<Long, Set<Long>> friends = new HashMap<>();
@@ -97,9 +92,7 @@ public class FriendApi {
             Store.User user = r.user();
             List<FriendRow> rows = new ArrayList<>();
             for (Store.User friend : friendsOf(user.id)) {
-                FriendRow row = new FriendRow(friend);
-                row.flag = listFlag.applyAsInt(user, friend);
-                rows.add(row);
+                rows.add(new FriendRow(friend));
             }
             return r.page("list", rows);
         });

@@ -205,7 +205,7 @@ public class PacketApi {
             result.addProperty("status", 2);
             return result;
         }
-        Packets.WxOrder order = packets.newOrder(packet, realAmount, fundSubtract, coupon == null ? null : coupon.id);
+        Packets.WxOrder order = packets.newOrder(packet, fundSubtract, coupon == null ? null : coupon.id);
         String nonce = UUID.randomUUID().toString().replace("-", "");
         long timestamp = System.currentTimeMillis() / 1000;
         result.addProperty("status", 1);

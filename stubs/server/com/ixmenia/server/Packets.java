@@ -98,8 +98,6 @@ public class Packets {
     public static class WxOrder {
         public long id;
         public long packetId;
-        public long userId;
-        public BigDecimal realAmount;
         public BigDecimal fundSubtract;
         public Long couponId;
         public boolean paid;
@@ -309,12 +307,10 @@ public class Packets {
         }
     }
 
-    public WxOrder newOrder(Packet packet, BigDecimal realAmount, BigDecimal fundSubtract, Long couponId) {
+    public WxOrder newOrder(Packet packet, BigDecimal fundSubtract, Long couponId) {
         WxOrder order = new WxOrder();
         order.id = store.nextId();
         order.packetId = packet.id;
-        order.userId = packet.senderId;
-        order.realAmount = realAmount;
         order.fundSubtract = fundSubtract;
         order.couponId = couponId;
         orders.put(order.id, order);

@@ -36,7 +36,6 @@ public class Request {
         }
     }
 
-    public final String path;
     public final Map<String, String> params = new HashMap<>();
     public final Map<String, Part> files = new HashMap<>();
     private final Headers headers;
@@ -45,7 +44,6 @@ public class Request {
     Request(HttpExchange exchange, Store store) throws IOException {
         this.store = store;
         headers = exchange.getRequestHeaders();
-        path = exchange.getRequestURI().getPath();
         parseForm(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
         String type = headers.getFirst("Content-Type");
