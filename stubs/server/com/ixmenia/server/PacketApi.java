@@ -166,7 +166,7 @@ public class PacketApi {
         }
         JsonObject result = new JsonObject();
         result.addProperty("packetId", packet.id);
-        result.addProperty("balance", me.balance);
+        result.addProperty("balance", store.funds.balance(me));
         result.add("coupons", ReplacementServer.GSON.toJsonTree(packets.coupons(me.id)));
         result.addProperty("wxShareTitle", me.nickname + "的运动红包");
         result.addProperty("wxShareDesc", packet.message);
