@@ -15,7 +15,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.ToIntBiFunction;
 
 /**
  * Friendships are mutual: /friend/add makes both users friends at once and leaves the other user
@@ -31,7 +30,6 @@ public class FriendApi {
     /** A request of one user to another: shown to the other as a type 1 recommendation. */
     public static class FriendRequest {
         public final long fromUserId;
-        public final Date time = new Date();
         public boolean accepted;
         /** Listed to its user once: the remind count no longer holds it. */
         public boolean seen;
@@ -50,7 +48,7 @@ public class FriendApi {
         public Date createdTime = new Date();
     }
 
-    /** The FriendResult the app reads; flag is what listFlag says. */
+    /** The FriendResult the app reads; flag stays 0. */
     static class FriendRow {
         long id;
         String nickname;
@@ -76,9 +74,6 @@ public class FriendApi {
         }
     }
 
-    /** The flag of a /friend/list row (user, friend): 0 here; the packet endpoints may set it. */
-    public ToIntBiFunction<Store.User, Store.User> listFlag = (user, friend) -> 0;
-
     private final Store store;
     private final String baseUrl;
     private final Map<Long, Set<Long>> friends = new HashMap<>();
@@ -95,13 +90,11 @@ public class FriendApi {
                 user -> (int) requestsTo(user.id).values().stream().filter(q -> !q.seen && !q.accepted).count());
         server.route("/friend/list", r -> {
             Store.User user = r.user();
-            List<JsonElement> rows = new ArrayList<>();
+            List<FriendRow> rows = new ArrayList<>();
             for (Store.User friend : friendsOf(user.id)) {
-                FriendRow row = new FriendRow(friend);
-                row.flag = listFlag.applyAsInt(user, friend);
-                rows.add(ReplacementServer.GSON.toJsonTree(row));
+                rows.add(new FriendRow(friend));
             }
-            return page(rows, r);
+            return r.page("list", rows);
         });
         server.route("/friend/info", r -> {
             Store.User user = r.user();
@@ -188,7 +181,7 @@ public class FriendApi {
                             isFriend(user.id, book.getKey()), "TA的通讯录里有你"));
                 }
             }
-            return page(rows, r);
+            return r.page("list", rows);
         });
         server.route("/blog/list", r -> {
             Store.User user = r.user();
@@ -276,19 +269,6 @@ public class FriendApi {
         row.addProperty("flag", added ? 1 : 0);
         row.addProperty("reason", reason);
         return row;
-    }
-
-    /** Page `page` (from 0) of pageSize rows, as {list, hasMore}. */
-    private static JsonObject page(List<JsonElement> rows, Request r) throws ApiError {
-        int pageSize = Math.max(1, r.intParam("pageSize", 10));
-        int from = Math.min(rows.size(), Math.max(0, r.intParam("page", 0)) * pageSize);
-        int to = Math.min(rows.size(), from + pageSize);
-        JsonArray list = new JsonArray();
-        rows.subList(from, to).forEach(list::add);
-        JsonObject result = new JsonObject();
-        result.add("list", list);
-        result.addProperty("hasMore", to < rows.size());
-        return result;
     }
 
     /** The authors' blogs older than beforeId (all when it is absent), newest first, pageSize of them. */

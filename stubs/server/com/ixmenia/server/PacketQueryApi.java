@@ -18,9 +18,6 @@ import java.util.Map;
  * PERSON_LIMIT.
  */
 public class PacketQueryApi {
-    private static final int PACKET_NOT_EXIST = 60002;
-    private static final int PACKET_MAX_PERSON_LIMIT = 60003;
-
     /** One packet as both ReceivedPacketDetailsResult and SentPacketDetailsResult read it. */
     static class PacketView {
         long id;
@@ -107,10 +104,10 @@ public class PacketQueryApi {
         });
         server.route("/packet/receivedList", r -> {
             receivedListed.put(r.user().id, new Date());
-            return page(r, "packets", views(received(r.user().id), r.user()));
+            return r.page("packets", views(received(r.user().id), r.user()));
         });
-        server.route("/packet/validPackets", r -> page(r, "packets", views(valid(r.user().id), r.user())));
-        server.route("/packet/sentList", r -> page(r, "packets", views(sent(r.user().id), r.user())));
+        server.route("/packet/validPackets", r -> r.page("packets", views(valid(r.user().id), r.user())));
+        server.route("/packet/sentList", r -> r.page("packets", views(sent(r.user().id), r.user())));
         server.route("/packet/receivedDetails", r -> {
             Store.User user = r.user();
             return view(packet(r.longParam("id", 0)), user);
@@ -119,16 +116,16 @@ public class PacketQueryApi {
         server.route("/packet/runners", r -> {
             r.user();
             List<Packets.Runner> runners = ranked(packet(r.longParam("packetId", 0)).id);
-            runners.removeIf(runner -> !holdsPlace(runner));
-            return page(r, "runners", runnerViews(runners));
+            runners.removeIf(runner -> !runner.holdsPlace());
+            return r.page("runners", runnerViews(runners));
         });
         server.route("/packet/sentPacketApplicants", r ->
-                page(r, "applicants", runnerViews(ranked(ownPacket(r, "packetId").id))));
+                r.page("applicants", runnerViews(ranked(ownPacket(r, "packetId").id))));
         server.route("/packet/passRunner", r -> {
             Packets.Packet packet = ownPacket(r, "packetId");
             Packets.Runner runner = applicant(packet, r);
-            if (claimNumber(packet) >= packet.maxPerson) {
-                throw new ApiError(PACKET_MAX_PERSON_LIMIT, "红包参与人数已到上限");
+            if (packets.claimNumber(packet) >= packet.maxPerson) {
+                throw new ApiError(PacketApi.PACKET_MAX_PERSON_LIMIT, "红包参与人数已到上限");
             }
             runner.status = Packets.PASSED;
             return null;
@@ -142,7 +139,7 @@ public class PacketQueryApi {
     /** The paid packets in which the user holds a place, newest first. */
     private List<Packets.Packet> received(long userId) {
         List<Packets.Packet> list = packets.receivedBy(userId);
-        list.removeIf(packet -> !holdsPlace(packets.runner(packet.id, userId)));
+        list.removeIf(packet -> !packets.runner(packet.id, userId).holdsPlace());
         return list;
     }
 
@@ -160,20 +157,6 @@ public class PacketQueryApi {
         return list;
     }
 
-    private static boolean holdsPlace(Packets.Runner runner) {
-        return runner.status == Packets.UNCLAIMED || runner.status == Packets.RUNNING || runner.status == Packets.PASSED;
-    }
-
-    private int claimNumber(Packets.Packet packet) {
-        int count = 0;
-        for (Packets.Runner runner : packets.runners(packet.id)) {
-            if (holdsPlace(runner)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     /** Running runners first, ranked by what they earned, then by mileage; the others as they came. */
     private List<Packets.Runner> ranked(long packetId) {
         List<Packets.Runner> list = packets.runners(packetId);
@@ -186,7 +169,7 @@ public class PacketQueryApi {
     private Packets.Packet packet(long id) throws ApiError {
         Packets.Packet packet = packets.packet(id);
         if (packet == null || packet.status == Packets.UNPAID) {
-            throw new ApiError(PACKET_NOT_EXIST, "红包不存在");
+            throw new ApiError(PacketApi.PACKET_NOT_EXIST, "红包不存在");
         }
         return packet;
     }
@@ -195,7 +178,7 @@ public class PacketQueryApi {
     private Packets.Packet ownPacket(Request r, String param) throws ApiError {
         Packets.Packet packet = packet(r.longParam(param, 0));
         if (packet.senderId != r.user().id) {
-            throw new ApiError(PACKET_NOT_EXIST, "红包不存在");
+            throw new ApiError(PacketApi.PACKET_NOT_EXIST, "红包不存在");
         }
         return packet;
     }
@@ -233,7 +216,7 @@ public class PacketQueryApi {
         view.message = packet.message;
         view.createdTime = packet.createdTime;
         view.expirationDate = packet.expirationDate;
-        view.claimNumber = claimNumber(packet);
+        view.claimNumber = packets.claimNumber(packet);
         for (Packets.Runner runner : packets.runners(packet.id)) {
             if (runner.status == Packets.APPLICANT) {
                 view.applyNumber++;
@@ -271,16 +254,5 @@ public class PacketQueryApi {
             views.add(view);
         }
         return views;
-    }
-
-    /** The page (0-based, pageSize long) of all under key, with hasMore. */
-    private static JsonObject page(Request r, String key, List<?> all) throws ApiError {
-        int pageSize = Math.max(1, r.intParam("pageSize", 10));
-        int from = Math.min(all.size(), Math.max(0, r.intParam("page", 0)) * pageSize);
-        int to = Math.min(all.size(), from + pageSize);
-        JsonObject page = new JsonObject();
-        page.add(key, ReplacementServer.GSON.toJsonTree(all.subList(from, to)));
-        page.addProperty("hasMore", to < all.size());
-        return page;
     }
 }

@@ -64,6 +64,11 @@ public class Packets {
         public Date createdTime = new Date();
         public Date applyTime;
         public Date claimTime;
+
+        /** A runner holds a place in the packet while unclaimed, running or passed. */
+        public boolean holdsPlace() {
+            return status == UNCLAIMED || status == RUNNING || status == PASSED;
+        }
     }
 
     /** fromUserId asks toUserId for a packet; flag 1 once toUserId answered with one. */
@@ -93,8 +98,6 @@ public class Packets {
     public static class WxOrder {
         public long id;
         public long packetId;
-        public long userId;
-        public BigDecimal realAmount;
         public BigDecimal fundSubtract;
         public Long couponId;
         public boolean paid;
@@ -178,6 +181,17 @@ public class Packets {
             }
         }
         return list;
+    }
+
+    /** How many runners hold a place in the packet. */
+    public int claimNumber(Packet packet) {
+        int count = 0;
+        for (Runner runner : runners(packet.id)) {
+            if (runner.holdsPlace()) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public Runner runner(long packetId, long userId) {
@@ -293,12 +307,10 @@ public class Packets {
         }
     }
 
-    public WxOrder newOrder(Packet packet, BigDecimal realAmount, BigDecimal fundSubtract, Long couponId) {
+    public WxOrder newOrder(Packet packet, BigDecimal fundSubtract, Long couponId) {
         WxOrder order = new WxOrder();
         order.id = store.nextId();
         order.packetId = packet.id;
-        order.userId = packet.senderId;
-        order.realAmount = realAmount;
         order.fundSubtract = fundSubtract;
         order.couponId = couponId;
         orders.put(order.id, order);

@@ -128,27 +128,21 @@ public class RunApi {
         });
         server.route("/run/packets", r -> {
             Run run = run(r.user(), r.longParam("runId", 0));
-            int page = r.intParam("page", 0);
-            int pageSize = r.intParam("pageSize", 10);
-            List<Long> ids = new ArrayList<>(run.payouts.keySet());
-            JsonArray packets = new JsonArray();
-            for (int i = page * pageSize; i < Math.min(ids.size(), (page + 1) * pageSize); i++) {
-                Packets.Packet packet = store.packets.packet(ids.get(i));
+            List<JsonObject> packets = new ArrayList<>();
+            for (long id : run.payouts.keySet()) {
+                Packets.Packet packet = store.packets.packet(id);
                 Store.User sender = store.users.get(packet.senderId);
                 Packets.Runner runner = store.packets.runner(packet.id, run.userId);
                 JsonObject item = ReplacementServer.GSON.toJsonTree(packet).getAsJsonObject();
                 item.addProperty("minMileage", (int) packet.minMileage);
                 item.addProperty("thisTimeAmount", run.payouts.get(packet.id));
-                item.addProperty("claimNumber", claimNumber(packet));
+                item.addProperty("claimNumber", store.packets.claimNumber(packet));
                 item.addProperty("senderName", sender.nickname);
                 item.addProperty("senderFigure", sender.figure);
                 item.add("claimTime", ReplacementServer.GSON.toJsonTree(runner.claimTime));
                 packets.add(item);
             }
-            JsonObject result = new JsonObject();
-            result.add("packets", packets);
-            result.addProperty("hasMore", ids.size() > (page + 1) * pageSize);
-            return result;
+            return r.page("packets", packets);
         });
     }
 
@@ -162,7 +156,7 @@ public class RunApi {
         int reached = 0;
         for (Packets.Runner runner : new ArrayList<>(store.packets.runners)) {
             Packets.Packet packet = store.packets.packet(runner.packetId);
-            if (runner.userId != user.id || packet.status != Packets.VALID || !holdsPlace(runner)) {
+            if (runner.userId != user.id || packet.status != Packets.VALID || !runner.holdsPlace()) {
                 continue;
             }
             run.totalPacketCount++;
@@ -195,19 +189,6 @@ public class RunApi {
         } else {
             run.packetDesc = "您还没有可以跑的红包，快去讨一个吧";
         }
-    }
-
-    /** How many runners hold a place in the packet (sent it, running for it or passed). */
-    private int claimNumber(Packets.Packet packet) {
-        int count = 0;
-        for (Packets.Runner runner : store.packets.runners(packet.id)) {
-            count += holdsPlace(runner) ? 1 : 0;
-        }
-        return count;
-    }
-
-    private static boolean holdsPlace(Packets.Runner runner) {
-        return runner.status == Packets.UNCLAIMED || runner.status == Packets.RUNNING || runner.status == Packets.PASSED;
     }
 
     private Run run(Store.User user, long id) throws ApiError {
