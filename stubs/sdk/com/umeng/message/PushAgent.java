@@ -1,4 +1,4 @@
-// Stand-in for the Umeng push agent: no push service here; deliver(a_2) hands a message to the handler set.
+// Stand-in for the Umeng push agent: no push service and no notifications here; clickNotification(a_2) hands a message to the click handler set, as opening its notification would.
 package com.umeng.message;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ public class PushAgent {
 	private static PushAgent instance;
 
 	private Context context;
-	private UmengMessageHandler messageHandler;
+	private UmengNotificationClickHandler clickHandler;
 
 	public static synchronized PushAgent getInstance(Context context) {
 		if (instance == null) {
@@ -22,16 +22,17 @@ public class PushAgent {
 	public void onAppStart() {
 	}
 
-	public void setMessageHandler(UmengMessageHandler messageHandler) {
-		this.messageHandler = messageHandler;
+	public void setNotificationClickHandler(UmengNotificationClickHandler clickHandler) {
+		this.clickHandler = clickHandler;
 	}
 
 	/**
-	 * Hands a message to the handler set, as the push service would on arrival.
+	 * Hands a message to the click handler set, as the push service does when the user opens the
+	 * notification that it showed for the message.
 	 */
-	public void deliver(a_2 message) {
-		if (messageHandler != null) {
-			messageHandler.handleMessage(context, message);
+	public void clickNotification(a_2 message) {
+		if (clickHandler != null) {
+			clickHandler.onNotificationClick(context, message);
 		}
 	}
 }

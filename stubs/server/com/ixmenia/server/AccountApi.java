@@ -55,6 +55,7 @@ public class AccountApi {
         });
         server.route("/account/info", r -> {
             Store.User user = r.user();
+            user.packetCount = store.packets.valid(user.id).size();
             JsonObject info = ReplacementServer.GSON.toJsonTree(user).getAsJsonObject();
             info.addProperty("hasBindWx", user.wxId != null ? 1 : 0);
             return info;

@@ -55,7 +55,7 @@ public class PacketApi {
             if (holders >= packet.maxPerson) {
                 throw new ApiError(PACKET_MAX_PERSON_LIMIT, "该红包参与人数已到上限");
             }
-            packets.addRunner(packet, to.id, Packets.RUNNING);
+            packets.addRunner(packet, to.id, Packets.UNCLAIMED);
             return null;
         });
         server.route("/packet/sendRequest", r -> {
@@ -168,11 +168,16 @@ public class PacketApi {
         result.addProperty("packetId", packet.id);
         result.addProperty("balance", store.funds.balance(me));
         result.add("coupons", ReplacementServer.GSON.toJsonTree(packets.coupons(me.id)));
-        result.addProperty("wxShareTitle", me.nickname + "的运动红包");
+        addShare(result, server, me, packet);
+        return result;
+    }
+
+    /** The page that shares a packet on WeChat, as its creation and its details answer it. */
+    static void addShare(JsonObject result, ReplacementServer server, Store.User sender, Packets.Packet packet) {
+        result.addProperty("wxShareTitle", sender.nickname + "的运动红包");
         result.addProperty("wxShareDesc", packet.message);
         result.addProperty("wxShareUrl", server.baseUrl() + "/share/packet/" + packet.id);
-        result.addProperty("wxShareLogo", me.figure);
-        return result;
+        result.addProperty("wxShareLogo", sender.figure);
     }
 
     /** Coupon first (up to the total), then balance; what is left goes to WeChat Pay. */

@@ -71,7 +71,7 @@ public class PacketQueryApi {
         packets = store.packets;
         server.route("/packet/receivedTotal", r -> {
             Store.User user = r.user();
-            List<Packets.Packet> received = received(user.id);
+            List<Packets.Packet> received = packets.received(user.id);
             BigDecimal amount = BigDecimal.ZERO.setScale(2);
             for (Packets.Packet packet : received) {
                 amount = amount.add(packets.runner(packet.id, user.id).runAmount);
@@ -79,7 +79,7 @@ public class PacketQueryApi {
             JsonObject total = new JsonObject();
             total.addProperty("amount", amount);
             total.addProperty("totalCount", received.size());
-            total.addProperty("validCount", valid(user.id).size());
+            total.addProperty("validCount", packets.valid(user.id).size());
             return total;
         });
         server.route("/packet/sentTotal", r -> {
@@ -97,20 +97,23 @@ public class PacketQueryApi {
         store.reminds.put("newPackets", user -> {
             Date listed = receivedListed.get(user.id);
             int count = 0;
-            for (Packets.Packet packet : received(user.id)) {
+            for (Packets.Packet packet : packets.received(user.id)) {
                 count += listed == null || packets.runner(packet.id, user.id).createdTime.after(listed) ? 1 : 0;
             }
             return count;
         });
         server.route("/packet/receivedList", r -> {
             receivedListed.put(r.user().id, new Date());
-            return r.page("packets", views(received(r.user().id), r.user()));
+            return r.page("packets", views(packets.received(r.user().id), r.user()));
         });
-        server.route("/packet/validPackets", r -> r.page("packets", views(valid(r.user().id), r.user())));
+        server.route("/packet/validPackets", r -> r.page("packets", views(packets.valid(r.user().id), r.user())));
         server.route("/packet/sentList", r -> r.page("packets", views(sent(r.user().id), r.user())));
         server.route("/packet/receivedDetails", r -> {
             Store.User user = r.user();
-            return view(packet(r.longParam("id", 0)), user);
+            Packets.Packet packet = packet(r.longParam("id", 0));
+            JsonObject details = ReplacementServer.GSON.toJsonTree(view(packet, user)).getAsJsonObject();
+            PacketApi.addShare(details, server, store.users.get(packet.senderId), packet);
+            return details;
         });
         server.route("/packet/sentDetails", r -> view(ownPacket(r, "id"), r.user()));
         server.route("/packet/runners", r -> {
@@ -123,7 +126,7 @@ public class PacketQueryApi {
                 r.page("applicants", runnerViews(ranked(ownPacket(r, "packetId").id))));
         server.route("/packet/passRunner", r -> {
             Packets.Packet packet = ownPacket(r, "packetId");
-            Packets.Runner runner = applicant(packet, r);
+            Packets.Runner runner = runner(packet, r, Packets.APPLICANT);
             if (packets.claimNumber(packet) >= packet.maxPerson) {
                 throw new ApiError(PacketApi.PACKET_MAX_PERSON_LIMIT, "红包参与人数已到上限");
             }
@@ -131,23 +134,14 @@ public class PacketQueryApi {
             return null;
         });
         server.route("/packet/ignoreRunner", r -> {
-            applicant(ownPacket(r, "packetId"), r).status = Packets.IGNORED;
+            runner(ownPacket(r, "packetId"), r, Packets.APPLICANT).status = Packets.IGNORED;
             return null;
         });
-    }
-
-    /** The paid packets in which the user holds a place, newest first. */
-    private List<Packets.Packet> received(long userId) {
-        List<Packets.Packet> list = packets.receivedBy(userId);
-        list.removeIf(packet -> !packets.runner(packet.id, userId).holdsPlace());
-        return list;
-    }
-
-    /** The received packets still valid: the ones the user can run for. */
-    private List<Packets.Packet> valid(long userId) {
-        List<Packets.Packet> list = received(userId);
-        list.removeIf(packet -> packet.status != Packets.VALID);
-        return list;
+        // Only a runner who has not claimed the packet yet is taken back; the place is then free.
+        server.route("/packet/takebackRunner", r -> {
+            runner(ownPacket(r, "packetId"), r, Packets.UNCLAIMED).status = Packets.TAKEN_BACK;
+            return null;
+        });
     }
 
     /** The paid packets the user sent, newest first. */
@@ -183,10 +177,10 @@ public class PacketQueryApi {
         return packet;
     }
 
-    /** The runnerId param's runner of the packet, which must still be waiting for an answer. */
-    private Packets.Runner applicant(Packets.Packet packet, Request r) throws ApiError {
+    /** The runnerId param's runner of the packet, which must still have this status (an applicant waiting for an answer, an unclaimed runner). */
+    private Packets.Runner runner(Packets.Packet packet, Request r, int status) throws ApiError {
         Packets.Runner runner = packets.runnerById(r.longParam("runnerId", 0));
-        if (runner == null || runner.packetId != packet.id || runner.status != Packets.APPLICANT) {
+        if (runner == null || runner.packetId != packet.id || runner.status != status) {
             throw new ApiError(ApiError.INVALID_REQUEST, "该红包请求不存在或已处理");
         }
         return runner;

@@ -172,6 +172,20 @@ public class Packets {
         return list;
     }
 
+    /** The paid packets in which the user holds a place, newest first. */
+    public List<Packet> received(long userId) {
+        List<Packet> list = receivedBy(userId);
+        list.removeIf(packet -> !runner(packet.id, userId).holdsPlace());
+        return list;
+    }
+
+    /** The received packets still valid: the ones the user can run for. */
+    public List<Packet> valid(long userId) {
+        List<Packet> list = received(userId);
+        list.removeIf(packet -> packet.status != VALID);
+        return list;
+    }
+
     /** A packet's runners in the order they came. */
     public List<Runner> runners(long packetId) {
         List<Runner> list = new ArrayList<>();

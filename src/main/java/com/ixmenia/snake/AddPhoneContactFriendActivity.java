@@ -68,10 +68,11 @@ implements TextWatcher,AddContactAdapter.OnAddClickListener{
 			@Override
 			public void onTouchingLetterChanged(String s) {
 				// Only the first character of the touched letter is used. -1 means that section
-				// has no contact, so the list does not move.
+				// has no contact, so the list does not move. The header rows come before the
+				// contacts.
 				int position = contactAdapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
-					contactList.setSelection(position);
+					contactList.setSelection(position + contactList.getHeaderViewsCount());
 				}
 			}
 		});

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts the four tab fragments in a pager. It listens for remind changes so it can show or hide
+ * Hosts the five tab fragments in a pager. It listens for remind changes so it can show or hide
  * the badges on tabs 1 and 2.
  */
 public class MainActivity extends AppCompatActivityBase implements MainService.MessageRemindListener {
@@ -164,6 +164,11 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
         fragment = new MeFragment();
         ((BaseFragment) fragment).setTitle(getResources().getString(R.string.tab_other));
         ((BaseFragment) fragment).setIconResId(R.drawable.tab_other_selector);
+        tabs.add((BaseFragment) fragment);
+
+        fragment = new SportsFragment();
+        ((BaseFragment) fragment).setTitle(getResources().getString(R.string.tab_sports));
+        ((BaseFragment) fragment).setIconResId(R.drawable.tab_sports_selector);
         tabs.add((BaseFragment) fragment);
 
         return tabs;

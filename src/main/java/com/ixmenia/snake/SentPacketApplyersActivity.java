@@ -33,9 +33,10 @@ import java.util.List;
 
 /**
  * Shows a sent packet's details as the list header and pages through its applicants. Each
- * applicant can be passed or ignored.
+ * applicant can be passed or ignored, and an unclaimed runner taken back.
  */
-public class SentPacketApplyersActivity extends AppCompatActivityBase implements SwipyRefreshLayout.OnRefreshListener, RunnerAdapter.ActionCallback {
+public class SentPacketApplyersActivity extends AppCompatActivityBase implements SwipyRefreshLayout.OnRefreshListener, RunnerAdapter.ActionCallback,
+        RunnerAdapter.TakebackCallback {
     ViewGroup container;
     ImageView avatar;
     TextView nicknameView;
@@ -97,6 +98,7 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
 
         applyersAdapter = new RunnerAdapter(this, true);
         applyersAdapter.setActionCallback(this);
+        applyersAdapter.setTakebackCallback(this);
         listView.setAdapter(applyersAdapter);
 
         refreshLayout.setOnRefreshListener(this);
@@ -263,6 +265,28 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
                     public void onSuccess(ApiResponse response) {
                         // Same local update as a pass, with status 4.
                         runner.status = 4;
+                        applyersAdapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onTakeback(final PacketRunnerResult runner) {
+        DialogUtils.showMessageDialog(this, "您确定要收回发给" + runner.nickname + "的红包吗？", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                SentPacketApplyersActivity activity = SentPacketApplyersActivity.this;
+                Dialog loadingDialog = DialogUtils.showWaitDialog(activity);
+                JsonObject params = new JsonObject();
+                params.addProperty("packetId", packetId);
+                params.addProperty("runnerId", runner.id);
+                ApiClient.post(activity, "/packet/takebackRunner", params, new ApiClient.DefaultCallback(activity, loadingDialog) {
+                    @Override
+                    public void onSuccess(ApiResponse response) {
+                        // Same local update as a pass, with status 5.
+                        runner.status = 5;
                         applyersAdapter.notifyDataSetChanged();
                     }
                 });

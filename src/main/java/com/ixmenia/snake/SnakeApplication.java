@@ -9,7 +9,8 @@ import com.umeng.message.PushAgent;
 
 /**
  * Reads the server's address, installs the crash handler, and uploads the crash reports left by
- * earlier runs. Each push message goes to the handler that PushDispatcher keeps for its action.
+ * earlier runs. When the user opens a push notification, its message goes to the handler that
+ * PushDispatcher keeps for its action.
  */
 public class SnakeApplication extends Application {
     @Override
@@ -18,7 +19,7 @@ public class SnakeApplication extends Application {
         ApiClient.init(this);
         CrashHandler.getInstance().init(this);
         CrashHandler.getInstance().sendCrashReports();
-        PushAgent.getInstance(this).setMessageHandler((context, message) -> {
+        PushAgent.getInstance(this).setNotificationClickHandler((context, message) -> {
             PushHandler handler = PushDispatcher.getHandler(message);
             if (handler != null) {
                 handler.handle(context, message);

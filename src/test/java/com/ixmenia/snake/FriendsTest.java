@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -168,6 +170,24 @@ public class FriendsTest extends AppTestBase {
         waitFor(() -> found.getView(0, null, foundList).findViewById(R.id.tv_status).getVisibility() == View.VISIBLE);
         assertTrue(friends.isFriend(me.id, li().id));
         assertEquals(98, shadowOf(contacts).getResultCode());
+    }
+
+    @Test
+    public void theLetterBarShowsTheFirstContactOfTheLetter() throws Exception {
+        String[] book = new String[80];
+        for (int i = 0; i < 40; i++) {
+            book[2 * i] = (i < 20 ? "Amy" : "Zoe") + i;
+            book[2 * i + 1] = String.format("1390000%04d", i);
+        }
+        PhoneBook.contacts = book;
+        AddPhoneContactFriendActivity contacts = open(AddPhoneContactFriendActivity.class, new Intent());
+        ListView contactList = (ListView) contacts.findViewById(R.id.listView);
+        waitFor(() -> contactList.getCount() == 41);
+        View sideBar = contacts.findViewById(R.id.sidebar);
+        sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, sideBar.getHeight() * 25.5f / 27, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The header row comes first, then the twenty A contacts.
+        assertEquals(21, contactList.getFirstVisiblePosition());
     }
 
     @Test

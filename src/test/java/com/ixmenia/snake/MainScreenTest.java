@@ -217,7 +217,7 @@ public class MainScreenTest extends AppTestBase {
             message.u.put("action", push[0]);
             message.u.put(push[1], push[2]);
             message.g = "消息";
-            PushAgent.getInstance(app).deliver(message);
+            PushAgent.getInstance(app).clickNotification(message);
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(push[4], opened.getComponent().getClassName());
             if (push[3] != null) {

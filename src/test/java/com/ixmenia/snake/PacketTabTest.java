@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ixmenia.server.Funds;
@@ -13,6 +14,7 @@ import com.ixmenia.server.Store;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -20,7 +22,7 @@ import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 
-/** The packet tab: what I received and sent, a packet's runners, and the applicants I pass or ignore. */
+/** The packet tab: what I received and sent, a packet's runners, the applicants I pass or ignore, the runners I take back; the sports tab's tip. */
 public class PacketTabTest extends AppTestBase {
     private Store.User me;
     private Store.User friend;
@@ -133,6 +135,43 @@ public class PacketTabTest extends AppTestBase {
         assertEquals(30001, post("/packet/ignoreRunner", "packetId", mine.id, "runnerId", other.id));
     }
 
+    @Test
+    public void theSportsTabTipsThePacketsICanRunForAndListsThem() throws Exception {
+        Packets.Packet[] held = {packet(friend, Packets.MULTI, 3), packet(friend, Packets.MULTI, 3)};
+        for (Packets.Packet packet : held) {
+            server.store.packets.addRunner(packet, me.id, Packets.UNCLAIMED);
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        ((ViewGroup) main.get().findViewById(R.id.indicator)).getChildAt(4).performClick();
+        assertEquals("运动", text(main.get(), R.id.toolbar_title));
+        waitFor(() -> main.get().findViewById(R.id.tv_packet_tip) != null
+                && main.get().findViewById(R.id.tv_packet_tip).getVisibility() == View.VISIBLE);
+        main.get().findViewById(R.id.tv_packet_tip).performClick();
+        Activity list = settle(startNext());
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+
+        for (Packets.Packet packet : held) {
+            packet.status = Packets.COMPLETED;
+        }
+        main.pause().resume();
+        waitFor(() -> main.get().findViewById(R.id.tv_packet_tip).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void iTakeBackAPacketSentToAFriendAndItsPlaceIsFree() throws Exception {
+        Packets.Packet packet = packet(me, Packets.MULTI, 2);
+        assertEquals(1, post("/packet/send", "packetId", packet.id, "toUserId", friend.id));
+        Packets.Runner sent = server.store.packets.runner(packet.id, friend.id);
+        ListView runners = applicants(packet);
+
+        act(runners, 1, R.id.tv_takeback);
+        waitFor(() -> "已收回".equals(text(runners.getAdapter().getView(1, null, runners), R.id.tv_status)));
+        assertEquals(Packets.TAKEN_BACK, sent.status);
+        assertEquals(0, server.store.packets.claimNumber(packet));
+        assertEquals(30001, post("/packet/takebackRunner", "packetId", packet.id, "runnerId", sent.id));
+    }
+
     /** A paid packet of 20 yuan, 2 a run. */
     private Packets.Packet packet(Store.User sender, int type, int maxPerson) {
         Packets.Packet packet = server.store.packets.newPacket(sender.id);
@@ -168,7 +207,7 @@ public class PacketTabTest extends AppTestBase {
         return runners;
     }
 
-    /** Taps a row's pass or ignore and confirms. */
+    /** Taps a row's pass, ignore or take back, and confirms. */
     private void act(ListView runners, int position, int button) throws InterruptedException {
         runners.getAdapter().getView(position, null, runners).findViewById(button).performClick();
         confirm();

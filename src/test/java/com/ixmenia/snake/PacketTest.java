@@ -82,7 +82,7 @@ public class PacketTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_send_packet).performClick();
         waitFor(() -> server.store.packets.runner(packet.id, friend.id) != null);
-        assertEquals(Packets.RUNNING, server.store.packets.runner(packet.id, friend.id).status);
+        assertEquals(Packets.UNCLAIMED, server.store.packets.runner(packet.id, friend.id).status);
         assertEquals(packet, server.store.packets.receivedBy(friend.id).get(0));
     }
 

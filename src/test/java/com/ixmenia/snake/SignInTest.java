@@ -1,5 +1,7 @@
 package com.ixmenia.snake;
 
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
 import android.widget.EditText;
 
 import com.ixmenia.server.Store;
@@ -55,5 +57,19 @@ public class SignInTest extends AppTestBase {
         User user = UserManager.getLoggedInUser(app);
         assertEquals(User.LoginType.WEIXIN, user.loginType);
         assertEquals(server.store.find(u -> "wx-auth-1".equals(u.wxId)).id, user.id);
+    }
+
+    @Test
+    public void aKnownWeChatUserGetsOneMainScreen() throws Exception {
+        server.store.newUser().wxId = "wx-known";
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_login_by_weixin).performClick();
+        answerWeChat("wx-known");
+        waitFor(login::isFinishing);
+        // Login starts the main screen twice; as a single task, Android brings the one back.
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                app.getPackageManager().getActivityInfo(new ComponentName(app, MainActivity.class), 0).launchMode);
     }
 }
