@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
+import com.ixmenia.api.TaskQueue;
 import com.ixmenia.server.ReplacementServer;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.ApiResult.LoginResult;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -71,8 +73,27 @@ public abstract class AppTestBase {
         server = new ReplacementServer(port).start();
     }
 
+    /**
+     * Lets the requests still on their way answer within this test: an answer that came later would
+     * reach the next test's main looper, over screens that are gone.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        TaskQueue queue = TaskQueue.getInstance();
+        Field running = TaskQueue.class.getDeclaredField("running");
+        Field pending = TaskQueue.class.getDeclaredField("pending");
+        running.setAccessible(true);
+        pending.setAccessible(true);
+        waitFor(() -> {
+            synchronized (queue) {
+                try {
+                    return ((List<?>) running.get(queue)).isEmpty() && ((List<?>) pending.get(queue)).isEmpty()
+                            && shadowOf(Looper.getMainLooper()).isIdle();
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
         server.stop();
     }
 
