@@ -79,6 +79,12 @@ public abstract class AppTestBase {
      */
     @After
     public void stopServer() throws Exception {
+        answerAll();
+        server.stop();
+    }
+
+    /** Waits until every request sent has been answered and its answer handled. */
+    protected void answerAll() throws Exception {
         TaskQueue queue = TaskQueue.getInstance();
         Field running = TaskQueue.class.getDeclaredField("running");
         Field pending = TaskQueue.class.getDeclaredField("pending");
@@ -94,7 +100,6 @@ public abstract class AppTestBase {
                 }
             }
         });
-        server.stop();
     }
 
     /** Idles the main looper until condition holds: ApiTask's answers arrive from other threads. */

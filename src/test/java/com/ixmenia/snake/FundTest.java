@@ -35,6 +35,7 @@ public class FundTest extends AppTestBase {
         answerWeChat("wx-fund-21");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         WithdrawActivity withdraw = (WithdrawActivity) startNext();
+        answerAll();   // the balance that the screen fetches, before the withdrawal changes it
         ((EditText) withdraw.findViewById(R.id.et_amount)).setText("4");
         withdraw.findViewById(R.id.btn_withdraw).performClick();
         confirm();   // the notice that it was submitted
