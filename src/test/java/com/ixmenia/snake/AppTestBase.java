@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
 import com.ixmenia.api.TaskQueue;
+import com.ixmenia.api.image.AsyncImageLoader;
 import com.ixmenia.server.ReplacementServer;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.ApiResult.LoginResult;
@@ -34,6 +35,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -74,8 +76,8 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Lets the requests still on their way answer within this test: an answer that came later would
-     * reach the next test's main looper, over screens that are gone.
+     * Lets the requests and image loads still on their way answer within this test: an answer that
+     * came later would reach the next test's main looper, over screens that are gone.
      */
     @After
     public void stopServer() throws Exception {
@@ -83,18 +85,20 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** Waits until every request sent has been answered and its answer handled. */
+    /** Waits until every request and image load sent has been answered and its answer handled. */
     protected void answerAll() throws Exception {
         TaskQueue queue = TaskQueue.getInstance();
         Field running = TaskQueue.class.getDeclaredField("running");
         Field pending = TaskQueue.class.getDeclaredField("pending");
+        Field loadingImages = AsyncImageLoader.class.getDeclaredField("loadingUrls");
         running.setAccessible(true);
         pending.setAccessible(true);
+        loadingImages.setAccessible(true);
         waitFor(() -> {
             synchronized (queue) {
                 try {
                     return ((List<?>) running.get(queue)).isEmpty() && ((List<?>) pending.get(queue)).isEmpty()
-                            && shadowOf(Looper.getMainLooper()).isIdle();
+                            && ((Set<?>) loadingImages.get(null)).isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
                 } catch (IllegalAccessException e) {
                     throw new AssertionError(e);
                 }
