@@ -251,30 +251,21 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
     }
 
     @Override
-    public void onIgnore(final PacketRunnerResult runner) {
-        DialogUtils.showMessageDialog(this, "您确定要忽略" + runner.nickname + "的红包请求吗？", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                SentPacketApplyersActivity activity = SentPacketApplyersActivity.this;
-                Dialog loadingDialog = DialogUtils.showWaitDialog(activity);
-                JsonObject params = new JsonObject();
-                params.addProperty("packetId", packetId);
-                params.addProperty("runnerId", runner.id);
-                ApiClient.post(activity, "/packet/ignoreRunner", params, new ApiClient.DefaultCallback(activity, loadingDialog) {
-                    @Override
-                    public void onSuccess(ApiResponse response) {
-                        // Same local update as a pass, with status 4.
-                        runner.status = 4;
-                        applyersAdapter.notifyDataSetChanged();
-                    }
-                });
-            }
-        });
+    public void onIgnore(PacketRunnerResult runner) {
+        answerRunner(runner, "您确定要忽略" + runner.nickname + "的红包请求吗？", "/packet/ignoreRunner", 4);
     }
 
     @Override
-    public void onTakeback(final PacketRunnerResult runner) {
-        DialogUtils.showMessageDialog(this, "您确定要收回发给" + runner.nickname + "的红包吗？", new DialogInterface.OnClickListener() {
+    public void onTakeback(PacketRunnerResult runner) {
+        answerRunner(runner, "您确定要收回发给" + runner.nickname + "的红包吗？", "/packet/takebackRunner", 5);
+    }
+
+    /**
+     * Asks first, then posts the runner to path. On success the row shows the new status (4
+     * ignored, 5 taken back), the same local update as a pass.
+     */
+    private void answerRunner(final PacketRunnerResult runner, String question, final String path, final int status) {
+        DialogUtils.showMessageDialog(this, question, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SentPacketApplyersActivity activity = SentPacketApplyersActivity.this;
@@ -282,11 +273,10 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
                 JsonObject params = new JsonObject();
                 params.addProperty("packetId", packetId);
                 params.addProperty("runnerId", runner.id);
-                ApiClient.post(activity, "/packet/takebackRunner", params, new ApiClient.DefaultCallback(activity, loadingDialog) {
+                ApiClient.post(activity, path, params, new ApiClient.DefaultCallback(activity, loadingDialog) {
                     @Override
                     public void onSuccess(ApiResponse response) {
-                        // Same local update as a pass, with status 5.
-                        runner.status = 5;
+                        runner.status = status;
                         applyersAdapter.notifyDataSetChanged();
                     }
                 });
