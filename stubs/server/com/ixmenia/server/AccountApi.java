@@ -13,7 +13,7 @@ import java.util.UUID;
  */
 public class AccountApi {
     private static final int INVALID_PHONE = 40001;
-    private static final int INVALID_PHONE_VERIFY = 40002;
+    public static final int INVALID_PHONE_VERIFY = 40002;
 
     private final Store store;
     private final Random random = new Random();

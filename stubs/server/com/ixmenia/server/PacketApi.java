@@ -180,7 +180,7 @@ public class PacketApi {
         result.addProperty("wxShareLogo", sender.figure);
     }
 
-    /** Coupon first (up to the total), then balance; what is left goes to WeChat Pay. */
+    /** Coupon first (up to the total), then balance, which needs the phone's code; what is left goes to WeChat Pay. */
     private Object pay(Request r) throws ApiError {
         Store.User me = r.user();
         Packets.Packet packet = ownPacket(me, r.longParam("id", 0));
@@ -203,6 +203,10 @@ public class PacketApi {
                 || Funds.yuan(r.doubleParam("couponSubtract", 0)).compareTo(couponSubtract) != 0
                 || Funds.yuan(r.doubleParam("realAmount", 0)).compareTo(realAmount) != 0) {
             throw new ApiError(INVALID_PAY_PARAMETER, "支付金额不正确");
+        }
+        // Money from the balance needs the code last sent to the user's phone (a bind's code too).
+        if (fundSubtract.signum() > 0 && (me.phone == null || !r.param("verifyCode", "").equals(store.smsCodes.get(me.phone)))) {
+            throw new ApiError(AccountApi.INVALID_PHONE_VERIFY, "请验证手机号");
         }
         JsonObject result = new JsonObject();
         if (realAmount.signum() == 0) {

@@ -35,7 +35,8 @@ public class ProfileApi {
             }
             return null;
         });
-        // force 1 takes the phone from the user who holds it.
+        // force 1 takes the phone from the user who holds it. The code stays kept: a payment from
+        // the balance that sent the user here goes on with it.
         server.route("account/bindPhone", r -> {
             Store.User user = r.user();
             String phone = AccountApi.verifiedPhone(r, store);
@@ -43,7 +44,6 @@ public class ProfileApi {
             if (holder != null && r.intParam("force", 0) != 1) {
                 throw new ApiError(PHONE_BOUND, "该手机号已绑定其他账号");
             }
-            store.smsCodes.remove(phone);
             if (holder != null) {
                 holder.phone = null;
             }

@@ -27,6 +27,7 @@ import com.ixmenia.snake.ApiRequest.PacketCreationRequest;
 import com.ixmenia.snake.ApiRequest.PacketPayRequest;
 import com.ixmenia.snake.ApiResult.CheckHasPayedResult;
 import com.ixmenia.snake.ApiResult.CouponResult;
+import com.ixmenia.snake.ApiResult.ErrorCodes;
 import com.ixmenia.snake.ApiResult.PacketCreationResult;
 import com.ixmenia.snake.ApiResult.PacketPayResult;
 import com.ixmenia.snake.session.UserManager;
@@ -292,6 +293,11 @@ public class PacketPayActivity extends AppCompatActivityBase implements View.OnC
 
                     @Override
                     public void onFailed(ApiResponse response) {
+                        if (response.code == ErrorCodes.INVALID_PHONE_VERIFY) {
+                            // Paying from the balance needs the phone's code; it comes back under request code 2.
+                            startActivityForResult(new Intent(PacketPayActivity.this, VerifyPhoneActivity.class), 2);
+                            return;
+                        }
                         String msg = response.message;
                         if (StringUtils.isEmpty(msg)) {
                             msg = "支付失败";

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ixmenia.server.AccountApi;
 import com.ixmenia.server.FriendApi;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.PacketApi;
@@ -55,6 +56,28 @@ public class PacketTest extends AppTestBase {
         return createPacket(create, total, everyTime);
     }
 
+    /** The VerifyPhoneActivity that a payment from the balance opens, once it has asked for the code. */
+    private Activity verifyScreen() throws Exception {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(VerifyPhoneActivity.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
+        Activity verify = startNext();
+        answerAll();
+        return verify;
+    }
+
+    /** Types the code into VerifyPhoneActivity, submits it and hands the result back to the payment. */
+    private void submitCode(Activity pay, Activity verify, String code) {
+        ((EditText) verify.findViewById(R.id.et_verify)).setText(code);
+        verify.findViewById(R.id.btn_submit).performClick();
+        shadowOf(pay).receiveResult(verify.getIntent(), shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
+    }
+
+    /** Saves, then answers the phone check with the code that the SMS stand-in sent. */
+    private void payWithThePhoneCode(Activity pay) throws Exception {
+        pay.findViewById(R.id.btn_save).performClick();
+        submitCode(pay, verifyScreen(), server.lastSmsCode(me.phone));
+    }
+
     private Packets.Packet lastPacket() {
         return server.store.packets.sentBy(me.id).get(0);
     }
@@ -66,7 +89,7 @@ public class PacketTest extends AppTestBase {
         befriend(friend);
         Activity pay = newPacket(R.id.btn_create_multiplerunner, "10.5", "0.5");
         assertEquals("提交", text(pay, R.id.btn_save));
-        pay.findViewById(R.id.btn_save).performClick();
+        payWithThePhoneCode(pay);
         waitFor(() -> pay.findViewById(R.id.rl_success_payed).getVisibility() == View.VISIBLE);
         Packets.Packet packet = lastPacket();
         assertEquals(Packets.VALID, packet.status);
@@ -87,6 +110,42 @@ public class PacketTest extends AppTestBase {
     }
 
     @Test
+    public void aPaymentFromTheBalanceWaitsForThePhoneCode() throws Exception {
+        signInWithBalance(5);
+        Activity pay = newPacket(R.id.btn_create_singlerunner, "5", "1");
+        pay.findViewById(R.id.btn_save).performClick();
+        Activity verify = verifyScreen();
+        assertTrue(text(verify, R.id.tv_tip).contains("尾号为0011的手机号"));
+        assertEquals(Packets.UNPAID, lastPacket().status);
+        assertEquals(5.0, me.balance, 0);
+
+        submitCode(pay, verify, server.lastSmsCode(me.phone));
+        waitFor(() -> pay.findViewById(R.id.rl_success_payed).getVisibility() == View.VISIBLE);
+        assertEquals(Packets.VALID, lastPacket().status);
+        assertEquals(0.0, me.balance, 0);
+    }
+
+    @Test
+    public void aUserWithoutAPhoneBindsOneAndThePaymentGoesOn() throws Exception {
+        signInWithBalance(5).phone = null;
+        Activity pay = newPacket(R.id.btn_create_singlerunner, "5", "1");
+        pay.findViewById(R.id.btn_save).performClick();
+        Activity verify = verifyScreen();
+        Activity bind = startNext();
+        ((EditText) bind.findViewById(R.id.et_phone)).setText("13900000021");
+        bind.findViewById(R.id.btn_sendVerify).performClick();
+        waitFor(() -> server.lastSmsCode("13900000021") != null);
+        ((EditText) bind.findViewById(R.id.et_verify)).setText(server.lastSmsCode("13900000021"));
+        bind.findViewById(R.id.btn_submit).performClick();
+        waitFor(bind::isFinishing);
+        shadowOf(verify).receiveResult(bind.getIntent(), shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
+        shadowOf(pay).receiveResult(verify.getIntent(), shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
+        waitFor(() -> pay.findViewById(R.id.rl_success_payed).getVisibility() == View.VISIBLE);
+        assertEquals("13900000021", me.phone);
+        assertEquals(0.0, me.balance, 0);
+    }
+
+    @Test
     public void payWithACouponAndTheBalance() throws Exception {
         signInWithBalance(7);
         Packets.Coupon coupon = server.store.packets.addCoupon(me.id, new BigDecimal("3"));
@@ -99,7 +158,7 @@ public class PacketTest extends AppTestBase {
         shadowOf(pay).receiveResult(select, shadowOf(coupons).getResultCode(), shadowOf(coupons).getResultIntent());
         assertEquals("提交", text(pay, R.id.btn_save));
 
-        pay.findViewById(R.id.btn_save).performClick();
+        payWithThePhoneCode(pay);
         waitFor(() -> pay.findViewById(R.id.rl_success_payed).getVisibility() == View.VISIBLE);
         assertEquals(Packets.VALID, lastPacket().status);
         assertEquals(1, coupon.used);
@@ -111,7 +170,7 @@ public class PacketTest extends AppTestBase {
         signInWithBalance(4);
         Activity pay = newPacket(R.id.btn_create_singlerunner, "10", "1");
         assertEquals("微信支付", text(pay, R.id.btn_save));
-        pay.findViewById(R.id.btn_save).performClick();
+        payWithThePhoneCode(pay);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(server.store.packets.order(lastPacket().id));
         // WeChat reports the payment done, yet the order is unpaid, so the server says so.
@@ -141,7 +200,11 @@ public class PacketTest extends AppTestBase {
         assertEquals(PacketApi.INVALID_COUPON_ID, post("/packet/pay", "id", packet.id, "couponId", other.id, "realAmount", 4));
         assertEquals(PacketApi.INVALID_PAY_PARAMETER, post("/packet/pay", "id", packet.id, "fundSubtract", 5));
         assertEquals(PacketApi.INVALID_PAY_PARAMETER, post("/packet/pay", "id", packet.id, "fundSubtract", 3, "realAmount", 1));
-        assertEquals(1, post("/packet/pay", "id", packet.id, "fundSubtract", 3, "realAmount", 2));
+        assertEquals(AccountApi.INVALID_PHONE_VERIFY, post("/packet/pay", "id", packet.id, "fundSubtract", 3, "realAmount", 2));
+        server.store.smsCodes.put(me.phone, "123456");
+        assertEquals(AccountApi.INVALID_PHONE_VERIFY, post("/packet/pay", "id", packet.id, "fundSubtract", 3, "realAmount", 2, "verifyCode", 654321));
+        assertEquals(1, post("/packet/pay", "id", packet.id, "realAmount", 5));   // nothing from the balance, no code
+        assertEquals(1, post("/packet/pay", "id", packet.id, "fundSubtract", 3, "realAmount", 2, "verifyCode", 123456));
         server.store.packets.payOrder(server.store.packets.order(packet.id));
         assertEquals(0.0, me.balance, 0);
         assertEquals(PacketApi.ORDER_ALREADY_PAYED, post("/packet/pay", "id", packet.id, "realAmount", 5));
@@ -191,7 +254,7 @@ public class PacketTest extends AppTestBase {
         assertEquals(0, server.store.reminds.get("packetRequests").applyAsInt(me));
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_send_packet).performClick();
         Activity pay = createPacket(startNext(), "5", "1");
-        pay.findViewById(R.id.btn_save).performClick();
+        payWithThePhoneCode(pay);
         waitFor(pay::isFinishing);
         assertEquals("红包发送成功", ShadowToast.getTextOfLatestToast());
         Packets.Packet packet = lastPacket();
