@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -51,6 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected Application app;
     protected ReplacementServer server;
+    /** The screens that startNext built in this test. */
+    private final List<Activity> started = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -81,8 +85,27 @@ public abstract class AppTestBase {
      */
     @After
     public void stopServer() throws Exception {
+        stopCountdowns();
         answerAll();
         server.stop();
+    }
+
+    /**
+     * Cancels the screens' countdowns (a java.util.Timer that ticks for 60 s): a tick after the test
+     * would lay out a screen that is gone on the next test's looper.
+     */
+    private void stopCountdowns() throws IllegalAccessException {
+        for (Activity screen : started) {
+            for (Field field : screen.getClass().getDeclaredFields()) {
+                if (field.getType() == Timer.class) {
+                    field.setAccessible(true);
+                    Timer timer = (Timer) field.get(screen);
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                }
+            }
+        }
     }
 
     /** Waits until every request and image load sent has been answered and its answer handled. */
@@ -128,7 +151,9 @@ public abstract class AppTestBase {
         System.out.println("[app] screen: " + next.getComponent().getShortClassName());
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, next).setup().get();
+            Activity screen = Robolectric.buildActivity(type, next).setup().get();
+            started.add(screen);
+            return screen;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
