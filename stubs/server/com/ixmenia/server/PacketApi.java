@@ -205,7 +205,7 @@ public class PacketApi {
             throw new ApiError(INVALID_PAY_PARAMETER, "支付金额不正确");
         }
         // Money from the balance needs the code last sent to the user's phone (a bind's code too).
-        if (fundSubtract.signum() > 0 && (me.phone == null || !r.param("verifyCode", "").equals(store.smsCodes.get(me.phone)))) {
+        if (fundSubtract.signum() > 0 && !r.param("verifyCode", "").equals(store.smsCodes.get(me.phone))) {
             throw new ApiError(AccountApi.INVALID_PHONE_VERIFY, "请验证手机号");
         }
         JsonObject result = new JsonObject();
