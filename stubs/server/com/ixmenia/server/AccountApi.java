@@ -97,10 +97,15 @@ public class AccountApi {
     /** The phone param, whose code the SMS stand-in kept must be the verifyCode param; the code stays kept. */
     static String verifiedPhone(Request r, Store store) throws ApiError {
         String phone = phone(r);
+        checkCode(r, store, phone);
+        return phone;
+    }
+
+    /** The verifyCode param must be the code the SMS stand-in last kept for phone (none for a null phone). */
+    static void checkCode(Request r, Store store, String phone) throws ApiError {
         if (!r.param("verifyCode", "").equals(store.smsCodes.get(phone))) {
             throw new ApiError(INVALID_PHONE_VERIFY, "手机验证码不正确");
         }
-        return phone;
     }
 
     /** The code param: a WeChat auth code, which stands for the WeChat identity. */

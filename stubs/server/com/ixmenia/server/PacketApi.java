@@ -205,8 +205,8 @@ public class PacketApi {
             throw new ApiError(INVALID_PAY_PARAMETER, "支付金额不正确");
         }
         // Money from the balance needs the code last sent to the user's phone (a bind's code too).
-        if (fundSubtract.signum() > 0 && !r.param("verifyCode", "").equals(store.smsCodes.get(me.phone))) {
-            throw new ApiError(AccountApi.INVALID_PHONE_VERIFY, "请验证手机号");
+        if (fundSubtract.signum() > 0) {
+            AccountApi.checkCode(r, store, me.phone);
         }
         JsonObject result = new JsonObject();
         if (realAmount.signum() == 0) {
