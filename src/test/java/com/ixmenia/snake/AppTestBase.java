@@ -79,6 +79,13 @@ public abstract class AppTestBase {
         server = new ReplacementServer(port).start();
     }
 
+    /** Cuts the app off from the server (a closed port: requests fail as with no network) or joins it again. */
+    protected void setNetwork(boolean up) throws Exception {
+        Field baseUrl = ApiClient.class.getDeclaredField("baseUrl");
+        baseUrl.setAccessible(true);
+        baseUrl.set(null, up ? server.baseUrl() : "http://127.0.0.1:1");
+    }
+
     /**
      * Lets the requests and image loads still on their way answer within this test: an answer that
      * came later would reach the next test's main looper, over screens that are gone.
