@@ -34,8 +34,12 @@ public class IdArrayAdapter<T> extends ArrayAdapter<T> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// The row layout is still inflated, but only its child with textViewResourceId is
-		// returned. findViewById gives null if the layout lacks that id.
+		// returned, taken out of the inflated row so the list can add it. findViewById gives null
+		// if the layout lacks that id.
 		View view = super.getView(position, convertView, parent).findViewById(viewId);
+		if (view.getParent() != null) {
+			((ViewGroup) view.getParent()).removeView(view);
+		}
 		return view;
 	}
 }
