@@ -26,11 +26,16 @@ public class MyClassCacheDao extends DaoBase<MyClassCache> {
 
     /**
      * Unlike the other per-user DAOs, this saves even when logged out, keeping whatever userId the
-     * cache holds. It never copies an existing row's _id.
+     * cache holds. Copying the stored _id makes createOrUpdate overwrite the user's row instead of
+     * adding another.
      */
     public void saveCache(MyClassCache cache) {
         User user = UserManager.getLoggedInUser(getContext());
         if (user != null) {
+            MyClassCache oldCache = getCache();
+            if (oldCache != null) {
+                cache._id = oldCache._id;
+            }
             cache.userId = user.id;
         }
         createOrUpdate(cache);
