@@ -187,10 +187,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     historyClassView.setVisibility(View.GONE);
                 }
                 List<ClassResult> plans = result.getClasses();
-                if (plans.size() > 0) {
-                    adapter.setClasses(plans);
-                    adapter.notifyDataSetChanged();
-                }
+                // An empty list also replaces the shown one, so the empty view appears.
+                adapter.setClasses(plans);
+                adapter.notifyDataSetChanged();
                 ViewUtils.setListViewHeight(listView);
 
                 // The same cache entity is reused for every save made by this fragment instance.

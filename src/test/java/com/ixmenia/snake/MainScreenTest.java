@@ -84,6 +84,37 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void theHomeTabCachesTheNewestClassesAndClearsThemWhenNoneRun() throws Exception {
+        Store.User user = server.store.users.get(signIn(PHONE).id);
+        ClassApi.RunClass morning = new ClassApi.RunClass();
+        morning.name = "晨跑班";
+        ClassApi.RunClass evening = new ClassApi.RunClass();
+        evening.name = "夜跑班";
+        server.api(ClassApi.class).join(user.id, morning);
+        assertEquals("晨跑班", ((ClassResult) homeClasses().getItemAtPosition(0)).name);
+        morning.expirationTime = new Date(0);
+        server.api(ClassApi.class).join(user.id, evening);
+        assertEquals("夜跑班", ((ClassResult) homeClasses().getItemAtPosition(0)).name);
+
+        // Offline the home tab shows the cached list, which is the newest one.
+        setNetwork(false);
+        assertEquals("夜跑班", ((ClassResult) homeClasses().getItemAtPosition(0)).name);
+        setNetwork(true);
+        evening.expirationTime = new Date(0);
+        ListView classes = homeClasses();
+        assertEquals(0, classes.getCount());
+        assertEquals(View.VISIBLE, classes.getEmptyView().getVisibility());
+    }
+
+    /** The home tab's class list once a new main screen has shown its cache and heard the server. */
+    private ListView homeClasses() throws Exception {
+        ListView classes = (ListView) startMain().findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        answerAll();
+        return classes;
+    }
+
+    @Test
     public void anUnfinishedRunIsReopenedFromTheHomeTab() throws Exception {
         signIn(PHONE);
         AppDatabaseHelper.getInstance(app).getSportsRouteDao().saveRecordingRoute(new RecordingSportsRoute());
