@@ -131,8 +131,8 @@ public class FriendListActivity extends AppCompatActivityBase
             }
 
             // Sends the current page and then advances it. A top pull sends 0 and leaves page at
-            // 1, so the next bottom pull sends 1. The counter advances at send time, whether or
-            // not the request succeeds.
+            // 1, so the next bottom pull sends 1. A failed request steps it back in onError, so
+            // the next pull asks for the same page again.
             params.addProperty("page", page++);
             ApiClient.get(this, "/friend/list", params, new ApiClient.DefaultCallback(this) {
                 @Override
@@ -170,6 +170,7 @@ public class FriendListActivity extends AppCompatActivityBase
                 @Override
                 public void onError(String message) {
                     super.onError(message);
+                    page--;
                     // The error view only replaces content when nothing has loaded yet. Later
                     // failures leave the loaded list visible.
                     if (firstLoad) {

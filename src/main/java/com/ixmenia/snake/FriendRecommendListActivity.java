@@ -104,7 +104,7 @@ public class FriendRecommendListActivity extends AppCompatActivityBase implement
         }
 
         // Post-increment: page always holds the next page to fetch. After a refresh it is 1, so
-        // page > 1 below means an appended page.
+        // page > 1 below means an appended page. A failed request steps it back in onError.
         params.addProperty("page", page++);
 
         ApiClient.get(this, "/friend/recommendation", params, new ApiClient.DefaultCallback(this) {
@@ -157,6 +157,7 @@ public class FriendRecommendListActivity extends AppCompatActivityBase implement
             @Override
             public void onError(String errorMessage) {
                 super.onError(errorMessage);
+                page--;
 
                 if (firstLoad) {
                     // The error view is created once and reused. Retry reloads from page 0.
