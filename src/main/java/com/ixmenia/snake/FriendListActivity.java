@@ -140,8 +140,8 @@ public class FriendListActivity extends AppCompatActivityBase
                     FriendListResult result = GsonFactory.createGson().fromJson(response.data, FriendListResult.class);
                     hasMore=result.hasMore;
                     List<FriendResult> list = result.getFriends();
-                    // An empty bottom page leaves the list as it is. Only an empty top load shows
-                    // the no-friends view.
+                    // An empty bottom page leaves the list as it is. An empty top load clears it
+                    // and shows the no-friends view.
                     if (list.size() > 0) {
                         if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
                             adapter.addFriends(list);
@@ -154,6 +154,8 @@ public class FriendListActivity extends AppCompatActivityBase
                         if (page > 1)
                             listView.smoothScrollByOffset(2);
                     } else if(direction==SwipyRefreshLayoutDirection.TOP){
+                        adapter.setFriends(list);
+                        adapter.notifyDataSetChanged();
                         showNoFriendsView();
                     }
                     // After any success, later failures no longer show the full-screen error view.

@@ -127,9 +127,11 @@ public class FriendRecommendListActivity extends AppCompatActivityBase implement
                         listView.smoothScrollByOffset(2);
                     }
                 } else {
-                    // An empty page shows the empty view only on a top refresh. An empty appended
-                    // page changes nothing.
+                    // An empty top refresh clears the list and shows the empty view. An empty
+                    // appended page changes nothing.
                     if (direction == SwipyRefreshLayoutDirection.TOP) {
+                        adapter.setFriends(list);
+                        adapter.notifyDataSetChanged();
                         showEmpty();
                     }
                 }

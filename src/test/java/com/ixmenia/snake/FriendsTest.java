@@ -297,6 +297,42 @@ public class FriendsTest extends AppTestBase {
         assertEquals(AddFriendActivity.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    @Test
+    public void aFailedBottomPullSkipsNoPageAndAnEmptyReloadClearsTheRows() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            friends.add(newUser(String.format("1390000%04d", i), "跑友" + i).id, me.id);
+        }
+        FriendListActivity list = open(FriendListActivity.class, new Intent());
+        FriendRecommendListActivity recommended = open(FriendRecommendListActivity.class, new Intent());
+        ListAdapter recommendations = ((ListView) recommended.findViewById(R.id.listView)).getAdapter();
+        answerAll();
+        assertEquals(10, rows(list).getCount());
+        assertEquals(10, recommendations.getCount());
+
+        setNetwork(false);
+        list.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        recommended.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        setNetwork(true);
+        list.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        recommended.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        assertEquals(11, rows(list).getCount());
+        assertEquals(11, recommendations.getCount());
+
+        for (Store.User friend : friends.friendsOf(me.id)) {
+            assertEquals(1, post("friend/remove", "userId", friend.id));
+        }
+        friends.requests.get(me.id).clear();
+        list.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        recommended.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        answerAll();
+        assertEquals(0, rows(list).getCount());
+        assertEquals(View.VISIBLE, list.noResult.getVisibility());
+        assertEquals(0, recommendations.getCount());
+        assertEquals(View.VISIBLE, recommended.emptyView.getVisibility());
+    }
+
     private Store.User li() {
         return server.store.find(u -> "13800000011".equals(u.phone));
     }
