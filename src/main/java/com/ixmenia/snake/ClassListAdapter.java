@@ -84,8 +84,8 @@ public class ClassListAdapter extends BaseAdapter {
 		holder.mileage.setText(StringUtils.formatDecimalTrimmed(v.mileage / 1000.0, 4, true));
 		// The days field shows timesPerWeek.
 		holder.days.setText(String.valueOf(v.timesPerWeek));
-		// Only statuses 1 to 3 set an icon. Any other status leaves the icon the view already had,
-		// either the layout default or a recycled row's icon.
+		// Only statuses 1 to 3 have an icon. Any other status clears it, so a recycled row does
+		// not keep another class's icon.
 		if(v.status==1) {
 			holder.statusIcon.setImageResource(R.mipmap.class_list_item_status_1);
 		}
@@ -94,6 +94,9 @@ public class ClassListAdapter extends BaseAdapter {
 		}
 		else if (v.status == 3) {
 			holder.statusIcon.setImageResource(R.mipmap.class_list_item_status_3);
+		}
+		else {
+			holder.statusIcon.setImageDrawable(null);
 		}
 
 		return convertView;
