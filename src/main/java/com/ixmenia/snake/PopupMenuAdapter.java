@@ -76,6 +76,9 @@ public class PopupMenuAdapter extends BaseAdapter {
 		Drawable menuIcon = menuItem.getIcon();
 		if(menuIcon != null){
 			holder.iconView.setImageDrawable(menuIcon);
+		}else{
+			// A recycled row may still hold another item's icon.
+			holder.iconView.setImageDrawable(null);
 		}
 		holder.titleView.setText(menuItem.getTitle());
 		Integer badgeNumber = badgeCounts.get(menuItem.getItemId());
