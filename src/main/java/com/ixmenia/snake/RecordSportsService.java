@@ -368,6 +368,8 @@ public class RecordSportsService extends Service implements LocationCallback {
     prevLatLng = pauseLatLng = lastLatLng = null;
     lastTickSeconds = 0;
     markPaused();
+    // The next run starts its own clock in startTicker.
+    baseElapsed = pauseElapsed = 0;
     stopForeground(true);
   }
 

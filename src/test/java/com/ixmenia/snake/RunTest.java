@@ -1,7 +1,9 @@
 package com.ixmenia.snake;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,6 +63,11 @@ public class RunTest extends AppTestBase {
         recorder = Robolectric.buildService(RecordSportsService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordSportsService.class),
                 recorder.get().onBind(null));
+        return openRecording(continueRun);
+    }
+
+    /** Opens the recording screen over the service that is already there. */
+    private RecordSportsActivity openRecording(boolean continueRun) {
         recording = Robolectric.buildActivity(RecordSportsActivity.class,
                 new Intent(app, RecordSportsActivity.class).putExtra("INTENT_EXTRA_CONTINUE_RUN", continueRun)).setup();
         RecordSportsActivity screen = recording.get();
@@ -131,6 +139,24 @@ public class RunTest extends AppTestBase {
         // ding-dong, "have run", 1, km, "taking", 5, minutes, 0, seconds
         assertEquals(9, sounds.size());
         assertEquals(1, recorder.get().getKms().get(0).completed);
+    }
+
+    @Test
+    public void aNewRunOnTheSameServiceStartsFromNothing() {
+        RecordSportsActivity screen = startRecording(false);
+        fix(0, 0, 5);
+        fix(30, 100, 5);
+        screen.findViewById(R.id.btn_complete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // don't keep it
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+
+        // The lock screen still holds the service, so the next run starts on the same one.
+        screen = openRecording(false);
+        fix(0, 0, 5);
+        fix(30, 100, 5);
+        assertEquals("0.10", text(screen, R.id.tv_mileage));
+        assertEquals("00:00:30", text(screen, R.id.tv_duration));
     }
 
     @Test
