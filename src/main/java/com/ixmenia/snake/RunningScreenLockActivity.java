@@ -40,8 +40,8 @@ import java.util.Date;
 public class RunningScreenLockActivity extends Activity implements View.OnTouchListener {
 
     /**
-     * Created on the main thread with the activity. TimeTickReceiver posts through it, so clock
-     * updates run on the UI thread.
+     * Created on the main thread with the activity. TimeTickReceiver and the running-info timer
+     * post through it, so their updates run on the UI thread.
      */
     private Handler handler = new Handler();
 
@@ -66,6 +66,7 @@ public class RunningScreenLockActivity extends Activity implements View.OnTouchL
 
     private RecordSportsService recordService;
     private SportsRoute route;
+    private ShimmerThread shimmerThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,10 +112,10 @@ public class RunningScreenLockActivity extends Activity implements View.OnTouchL
         serviceIntent = new Intent(this, RecordSportsService.class);
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        ShimmerThread thread = new ShimmerThread();
+        shimmerThread = new ShimmerThread();
         // ShimmerThread reads unlockView's text length in its field initialiser, so unlockView
         // must already be assigned.
-        thread.start();
+        shimmerThread.start();
     }
 
     ServiceConnection serviceConnection = new ServiceConnection() {
@@ -133,15 +134,15 @@ public class RunningScreenLockActivity extends Activity implements View.OnTouchL
     };
 
     /**
-     * First runs after 100 ms, then re-posts itself every 1000 ms on the main thread.
+     * First runs after 100 ms, then re-posts itself every 1000 ms on the main thread until
+     * onDestroy removes it.
      */
     private void startTimer() {
-        final Handler timer = new Handler();
-        timer.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 updateRunningInfo();
-                timer.postDelayed(this, 1000);
+                handler.postDelayed(this, 1000);
             }
         }, 100);
     }
@@ -202,6 +203,8 @@ public class RunningScreenLockActivity extends Activity implements View.OnTouchL
     @Override
     protected void onDestroy() {
         unregisterReceivers();
+        handler.removeCallbacksAndMessages(null);
+        shimmerThread.running = false;
         super.onDestroy();
     }
 
@@ -419,7 +422,10 @@ public class RunningScreenLockActivity extends Activity implements View.OnTouchL
          */
         int textLength = unlockView.getText().length();
 
-        boolean running = true;
+        /**
+         * Cleared in onDestroy, which ends the loop.
+         */
+        volatile boolean running = true;
 
         public ShimmerThread() {
         }

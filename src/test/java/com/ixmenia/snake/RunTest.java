@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -286,15 +287,34 @@ public class RunTest extends AppTestBase {
     }
 
     @Test
-    public void theLockScreenShowsTheRunWhileTheScreenIsOff() {
+    public void theLockScreenShowsTheRunWhileTheScreenIsOff() throws Exception {
         startRecording(false);
         fix(0, 0, 5);
         fix(30, 120, 5);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        RunningScreenLockActivity lock = (RunningScreenLockActivity) startNext();
+        ActivityController<RunningScreenLockActivity> lockScreen = Robolectric.buildActivity(RunningScreenLockActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        RunningScreenLockActivity lock = lockScreen.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("0.12", text(lock, R.id.tv_mileage));
         assertEquals("正在跑步", text(lock, R.id.tv_status));
+
+        // Once closed, it no longer follows the run and its shimmer stops.
+        lockScreen.pause().stop().destroy();
+        fix(30, 240, 5);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("0.12", text(lock, R.id.tv_mileage));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> shimmers(thread, lock)));
+    }
+
+    private static boolean shimmers(Thread thread, RunningScreenLockActivity lock) {
+        try {
+            Field outer = thread.getClass().getDeclaredField("this$0");
+            outer.setAccessible(true);
+            return thread instanceof RunningScreenLockActivity.ShimmerThread && outer.get(thread) == lock;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 }
