@@ -278,14 +278,15 @@ public class RunningScreenLockActivity extends Activity implements View.OnTouchL
     class TimeTickReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // TIMEZONE_CHANGED replaces the calendar so the new default zone applies. TIME_TICK
-            // and TIME_SET only redraw the time text.
+            // TIMEZONE_CHANGED replaces the calendar so the new default zone applies. Each action
+            // redraws the time and the date, which changes at midnight.
             final boolean timezoneChanged = intent.getAction().equals("android.intent.action.TIMEZONE_CHANGED");
             handler.post(new Runnable() {
                 public void run() {
                     if (timezoneChanged)
                         calendar = Calendar.getInstance();
                     updateTime();
+                    updateDate();
                 }
             });
         }
