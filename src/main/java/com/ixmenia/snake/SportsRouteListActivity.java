@@ -143,10 +143,9 @@ public class SportsRouteListActivity extends AppCompatActivityBase
 
 		JsonObject params = new JsonObject();
 		List<SportsRoute> existsRoutes = routeAdapter.getRoutes();
-		Long beforeTime = routeAdapter.getFirstUnsubmittedStartTime();
 		Long afterTime = routeAdapter.getLastUnsubmittedStartTime();
-		if (beforeTime != null && afterTime != null && direction != SwipyRefreshLayoutDirection.TOP) {
-			// 如果有beforeTime和afterTime，说明本地有数据，先从数据库读完再调用网络
+		if (existsRoutes.size() > 0 && direction != SwipyRefreshLayoutDirection.TOP) {
+			// 本地有数据，先从数据库读完再调用网络；网络从最早一条已提交的记录之前接着取
 			SportsRoute lastRoute = existsRoutes.get(existsRoutes.size() - 1);
 			List<SportsRoute> routes = routeDao.getRoutesBefore(lastRoute.startTime, pageSize);
 			if (routes.size() > 0) {
@@ -156,7 +155,7 @@ public class SportsRouteListActivity extends AppCompatActivityBase
 				listView.smoothScrollByOffset(2);
 				return;
 			}
-			else {
+			else if (afterTime != null) {
 				params.addProperty("beforeTime", afterTime);
 			}
 		}

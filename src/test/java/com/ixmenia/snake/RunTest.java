@@ -19,8 +19,11 @@ import com.ixmenia.server.Packets;
 import com.ixmenia.server.RunApi;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.db.AppDatabaseHelper;
+import com.ixmenia.snake.db.SportsRouteDao;
+import com.ixmenia.snake.entities.SportsRoute;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.widgets.ShareDialog;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -238,6 +241,36 @@ public class RunTest extends AppTestBase {
         View row = rows.getAdapter().getView(1, null, rows);
         assertEquals("￥2.00", text(row, R.id.tv_thisTimeAmount));
         assertEquals("剩余￥1.00", text(row, R.id.tv_remainAmount));
+    }
+
+    @Test
+    public void loadingMoreHistoryReadsTheKeptRunsBeforeAskingTheServer() throws Exception {
+        User user = signIn("13800000016");
+        SportsRouteDao routes = AppDatabaseHelper.getInstance(app).getRecordingSportsRouteDao();
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        // Two runs of the server, kept from an earlier list, and ten newer ones not yet submitted.
+        for (int i = 0; i < 12; i++) {
+            SportsRoute route = new SportsRoute();
+            route.userId = user.id;
+            route.startTime = new Date(now - TimeUnit.DAYS.toMillis(12 - i));
+            route.submitStatus = 1;
+            if (i < 2) {
+                RunApi.Run run = new RunApi.Run();
+                run.id = route.id = server.store.nextId();
+                run.userId = user.id;
+                run.start = route.startTime;
+                server.api(RunApi.class).runs.add(run);
+                route.submitStatus = 0;
+            }
+            routes.saveRoute(route);
+        }
+
+        SportsRouteListActivity history = open(SportsRouteListActivity.class, new Intent());
+        history.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        ListView rows = (ListView) history.findViewById(R.id.listView);
+        assertEquals(12, ((SportsRouteAdapter) rows.getAdapter()).getRoutes().size());
+        assertEquals(12, routes.getBuildInDao().countOf());
     }
 
     @Test
