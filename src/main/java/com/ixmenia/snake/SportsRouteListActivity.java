@@ -207,7 +207,6 @@ public class SportsRouteListActivity extends AppCompatActivityBase
 	@Override
 	public void onRetry(NoResult view) {
 		ensureRecordReady();
-		finish();
 	}
 
 	private void ensureRecordReady() {
@@ -231,6 +230,8 @@ public class SportsRouteListActivity extends AppCompatActivityBase
 		}
 		else {
 			startActivity(new Intent(this, RecordSportsActivity.class));
+			// Closed only once the run starts, so the GPS or mock-location dialog stays up to be answered.
+			finish();
 		}
 	}
 

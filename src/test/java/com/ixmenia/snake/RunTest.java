@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,6 +272,17 @@ public class RunTest extends AppTestBase {
         ListView rows = (ListView) history.findViewById(R.id.listView);
         assertEquals(12, ((SportsRouteAdapter) rows.getAdapter()).getRoutes().size());
         assertEquals(12, routes.getBuildInDao().countOf());
+    }
+
+    @Test
+    public void anEmptyHistoryAsksForGpsBeforeARunAndStaysOpen() throws Exception {
+        signIn("13800000017");
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        SportsRouteListActivity history = open(SportsRouteListActivity.class, new Intent());
+        answerAll();
+        history.findViewById(R.id.view_empty_result).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(history.isFinishing());
     }
 
     @Test
