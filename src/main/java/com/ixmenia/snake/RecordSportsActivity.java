@@ -552,7 +552,7 @@ public class RecordSportsActivity extends AppCompatActivityBase implements OnCli
 				
 				// Points arrive grouped by increasing routeIndex, one group per stretch between
 				// pauses. When the index grows, the finished group is drawn if it has at least two
-				// points, and a new options object is started for the next group.
+				// points, and a new options object is started for the next group either way.
 				for (SportsRoutePoint point: points)
 				{
 					latLng = new LatLng(point.latitude, point.longtitude);
@@ -570,11 +570,11 @@ public class RecordSportsActivity extends AppCompatActivityBase implements OnCli
 						if (polylineOptions.getPoints().size() > 1)
 						{
 							aMap.addPolyline(polylineOptions);
-							
-							polylineOptions = new PolylineOptions()
-								.color(getResources().getColor(R.color.main_color))
-								.width(lineWidth);
 						}
+						
+						polylineOptions = new PolylineOptions()
+							.color(getResources().getColor(R.color.main_color))
+							.width(lineWidth);
 					}
 					else
 					{

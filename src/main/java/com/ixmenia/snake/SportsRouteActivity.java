@@ -463,7 +463,8 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
         PolylineOptions options = newPolylineOptions();
         for (SportsRoutePoint point : points) {
             // A higher routeIndex starts a new segment. The previous segment is drawn only if it
-            // has at least two points, coloured by the pace of the current kilometre.
+            // has at least two points, coloured by the pace of the current kilometre; a lone point
+            // is dropped, so it is not joined to the new segment.
             if (currentRoute < point.routeIndex) {
                 currentRoute = point.routeIndex;
                 changeColor = true;
@@ -472,8 +473,8 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
                         options.color(paceColor(kms.get(currentPace).pace));
                     }
                     aMap.addPolyline(options);
-                    options = newPolylineOptions();
                 }
+                options = newPolylineOptions();
             } else {
                 lastLatLng = previouLatLng;
             }
