@@ -119,8 +119,8 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
 
         strokeWidth = ViewUtils.dpToPx(this, 4f);
         serviceConnection = new MainServiceConnection();
-        // Binding is asynchronous, so mainService stays null until onServiceConnected runs and
-        // uploadCapture returns early until then.
+        // Binding is asynchronous, so mainService stays null until onServiceConnected runs, and
+        // uploadCapture returns early until then; onServiceConnected calls it again.
         bindService(new Intent(this, MainService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         finished = false;
         submitRoute();
@@ -195,9 +195,10 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
     }
 
     /**
-     * Uploads the route picture at most once. It runs from map load, submit success and share, and
-     * returns until the map has loaded, the service is bound and a route exists. It captures only
-     * while route.pic is null, and it uploads only once the route has a server id above 0.
+     * Uploads the route picture at most once. It runs from map load, service connection, submit
+     * success and share, and returns until the map has loaded, the service is bound and a route
+     * exists. It captures only while route.pic is null, and it uploads only once the route has a
+     * server id above 0.
      */
     private void uploadCapture() {
         if (!mapLoaded || picUploaded || mainService == null || route == null) {
@@ -714,6 +715,8 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mainService = ((MainService.LocalBinder)service).getService();
+            // The map may have loaded before the binding completed.
+            uploadCapture();
         }
     }
 }
