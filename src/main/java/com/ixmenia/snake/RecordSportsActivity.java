@@ -349,8 +349,8 @@ public class RecordSportsActivity extends AppCompatActivityBase implements OnCli
 	{
 		MyLocationStyle myLocationStyle = new MyLocationStyle();
 		myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_map_position_marker));
-		myLocationStyle.strokeColor(android.R.color.transparent);
-		myLocationStyle.radiusFillColor(android.R.color.transparent);
+		myLocationStyle.strokeColor(getResources().getColor(android.R.color.transparent));
+		myLocationStyle.radiusFillColor(getResources().getColor(android.R.color.transparent));
 		
 		aMap.setMyLocationStyle(myLocationStyle);
 		aMap.setLocationSource(this);
