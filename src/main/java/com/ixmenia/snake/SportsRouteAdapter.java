@@ -155,11 +155,6 @@ public class SportsRouteAdapter extends BaseAdapter {
 		}
 		if (holder == null) {
 			itemView = inflater.inflate(R.layout.activity_sports_route_list_item, null);
-			if (route.position % 2 == 0) {
-				itemView.setBackgroundResource(R.drawable.list_alternative_item_bg_selector);
-			} else {
-				itemView.setBackgroundResource(R.drawable.list_item_bg_selector);
-			}
 			holder = new RouteViewHolder();
 			holder.timeView = (TextView) itemView.findViewById(R.id.tv_time);
 			holder.durationView = (TextView) itemView.findViewById(R.id.tv_duration);
@@ -167,6 +162,12 @@ public class SportsRouteAdapter extends BaseAdapter {
 			holder.calorieView = (TextView) itemView.findViewById(R.id.tv_calorie);
 			holder.unsubmitIcon = (ImageView) itemView.findViewById(R.id.iv_unsubmit);
 			itemView.setTag(holder);
+		}
+		// Set on every bind, as a recycled row may have had the other stripe.
+		if (route.position % 2 == 0) {
+			itemView.setBackgroundResource(R.drawable.list_alternative_item_bg_selector);
+		} else {
+			itemView.setBackgroundResource(R.drawable.list_item_bg_selector);
 		}
 		holder.timeView.setText(dateFormat.format(route.startTime));
 		holder.durationView.setText(SportsRouteActivity.formatDuration(route.duration));
