@@ -178,6 +178,10 @@ public final class NumberSoundPlayer {
 		return soundIds.get(index);
 	}
 	
+	/**
+	 * Plays one sound. Callers pass a raw resource id (R.raw.sound_relax, ...), not a number to
+	 * speak; numbers go through getSoundResId.
+	 */
 	public static void playNumber(int number){
 		List<Integer> numberList = new ArrayList<Integer>();
 		numberList.add(number);
@@ -202,6 +206,7 @@ public final class NumberSoundPlayer {
 		// An index past the end does nothing, so an empty list plays nothing.
 		if(soundIdIndex<soundIds.size()){	
 			int soundId = soundIds.get(soundIdIndex);
+			AssetFileDescriptor afd = null;
 			try {
 				if (player == null) {
 					player = new MediaPlayer();
@@ -209,7 +214,7 @@ public final class NumberSoundPlayer {
 				// A player that was used before must be reset before setDataSource will accept a
 				// new source.
 				player.reset();
-				AssetFileDescriptor afd = NumberSoundPlayer.context.getResources().openRawResourceFd(soundId);
+				afd = NumberSoundPlayer.context.getResources().openRawResourceFd(soundId);
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				// The listener carries the list and index, so each completion starts the next
 				// sound.
@@ -218,9 +223,16 @@ public final class NumberSoundPlayer {
 				// completion event will follow.
 				player.prepare();
 				player.start();
-				afd.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (afd != null) {
+					try {
+						afd.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
