@@ -370,6 +370,12 @@ public class RecordSportsService extends Service implements LocationCallback {
     markPaused();
     // The next run starts its own clock in startTicker.
     baseElapsed = pauseElapsed = 0;
+    // The next run's showNotification starts a new screen lock helper.
+    if (screenLock != null) {
+      screenLock.stop();
+      screenLock.releaseWakeLock();
+      screenLock = null;
+    }
     stopForeground(true);
   }
 
@@ -395,11 +401,6 @@ public class RecordSportsService extends Service implements LocationCallback {
       // setStatus(3) without unregistering twice.
       unregisterReceiver(screenReceiver);
       screenReceiver = null;
-    }
-    if (screenLock != null) {
-      screenLock.stop();
-      screenLock.releaseWakeLock();
-      screenLock = null;
     }
     NumberSoundPlayer.release();
   }
