@@ -40,13 +40,13 @@ public class SportsRoute extends EntityBase {
     public long pace;
 
     /**
-     * 公里
+     * 里程 米
      */
     @DatabaseField
     public double mileage;
 
     /**
-     * 速度 km/s
+     * 速度 m/s
      *
      */
     @DatabaseField
@@ -92,7 +92,7 @@ public class SportsRoute extends EntityBase {
     public String kmsJson;
 
     /**
-     * 0=not submitted, 1=submitting, 2=submitted
+     * 0=submitted (or from the server), 1=not submitted or failed, 2=submitting
      */
     @DatabaseField
     public int submitStatus;
