@@ -368,6 +368,14 @@ public class RecordSportsService extends Service implements LocationCallback {
     prevLatLng = pauseLatLng = lastLatLng = null;
     lastTickSeconds = 0;
     markPaused();
+    // The next run starts its own clock in startTicker.
+    baseElapsed = pauseElapsed = 0;
+    // The next run's showNotification starts a new screen lock helper.
+    if (screenLock != null) {
+      screenLock.stop();
+      screenLock.releaseWakeLock();
+      screenLock = null;
+    }
     stopForeground(true);
   }
 
@@ -393,11 +401,6 @@ public class RecordSportsService extends Service implements LocationCallback {
       // setStatus(3) without unregistering twice.
       unregisterReceiver(screenReceiver);
       screenReceiver = null;
-    }
-    if (screenLock != null) {
-      screenLock.stop();
-      screenLock.releaseWakeLock();
-      screenLock = null;
     }
     NumberSoundPlayer.release();
   }

@@ -1,7 +1,9 @@
 package com.ixmenia.snake;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,24 +19,30 @@ import com.ixmenia.server.Packets;
 import com.ixmenia.server.RunApi;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.db.AppDatabaseHelper;
+import com.ixmenia.snake.db.SportsRouteDao;
+import com.ixmenia.snake.entities.SportsRoute;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.widgets.ShareDialog;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +68,11 @@ public class RunTest extends AppTestBase {
         recorder = Robolectric.buildService(RecordSportsService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordSportsService.class),
                 recorder.get().onBind(null));
+        return openRecording(continueRun);
+    }
+
+    /** Opens the recording screen over the service that is already there. */
+    private RecordSportsActivity openRecording(boolean continueRun) {
         recording = Robolectric.buildActivity(RecordSportsActivity.class,
                 new Intent(app, RecordSportsActivity.class).putExtra("INTENT_EXTRA_CONTINUE_RUN", continueRun)).setup();
         RecordSportsActivity screen = recording.get();
@@ -131,6 +144,24 @@ public class RunTest extends AppTestBase {
         // ding-dong, "have run", 1, km, "taking", 5, minutes, 0, seconds
         assertEquals(9, sounds.size());
         assertEquals(1, recorder.get().getKms().get(0).completed);
+    }
+
+    @Test
+    public void aNewRunOnTheSameServiceStartsFromNothing() {
+        RecordSportsActivity screen = startRecording(false);
+        fix(0, 0, 5);
+        fix(30, 100, 5);
+        screen.findViewById(R.id.btn_complete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // don't keep it
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+
+        // The lock screen still holds the service, so the next run starts on the same one.
+        screen = openRecording(false);
+        fix(0, 0, 5);
+        fix(30, 100, 5);
+        assertEquals("0.10", text(screen, R.id.tv_mileage));
+        assertEquals("00:00:30", text(screen, R.id.tv_duration));
     }
 
     @Test
@@ -214,6 +245,47 @@ public class RunTest extends AppTestBase {
     }
 
     @Test
+    public void loadingMoreHistoryReadsTheKeptRunsBeforeAskingTheServer() throws Exception {
+        User user = signIn("13800000016");
+        SportsRouteDao routes = AppDatabaseHelper.getInstance(app).getRecordingSportsRouteDao();
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        // Two runs of the server, kept from an earlier list, and ten newer ones not yet submitted.
+        for (int i = 0; i < 12; i++) {
+            SportsRoute route = new SportsRoute();
+            route.userId = user.id;
+            route.startTime = new Date(now - TimeUnit.DAYS.toMillis(12 - i));
+            route.submitStatus = 1;
+            if (i < 2) {
+                RunApi.Run run = new RunApi.Run();
+                run.id = route.id = server.store.nextId();
+                run.userId = user.id;
+                run.start = route.startTime;
+                server.api(RunApi.class).runs.add(run);
+                route.submitStatus = 0;
+            }
+            routes.saveRoute(route);
+        }
+
+        SportsRouteListActivity history = open(SportsRouteListActivity.class, new Intent());
+        history.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        ListView rows = (ListView) history.findViewById(R.id.listView);
+        assertEquals(12, ((SportsRouteAdapter) rows.getAdapter()).getRoutes().size());
+        assertEquals(12, routes.getBuildInDao().countOf());
+    }
+
+    @Test
+    public void anEmptyHistoryAsksForGpsBeforeARunAndStaysOpen() throws Exception {
+        signIn("13800000017");
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        SportsRouteListActivity history = open(SportsRouteListActivity.class, new Intent());
+        answerAll();
+        history.findViewById(R.id.view_empty_result).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(history.isFinishing());
+    }
+
+    @Test
     public void theHistoryListsTheServersRunsAndDrawsTheDownloadedRoute() throws Exception {
         signIn("13800000013");
         finishRun();
@@ -260,15 +332,34 @@ public class RunTest extends AppTestBase {
     }
 
     @Test
-    public void theLockScreenShowsTheRunWhileTheScreenIsOff() {
+    public void theLockScreenShowsTheRunWhileTheScreenIsOff() throws Exception {
         startRecording(false);
         fix(0, 0, 5);
         fix(30, 120, 5);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        RunningScreenLockActivity lock = (RunningScreenLockActivity) startNext();
+        ActivityController<RunningScreenLockActivity> lockScreen = Robolectric.buildActivity(RunningScreenLockActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        RunningScreenLockActivity lock = lockScreen.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("0.12", text(lock, R.id.tv_mileage));
         assertEquals("正在跑步", text(lock, R.id.tv_status));
+
+        // Once closed, it no longer follows the run and its shimmer stops.
+        lockScreen.pause().stop().destroy();
+        fix(30, 240, 5);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("0.12", text(lock, R.id.tv_mileage));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> shimmers(thread, lock)));
+    }
+
+    private static boolean shimmers(Thread thread, RunningScreenLockActivity lock) {
+        try {
+            Field outer = thread.getClass().getDeclaredField("this$0");
+            outer.setAccessible(true);
+            return thread instanceof RunningScreenLockActivity.ShimmerThread && outer.get(thread) == lock;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 }
