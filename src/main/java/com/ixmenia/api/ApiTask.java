@@ -146,7 +146,7 @@ public class ApiTask implements Runnable {
             }
             
             // With files non-null the body is multipart, holding the files plus params as text
-            // parts. Otherwise the form string is the body, and nothing is written when it is
+            // parts (JSON null as an empty one, as in the form string). Otherwise the form string is the body, and nothing is written when it is
             // empty.
             if (method == RequestMethod.post) {
                 connection.setRequestMethod("POST");
@@ -166,7 +166,7 @@ public class ApiTask implements Runnable {
                             String key = entry.getKey();
                             JsonElement value = entry.getValue();
                             if (value != null) {
-                                multipartEntity.addTextBody(key, value.getAsString());
+                                multipartEntity.addTextBody(key, value instanceof JsonNull ? "" : value.getAsString());
                             }
                         }
                     }
@@ -229,7 +229,8 @@ public class ApiTask implements Runnable {
     
     /**
      * Any status from 200 to 399 inclusive counts as success, e.g. 302 passes and 404 fails. On
-     * failure the error is delivered from here.
+     * failure the server's error body is delivered from here; without a body getInputStream
+     * throws, and the network error is delivered instead.
      */
     public boolean checkResponse(HttpURLConnection conn) throws IOException {
         boolean ok = false;
@@ -239,7 +240,8 @@ public class ApiTask implements Runnable {
         }
         if (!ok) {
         	Logger.log("Api","Api call return status code is " + statusCode);
-            String errMsg = readStream(conn.getInputStream());
+            InputStream errorStream = conn.getErrorStream();
+            String errMsg = readStream(errorStream != null ? errorStream : conn.getInputStream());
             deliverError(errMsg);
             Logger.log("Api","Server error: " + errMsg);
         }

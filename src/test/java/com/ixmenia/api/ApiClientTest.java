@@ -1,16 +1,24 @@
 package com.ixmenia.api;
 
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.ixmenia.snake.AppTestBase;
 import com.ixmenia.snake.LoginActivity;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.snake.session.UserManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -81,5 +89,39 @@ public class ApiClientTest extends AppTestBase {
 
         String path = server.store.saveFile("note.txt", "plain text".getBytes());
         assertEquals(Arrays.asList("error", "complete"), get("/files/" + path));
+    }
+
+    @Test
+    public void theBodyOfAnHttpErrorReachesOnError() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(400, 9);
+            exchange.getResponseBody().write("bad phone".getBytes());
+            exchange.close();
+        });
+        http.start();
+        Field baseUrl = ApiClient.class.getDeclaredField("baseUrl");
+        baseUrl.setAccessible(true);
+        baseUrl.set(null, "http://127.0.0.1:" + http.getAddress().getPort());
+        try {
+            assertEquals(Arrays.asList("error", "complete"), get("/account/info"));
+            assertEquals("bad phone", ShadowToast.getTextOfLatestToast());
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void aNullParameterGoesUpWithFilesAsAnEmptyPart() throws Exception {
+        File file = new File(app.getCacheDir(), "pic.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("png".getBytes());
+        }
+        JsonObject params = new JsonObject();
+        params.add("note", JsonNull.INSTANCE);
+        calls.clear();
+        ApiClient.postWithParams(app, "/file/upload", params, Collections.singletonMap("file", file.getPath()), recorder());
+        waitFor(() -> calls.contains("complete"));
+        assertEquals(Arrays.asList("success", "complete"), calls);
     }
 }
