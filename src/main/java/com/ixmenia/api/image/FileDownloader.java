@@ -76,13 +76,13 @@ public class FileDownloader {
                 executor.submit(new Runnable(){
                     @Override
                     public void run() {
+                        HttpURLConnection conn = null;
                         try {
                             URL urlObj = new URL(url);
-                            HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+                            conn = (HttpURLConnection) urlObj.openConnection();
                             InputStream is = conn.getInputStream();
                             final File downloaded = cache.saveStream(fileName, is);
                             is.close();
-                            conn.disconnect();
                             mainHandler.post(new Runnable(){
                                 @Override
                                 public void run() {
@@ -108,10 +108,20 @@ public class FileDownloader {
                                 }
                             });
                         } catch (IOException e) {
-                            // Only the in-flight flag is cleared. Waiting callbacks stay listed
-                            // and are delivered by the next successful download of this key.
+                            // Only the in-flight flag is cleared, on the main thread like the
+                            // rest of the bookkeeping. Waiting callbacks stay listed and are
+                            // delivered by the next successful download of this key.
                             e.printStackTrace();
-                            downloading.remove(key);
+                            mainHandler.post(new Runnable(){
+                                @Override
+                                public void run() {
+                                    downloading.remove(key);
+                                }
+                            });
+                        } finally {
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
                         }
                     }
                 });
