@@ -51,12 +51,21 @@ public class FileCache {
 		Bitmap bitmap = null;
 		File file = new File(basePath + fileName);
 		if(file.exists()){
+			InputStream is = null;
 			try {
-				bitmap = BitmapFactory.decodeStream(
-						new FileInputStream(file.getAbsolutePath()));
+				is = new FileInputStream(file.getAbsolutePath());
+				bitmap = BitmapFactory.decodeStream(is);
 			} catch (java.lang.Exception e)
 			{
 				Logger.error("seal", e.getMessage());
+			} finally {
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return bitmap;
@@ -64,11 +73,11 @@ public class FileCache {
 
 	public File saveStream(String fileName, InputStream is) {
 		File result = null;
+		File file = null;
 		OutputStream os = null;
 		try {
 			ensureDirectory();
-			File file = createFile(fileName);
-			result = file;
+			file = createFile(fileName);
 			os = new FileOutputStream(file);
 			byte[] data = new byte[1024];
 			int length = -1;
@@ -76,8 +85,13 @@ public class FileCache {
 			while ((length = is.read(data)) != -1) {
 				os.write(data, 0, length);
 			}
+			result = file;
 		} catch (java.lang.Exception e) {
 			e.printStackTrace();
+			// A partial file would later pass for a saved one.
+			if (file != null) {
+				file.delete();
+			}
 		} finally {
 
 			try {

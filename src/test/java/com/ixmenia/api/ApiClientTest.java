@@ -6,13 +6,18 @@ import com.ixmenia.snake.AppTestBase;
 import com.ixmenia.snake.LoginActivity;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.snake.session.UserManager;
+import com.ixmenia.utils.FileCache;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -22,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,5 +129,19 @@ public class ApiClientTest extends AppTestBase {
         ApiClient.postWithParams(app, "/file/upload", params, Collections.singletonMap("file", file.getPath()), recorder());
         waitFor(() -> calls.contains("complete"));
         assertEquals(Arrays.asList("success", "complete"), calls);
+    }
+
+    @Test
+    public void aStreamCutShortIsNotKeptAsAFile() {
+        FileCache cache = new FileCache();
+        cache.setBasePath(app.getCacheDir().getPath());
+        InputStream cut = new SequenceInputStream(new ByteArrayInputStream("part".getBytes()), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        assertNull(cache.saveStream("cut", cut));
+        assertFalse(cache.getFile("cut").exists());
     }
 }
