@@ -41,19 +41,30 @@ public class ImageFetcher {
 	 */
 	public Bitmap downloadBitmap(String url, String key) {
         Bitmap bmp = null;
+        HttpURLConnection conn = null;
+        InputStream stream = null;
         try {
             URL urlObj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
-            InputStream stream = conn.getInputStream();
+            conn = (HttpURLConnection) urlObj.openConnection();
+            stream = conn.getInputStream();
             bmp = BitmapFactory.decodeStream(stream);
             String name = StringUtils.md5(key);
             diskCache.saveBitmap(name, bmp);
             memoryCache.put(key, new SoftReference<Bitmap>(bmp));
-            stream.close();
-            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
             bmp = null;
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bmp;
     }
