@@ -34,15 +34,15 @@ public class BaiduLocationService implements BDLocationListener, LocationService
 	}
 	@Override
 	public void start() {
-		// The client is built, configured and registered once. Later start() calls reuse it, and
-		// stop() clears it so the next start() builds a new one.
+		// The client is built and configured once. Later start() calls reuse it, and stop() clears
+		// it so the next start() builds a new one. The listener is registered on every start(),
+		// as removeCallback() unregisters it.
 		if (locationClient == null) {
 			locationClient = new LocationClient(context);
 			
 			configureClient();
-			
-			locationClient.registerLocationListener(this);
 		}
+		locationClient.registerLocationListener(this);
 
 		locationClient.start();
 

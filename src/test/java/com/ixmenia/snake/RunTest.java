@@ -12,6 +12,9 @@ import android.widget.ListView;
 
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
+import com.baidu.location.BDLocation;
+import com.ixmenia.location.LocationService;
+import com.ixmenia.location.LocationServices;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.Packets;
 import com.ixmenia.server.RunApi;
@@ -270,5 +273,20 @@ public class RunTest extends AppTestBase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("0.12", text(lock, R.id.tv_mileage));
         assertEquals("正在跑步", text(lock, R.id.tv_status));
+    }
+
+    @Test
+    public void aCallbackSetAfterRemovingTheOldOneGetsTheFixes() {
+        List<BDLocation> got = new ArrayList<>();
+        LocationService service = LocationServices.create();
+        service.setContext(app);
+        service.setCallback(got::add);
+        service.start();
+        service.removeCallback(null);
+        service.setCallback(got::add);
+        service.start();
+        fix(0, 0, 5);
+        assertEquals(1, got.size());
+        service.stop();
     }
 }
