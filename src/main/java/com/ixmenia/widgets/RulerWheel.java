@@ -116,6 +116,7 @@ public class RulerWheel extends View {
     // Only the lower bound is enforced here. The raw value may exceed maxValue, but getValue
     // clamps to both bounds.
     this.value = value < minValue ? minValue : value;
+    invalidate();
   }
 
   public int getValue() {

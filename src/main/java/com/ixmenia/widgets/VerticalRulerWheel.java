@@ -134,6 +134,7 @@ public class VerticalRulerWheel extends View {
   public void setValue(int value) {
     // Only the lower bound is enforced here; getValue clamps to both bounds.
     this.value = value < minValue ? minValue : value;
+    invalidate();
   }
 
   public int getValue() {
@@ -291,7 +292,9 @@ public class VerticalRulerWheel extends View {
         downY = event.getY();
         break;
       case MotionEvent.ACTION_MOVE:
-        if (!dragging && Math.abs(event.getY() - downY) < Math.abs(event.getX() - downX)) {
+        // Once vertical movement dominates, the parent is barred from intercepting until up or
+        // cancel.
+        if (!dragging && Math.abs(event.getX() - downX) < Math.abs(event.getY() - downY)) {
           dragging = true;
           if (getParent() != null) {
             getParent().requestDisallowInterceptTouchEvent(true);

@@ -143,6 +143,14 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> onServer.token == null);
     }
 
+    @Test
+    public void aShownRulerRedrawsForANewValue() throws Exception {
+        RulerWheel ruler = (RulerWheel) Robolectric.buildActivity(SetAgeActivity.class).setup().get().findViewById(R.id.rw_age);
+        shadowOf(ruler).clearWasInvalidated();
+        ruler.setValue(40);
+        assertTrue(shadowOf(ruler).wasInvalidated());
+    }
+
     /** Opens a MeFragment row's screen, acts on it, saves, and hands its result back. */
     private void edit(MainActivity main, int row, Consumer<Activity> act) throws InterruptedException {
         main.findViewById(row).performClick();
