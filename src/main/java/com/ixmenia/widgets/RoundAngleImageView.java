@@ -53,6 +53,7 @@ public class RoundAngleImageView extends ImageView {
                     R.styleable.RoundAngleImageView);
             cornerRadiusX = a.getDimensionPixelSize(0, cornerRadiusX);
             cornerRadiusY = a.getDimensionPixelSize(1, cornerRadiusY);
+            a.recycle();
         } else {
             float density = context.getResources().getDisplayMetrics().density;
             cornerRadiusX = (int) (cornerRadiusX * density);
@@ -72,6 +73,10 @@ public class RoundAngleImageView extends ImageView {
 
     @Override
     public void draw(Canvas canvas) {
+        // A view of no width or height has nothing to show, and no bitmap can be made for it.
+        if (getWidth() == 0 || getHeight() == 0) {
+            return;
+        }
         // ARGB_8888 has an alpha channel, so the erased corners stay transparent.
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);

@@ -5,6 +5,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import com.ixmenia.snake.ApiResult.PhoneContactFriendResult;
 import com.ixmenia.snake.db.AppDatabaseHelper;
 import com.ixmenia.snake.entities.Blog;
 import com.ixmenia.snake.entities.User;
+import com.ixmenia.widgets.RoundAngleImageView;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Before;
@@ -313,5 +316,10 @@ public class FriendsTest extends AppTestBase {
 
     private static ListAdapter blogRows(ListView listView) {
         return ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+    }
+
+    @Test
+    public void aRoundPictureOfNoSizeDrawsNothing() {
+        new RoundAngleImageView(app).draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
     }
 }
