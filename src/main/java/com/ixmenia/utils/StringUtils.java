@@ -122,7 +122,7 @@ public final class StringUtils
 
 		if (time < 60 * 1000) {
 			return "刚刚";
-		} else if (time > 60 * 1000 && time < 60 * 60 * 1000) {
+		} else if (time >= 60 * 1000 && time < 60 * 60 * 1000) {
 			time = time / (60 * 1000);
 			return time + "分钟前";
 		} else if (time >= 60 * 60 * 1000 && time < 24 * 60 * 60 * 1000) {

@@ -203,10 +203,13 @@ public class UpdateManager {
 			logd("path start with content: " + path);
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor actualimagecursor = context.getContentResolver().query(Uri.parse(path), proj,null,null,null);
-			actualimagecursor.moveToFirst();
-			String actual_image_path = actualimagecursor.getString(actualimagecursor.getColumnIndex(proj[0]));
-			path = actual_image_path;
-			actualimagecursor.close();
+			try {
+				actualimagecursor.moveToFirst();
+				String actual_image_path = actualimagecursor.getString(actualimagecursor.getColumnIndex(proj[0]));
+				path = actual_image_path;
+			} finally {
+				actualimagecursor.close();
+			}
 		}
 
 		if(!path.startsWith("file://"))
