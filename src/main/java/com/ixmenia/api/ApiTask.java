@@ -146,8 +146,8 @@ public class ApiTask implements Runnable {
             }
             
             // With files non-null the body is multipart, holding the files plus params as text
-            // parts (JSON null as an empty one, as in the form string). Otherwise the form string is the body, and nothing is written when it is
-            // empty.
+            // parts (JSON null as an empty one, as in the form string). Otherwise the form string
+            // is the body, and nothing is written when it is empty.
             if (method == RequestMethod.post) {
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
