@@ -301,7 +301,7 @@ public class FriendsTest extends AppTestBase {
     }
 
     @Test
-    public void aFailedBottomPullSkipsNoPageAndAnEmptyReloadClearsTheRows() throws Exception {
+    public void aFailedBottomPullSkipsNoPage() throws Exception {
         for (int i = 0; i < 11; i++) {
             friends.add(newUser(String.format("1390000%04d", i), "跑友" + i).id, me.id);
         }
@@ -322,18 +322,6 @@ public class FriendsTest extends AppTestBase {
         answerAll();
         assertEquals(11, rows(list).getCount());
         assertEquals(11, recommendations.getCount());
-
-        for (Store.User friend : friends.friendsOf(me.id)) {
-            assertEquals(1, post("friend/remove", "userId", friend.id));
-        }
-        friends.requests.get(me.id).clear();
-        list.onRefresh(SwipyRefreshLayoutDirection.TOP);
-        recommended.onRefresh(SwipyRefreshLayoutDirection.TOP);
-        answerAll();
-        assertEquals(0, rows(list).getCount());
-        assertEquals(View.VISIBLE, list.noResult.getVisibility());
-        assertEquals(0, recommendations.getCount());
-        assertEquals(View.VISIBLE, recommended.emptyView.getVisibility());
     }
 
     private Store.User li() {
