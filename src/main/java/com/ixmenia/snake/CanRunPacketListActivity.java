@@ -101,7 +101,7 @@ public class CanRunPacketListActivity extends AppCompatActivityBase implements
         }
 
         // The current page is sent and then incremented. The first request asks for page 0 and the
-        // next bottom pull asks for page 1.
+        // next bottom pull asks for page 1; onError takes a failed page back.
         params.addProperty("page", page++);
 
         ApiClient.get(this, "/packet/validPackets", params,
@@ -145,6 +145,7 @@ public class CanRunPacketListActivity extends AppCompatActivityBase implements
                     @Override
                     public void onError(String error) {
                         super.onError(error);
+                        page--;
                         // The error view appears only while nothing has loaded yet. It is created
                         // once, added to the swipe layout's parent, and reused afterwards.
                         if (firstLoad) {

@@ -241,7 +241,7 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
         if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
             JsonObject params = new JsonObject();
             // The post-increment sends the current index (0 first), so afterwards page holds the
-            // number of pages requested.
+            // number of pages loaded or on their way; a failed page is taken back in onError.
             params.addProperty("page", page++);
             params.addProperty("pageSize", pageSize);
             params.addProperty("packetId", packetId);
@@ -268,6 +268,12 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
                     // Stops the spinner whatever the outcome, before the default handling.
                     swipeLayout.setRefreshing(false);
                     super.onComplete(code);
+                }
+
+                @Override
+                public void onError(String code) {
+                    super.onError(code);
+                    page--;
                 }
             });
 

@@ -121,7 +121,8 @@ public class ReceivedPacketListActivity extends AppCompatActivityBase implements
                 page = 0;
                 hasMore = true;
             }
-            // The post-increment sends the current index, and page then counts pages requested.
+            // The post-increment sends the current index; onError takes it back, so a failed page is
+            // asked for again.
             params.addProperty("page", page++);
 
             ApiClient.get(this, "/packet/receivedList", params, new ApiClient.DefaultCallback(this) {
@@ -166,6 +167,7 @@ public class ReceivedPacketListActivity extends AppCompatActivityBase implements
                 @Override
                 public void onError(String code) {
                     super.onError(code);
+                    page--;
                     // The error view covers only a failed first load. Later failures are left to
                     // the default handling.
                     if (firstLoad) {

@@ -181,8 +181,8 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
             refreshLayout.setRefreshing(false);
         } else {
             refreshLayout.setRefreshing(true);
-            // Only a bottom pull requests data. Rows are only ever appended, and page advances
-            // when the request is sent.
+            // Only a bottom pull requests data. Rows are only ever appended; page advances when
+            // the request is sent and goes back if it fails, so a retry asks for the same page.
             if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
                 JsonObject params = new JsonObject();
                 params.addProperty("page", page++);
@@ -208,6 +208,12 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
                     public void onComplete(String apiStatus) {
                         refreshLayout.setRefreshing(false);
                         super.onComplete(apiStatus);
+                    }
+
+                    @Override
+                    public void onError(String apiStatus) {
+                        super.onError(apiStatus);
+                        page--;
                     }
 
                 });

@@ -116,6 +116,7 @@ public class SentPacketListActivity extends AppCompatActivityBase implements
             @Override
             public void onError(String error) {
                 super.onError(error);
+                page--;
                 if (firstLoad) {
                     if (networkError == null) {
                         networkError = new NetworkError(SentPacketListActivity.this);

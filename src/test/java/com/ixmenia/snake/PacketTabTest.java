@@ -10,6 +10,8 @@ import android.widget.ListView;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.Packets;
 import com.ixmenia.server.Store;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -170,6 +172,49 @@ public class PacketTabTest extends AppTestBase {
         assertEquals(Packets.TAKEN_BACK, sent.status);
         assertEquals(0, server.store.packets.claimNumber(packet));
         assertEquals(30001, post("/packet/takebackRunner", "packetId", packet.id, "runnerId", sent.id));
+    }
+
+    @Test
+    public void aBottomPullThatFailsSkipsNoPage() throws Exception {
+        Packets.Packet first = null;
+        for (int i = 0; i < 11; i++) {
+            first = packet(friend, Packets.MULTI, 30);
+            server.store.packets.addRunner(first, me.id, Packets.RUNNING);
+            packet(me, Packets.MULTI, 3);
+        }
+        for (int i = 0; i < 20; i++) {
+            server.store.packets.addRunner(first, newUser(null, "跑友" + i).id, Packets.RUNNING);
+        }
+        pullFailsThenLoads(open(ReceivedPacketListActivity.class, new Intent()), 11);
+        pullFailsThenLoads(open(CanRunPacketListActivity.class, new Intent()), 11);
+        pullFailsThenLoads(open(SentPacketListActivity.class, new Intent()), 11);
+        // 20 runners a page; the header and 21 runners
+        pullFailsThenLoads(open(ReceivedPacketDetailsActivity.class, new Intent().putExtra("PACKET_ID", first.id)), 22);
+    }
+
+    @Test
+    public void theApplicantsComeOnARetryAfterAFailedFirstLoad() throws Exception {
+        Packets.Packet packet = packet(me, Packets.MULTI, 2);
+        server.store.packets.addRunner(packet, friend.id, Packets.APPLICANT);
+        setNetwork(false);
+        SentPacketApplyersActivity details = open(SentPacketApplyersActivity.class, new Intent().putExtra("PACKET_ID", packet.id));
+        answerAll();
+        setNetwork(true);
+        details.errorView.performClick();
+        answerAll();
+        assertEquals(2, ((ListView) details.findViewById(R.id.listView)).getCount());
+    }
+
+    /** A bottom pull that fails for want of network, then one that goes through; the list then holds rows. */
+    private void pullFailsThenLoads(Activity screen, int rows) throws Exception {
+        answerAll();
+        setNetwork(false);
+        ((SwipyRefreshLayout.OnRefreshListener) screen).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        setNetwork(true);
+        ((SwipyRefreshLayout.OnRefreshListener) screen).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        assertEquals(screen.getClass().getSimpleName(), rows, ((ListView) screen.findViewById(R.id.listView)).getCount());
     }
 
     /** A paid packet of 20 yuan, 2 a run. */
