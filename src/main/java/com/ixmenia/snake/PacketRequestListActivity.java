@@ -97,7 +97,7 @@ public class PacketRequestListActivity extends AppCompatActivityBase implements 
         JsonObject param = new JsonObject();
         param.addProperty("pageSize", pageSize);
         // page is post-incremented, so it always holds the next page to fetch. Example: TOP sends
-        // page 0 and leaves 1, then BOTTOM sends 1 and leaves 2.
+        // page 0 and leaves 1, then BOTTOM sends 1 and leaves 2; onError takes a failed page back.
         if (direction == SwipyRefreshLayoutDirection.TOP) {
             page = 0;
             hasMore = true;
@@ -153,6 +153,7 @@ public class PacketRequestListActivity extends AppCompatActivityBase implements 
             @Override
             public void onError(String e) {
                 super.onError(e);
+                page--;
                 // The error view appears only before any load has succeeded, so later failures
                 // keep the current list on screen.
                 if (firstLoad) {

@@ -92,7 +92,8 @@ public class RequestPacketToFriendsActivity extends AppCompatActivityBase implem
         }
 
         // Post-increment: the request carries the current page and the field already points at the
-        // next one. For example, a TOP refresh sends page 0 and leaves page = 1.
+        // next one. For example, a TOP refresh sends page 0 and leaves page = 1. onError takes a
+        // failed page back.
         params.addProperty("page", page++);
 
         ApiClient.get(this, "/friend/list", params, new ApiClient.DefaultCallback(this) {
@@ -130,6 +131,7 @@ public class RequestPacketToFriendsActivity extends AppCompatActivityBase implem
             @Override
             public void onError(String error) {
                 super.onError(error);
+                page--;
 
                 if (firstPageLoading) {
                     // The view is created and attached once, then reused on later failures. Its

@@ -13,6 +13,8 @@ import com.ixmenia.server.PacketApi;
 import com.ixmenia.server.Packets;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.wxapi.WXPayEntryActivity;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -261,6 +263,30 @@ public class PacketTest extends AppTestBase {
         assertEquals(Long.valueOf(friend.id), packet.toUserId);
         assertEquals(Packets.RUNNING, server.store.packets.runner(packet.id, friend.id).status);
         assertEquals(1, server.store.packets.requestsTo(me.id).get(0).flag);
+    }
+
+    @Test
+    public void aBottomPullThatFailsSkipsNoPage() throws Exception {
+        signInWithBalance(0);
+        for (int i = 0; i < 11; i++) {
+            Store.User friend = server.store.newUser();
+            befriend(friend);
+            server.store.packets.addRequest(friend.id, me.id);
+        }
+        pullFailsThenLoads(open(RequestPacketToFriendsActivity.class, new Intent()), 11);
+        pullFailsThenLoads(open(PacketRequestListActivity.class, new Intent()), 11);
+    }
+
+    /** A bottom pull that fails for want of network, then one that goes through; the list then holds rows. */
+    private void pullFailsThenLoads(Activity screen, int rows) throws Exception {
+        answerAll();
+        setNetwork(false);
+        ((SwipyRefreshLayout.OnRefreshListener) screen).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        setNetwork(true);
+        ((SwipyRefreshLayout.OnRefreshListener) screen).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        assertEquals(screen.getClass().getSimpleName(), rows, ((ListView) screen.findViewById(R.id.listView)).getCount());
     }
 
     private void befriend(Store.User friend) throws Exception {
