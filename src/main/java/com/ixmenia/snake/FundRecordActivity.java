@@ -92,7 +92,7 @@ public class FundRecordActivity extends AppCompatActivityBase implements SwipyRe
         }
 
         // Post-increment: page holds the next page to fetch, so it is 1 after a refresh and
-        // greater than 1 only after appending.
+        // greater than 1 only after appending. onError takes a failed page back.
         params.addProperty("page", page++);
 
         ApiClient.get(this, "/fund/record", params, new ApiClient.DefaultCallback(this) {
@@ -146,6 +146,7 @@ public class FundRecordActivity extends AppCompatActivityBase implements SwipyRe
             @Override
             public void onError(String errorMessage) {
                 super.onError(errorMessage);
+                page--;
 
                 // The error view appears only while nothing has loaded yet.
                 if (firstLoad) {

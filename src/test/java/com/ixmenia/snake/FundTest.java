@@ -1,5 +1,6 @@
 package com.ixmenia.snake;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -7,6 +8,7 @@ import android.widget.ListView;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.session.UserManager;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,5 +79,22 @@ public class FundTest extends AppTestBase {
         waitFor(() -> "提现金额超出了您的余额".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3.0, user.balance, 0);
         assertEquals(2, server.store.funds.records(user.id).size());
+    }
+
+    @Test
+    public void aBottomPullThatFailsSkipsNoPage() throws Exception {
+        Store.User user = withTenYuan("13800000023");
+        for (int i = 0; i < 10; i++) {
+            server.store.funds.addFundRecord(user, Funds.OUT, Funds.yuan(1), Funds.PACKET_PAY, "发红包", "", Funds.DONE, 0);
+        }
+        FundRecordActivity records = open(FundRecordActivity.class, new Intent());
+        answerAll();
+        setNetwork(false);
+        records.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        setNetwork(true);
+        records.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        assertEquals(11, ((ListView) records.findViewById(R.id.listView)).getCount());
     }
 }
