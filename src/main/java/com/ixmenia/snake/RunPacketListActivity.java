@@ -156,7 +156,7 @@ public class RunPacketListActivity extends AppCompatActivityBase implements Adap
         }
 
         // Sends the current page and advances the field, so the first TOP refresh sends page 0 and
-        // leaves page = 1.
+        // leaves page = 1. onError takes a failed page back.
         params.addProperty("page", page++);
         params.addProperty("runId", route.id);
 
@@ -193,6 +193,7 @@ public class RunPacketListActivity extends AppCompatActivityBase implements Adap
             @Override
             public void onError(String error) {
                 super.onError(error);
+                page--;
 
                 if (firstPageLoading) {
                     if (networkError == null) {

@@ -19,6 +19,7 @@ import com.ixmenia.server.Store;
 import com.ixmenia.snake.db.AppDatabaseHelper;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.widgets.ShareDialog;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -211,6 +212,25 @@ public class RunTest extends AppTestBase {
         View row = rows.getAdapter().getView(1, null, rows);
         assertEquals("￥2.00", text(row, R.id.tv_thisTimeAmount));
         assertEquals("剩余￥1.00", text(row, R.id.tv_remainAmount));
+    }
+
+    @Test
+    public void aBottomPullThatFailsSkipsNoPageOfTheRunsPackets() throws Exception {
+        User user = signIn("13800000016");
+        for (int i = 0; i < 11; i++) {
+            heldPacket(user);
+        }
+        finishRun();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_details).performClick();
+        RunPacketListActivity list = (RunPacketListActivity) settle(startNext());
+        answerAll();
+        setNetwork(false);
+        list.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        setNetwork(true);
+        list.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        assertEquals(12, ((ListView) list.findViewById(R.id.listView)).getCount());   // the header and 11 packets
     }
 
     @Test
