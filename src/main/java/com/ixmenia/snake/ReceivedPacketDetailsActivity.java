@@ -229,8 +229,8 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
     }
 
     /**
-     * Only bottom pulls request data. Once the server reports no more pages, each pull just stops
-     * the spinner.
+     * Only bottom pulls request data; a top pull, or any pull once the server reports no more
+     * pages, just stops the spinner.
      */
     private void loadRunners(SwipyRefreshLayoutDirection direction) {
         if (!hasMore) {
@@ -277,6 +277,10 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
                 }
             });
 
+        }
+        else {
+            // A top pull loads nothing here, so it only stops the spinner.
+            swipeLayout.setRefreshing(false);
         }
     }
 

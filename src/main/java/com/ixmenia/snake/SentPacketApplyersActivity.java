@@ -218,6 +218,9 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
 
                 });
 
+            } else {
+                // A top pull loads nothing here, so it only stops the spinner.
+                refreshLayout.setRefreshing(false);
             }
         }
     }
