@@ -195,13 +195,14 @@ public class CreatePacketActivity extends AppCompatActivityBase implements View.
             logMessage("dstart = " + dstart);
             logMessage("dend = " + dend);
 
-            // A change is rejected when the existing text has a dot, the edit ends after the dot,
-            // and two decimals are already present. Typing after "3.14" is refused, while typing
-            // before the dot is still allowed.
+            // A change is rejected when the text it keeps (dest less the replaced range) has a dot,
+            // the edit starts after the dot, and two decimals are already present. Typing after
+            // "3.14" is refused, while typing before the dot or over the selected decimals is
+            // still allowed.
             if (source != null && source.toString() != "") {
-                String str = dest.toString();
+                String str = dest.subSequence(0, dstart) + dest.subSequence(dend, dest.length()).toString();
                 int index = str.indexOf(".");
-                if (index >= 0 && dend > index) {
+                if (index >= 0 && dstart > index) {
                     if (str.length() - index - 1 >= 2) {
                         return "";
                     }
