@@ -122,6 +122,9 @@ public class PacketRequestListActivity extends AppCompatActivityBase implements 
                         listView.smoothScrollByOffset(2);
                     }
                 } else if (direction == SwipyRefreshLayoutDirection.TOP) {
+                    // An empty top refresh clears the rows that an earlier load left.
+                    packetRequestAdapter.setPacketRequests(requestResults);
+                    packetRequestAdapter.notifyDataSetChanged();
                     if (noResultView == null) {
                         noResultView = new NoResult(PacketRequestListActivity.this, "没有红包请求");
                         containerView.addView(noResultView);
