@@ -85,7 +85,7 @@ public class SendPacketToFriendsActivity extends AppCompatActivityBase implement
                 page = 0;
                 hasMore = true;
             }
-            // page advances when the request is sent, not when it succeeds.
+            // page advances when the request is sent; onError takes a failed page back.
             params.addProperty("page", page++);
             ApiClient.get(this, "/friend/list", params, new ApiClient.DefaultCallback(this) {
                 @Override
@@ -124,6 +124,7 @@ public class SendPacketToFriendsActivity extends AppCompatActivityBase implement
                 @Override
                 public void onError(String messageId) {
                     super.onError(messageId);
+                    page--;
                     // The error view is created once and added beside the refresh layout. Retry
                     // repeats a top refresh.
                     if (firstLoad) {
