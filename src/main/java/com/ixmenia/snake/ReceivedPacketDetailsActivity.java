@@ -229,8 +229,8 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
     }
 
     /**
-     * Only bottom pulls request data. Once the server reports no more pages, each pull just stops
-     * the spinner.
+     * Only bottom pulls request data; a top pull, or any pull once the server reports no more
+     * pages, just stops the spinner.
      */
     private void loadRunners(SwipyRefreshLayoutDirection direction) {
         if (!hasMore) {
@@ -241,7 +241,7 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
         if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
             JsonObject params = new JsonObject();
             // The post-increment sends the current index (0 first), so afterwards page holds the
-            // number of pages requested.
+            // number of pages loaded or on their way; a failed page is taken back in onError.
             params.addProperty("page", page++);
             params.addProperty("pageSize", pageSize);
             params.addProperty("packetId", packetId);
@@ -269,8 +269,18 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
                     swipeLayout.setRefreshing(false);
                     super.onComplete(code);
                 }
+
+                @Override
+                public void onError(String code) {
+                    super.onError(code);
+                    page--;
+                }
             });
 
+        }
+        else {
+            // A top pull loads nothing here, so it only stops the spinner.
+            swipeLayout.setRefreshing(false);
         }
     }
 

@@ -181,8 +181,8 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
             refreshLayout.setRefreshing(false);
         } else {
             refreshLayout.setRefreshing(true);
-            // Only a bottom pull requests data. Rows are only ever appended, and page advances
-            // when the request is sent.
+            // Only a bottom pull requests data. Rows are only ever appended; page advances when
+            // the request is sent and goes back if it fails, so a retry asks for the same page.
             if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
                 JsonObject params = new JsonObject();
                 params.addProperty("page", page++);
@@ -210,8 +210,17 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
                         super.onComplete(apiStatus);
                     }
 
+                    @Override
+                    public void onError(String apiStatus) {
+                        super.onError(apiStatus);
+                        page--;
+                    }
+
                 });
 
+            } else {
+                // A top pull loads nothing here, so it only stops the spinner.
+                refreshLayout.setRefreshing(false);
             }
         }
     }

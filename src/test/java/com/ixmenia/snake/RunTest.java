@@ -289,6 +289,25 @@ public class RunTest extends AppTestBase {
     }
 
     @Test
+    public void aBottomPullThatFailsSkipsNoPageOfTheRunsPackets() throws Exception {
+        User user = signIn("13800000016");
+        for (int i = 0; i < 11; i++) {
+            heldPacket(user);
+        }
+        finishRun();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_details).performClick();
+        RunPacketListActivity list = (RunPacketListActivity) settle(startNext());
+        answerAll();
+        setNetwork(false);
+        list.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        setNetwork(true);
+        list.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        assertEquals(12, ((ListView) list.findViewById(R.id.listView)).getCount());   // the header and 11 packets
+    }
+
+    @Test
     public void theHistoryListsTheServersRunsAndDrawsTheDownloadedRoute() throws Exception {
         signIn("13800000013");
         finishRun();
