@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -35,6 +36,7 @@ import com.ixmenia.widgets.ShareDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.Map;
 
 public class WebBrowserActivity extends AppCompatActivityBase implements ShareDialog.ShareListener {
@@ -77,8 +79,21 @@ public class WebBrowserActivity extends AppCompatActivityBase implements ShareDi
 	}
 
 	public void loadUrl(String url) {
-		Map<String, String> headers = ApiClient.buildSignedHeaders(this);
+		Map<String, String> headers = signedHeadersFor(url);
 		webView.loadUrl(url, headers);
+	}
+
+	/**
+	 * 签名只发给应用的服务器和本页打开时的站点，其他站点的页面不带签名
+	 */
+	private Map<String, String> signedHeadersFor(String url) {
+		String host = url == null ? null : Uri.parse(url).getHost();
+		String startUrl = getIntent().getStringExtra("INTENT_EXTRA_URL");
+		if (host != null && (host.equalsIgnoreCase(Uri.parse(ApiClient.init(this)).getHost())
+				|| (startUrl != null && host.equalsIgnoreCase(Uri.parse(startUrl).getHost())))) {
+			return ApiClient.buildSignedHeaders(this);
+		}
+		return new HashMap<String, String>();
 	}
 
 	@Override
@@ -155,8 +170,8 @@ public class WebBrowserActivity extends AppCompatActivityBase implements ShareDi
 	class PageWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// 重新加载，带上签名
-			Map<String, String> headers = ApiClient.buildSignedHeaders(WebBrowserActivity.this);
+			// 重新加载，本站点带上签名
+			Map<String, String> headers = signedHeadersFor(url);
 			view.loadUrl(url, headers);
 
 			if (!shareMenuVisible) {
@@ -185,6 +200,8 @@ public class WebBrowserActivity extends AppCompatActivityBase implements ShareDi
 			errorView.setOnRetryListener(new NetworkError.OnRetryListener() {
 				@Override
 				public void onRetry(NetworkError errorView) {
+					errorView.setVisibility(View.GONE);
+					view.setVisibility(View.VISIBLE);
 					loadUrl(failingUrl);
 				}
 			});
@@ -337,9 +354,14 @@ public class WebBrowserActivity extends AppCompatActivityBase implements ShareDi
 
 			if (msg.what == 1) {
 				String color = (String) msg.obj;
-				int colorValue = Color.parseColor(color);
-				activity.logMessage("set title color " + color + ", " + colorValue);
-				activity.applyStatusBarColor(colorValue);
+				try {
+					int colorValue = Color.parseColor(color);
+					activity.logMessage("set title color " + color + ", " + colorValue);
+					activity.applyStatusBarColor(colorValue);
+				} catch (IllegalArgumentException | NullPointerException e) {
+					// 不是有效的颜色（或为空），标题栏颜色不变
+					e.printStackTrace();
+				}
 			}
 			else if (msg.what == 2) {
 				activity.shareDialog.show();

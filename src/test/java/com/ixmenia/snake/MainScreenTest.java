@@ -45,6 +45,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,34 @@ public class MainScreenTest extends AppTestBase {
         String script = page.getLastLoadedUrl().replaceAll(".*atob\\('([^']*)'\\).*", "$1");
         assertTrue(new String(Base64.decode(script, Base64.DEFAULT)).contains("window.YibuJsBridge"));
         assertNotNull(page.getJavascriptInterface("YibuJsBridge"));
+    }
+
+    @Test
+    public void theBrowserSignsOnlyItsOwnSiteRetriesAfterAnErrorAndSkipsABadTitleColor() throws Exception {
+        User user = signIn(PHONE);
+        WebBrowserActivity browser = open(WebBrowserActivity.class, new Intent().putExtra("INTENT_EXTRA_URL", "http://m.runapp.example/hd/list"));
+        WebView webView = (WebView) browser.findViewById(R.id.webview);
+        ShadowWebView page = shadowOf(webView);
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, "http://m.runapp.example/hd/1");
+        assertEquals(user.token, page.getLastAdditionalHttpHeaders().get("X-Token"));
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, "http://news.example.org/a");
+        assertEquals("http://news.example.org/a", page.getLastLoadedUrl());
+        assertNull(page.getLastAdditionalHttpHeaders().get("X-Token"));
+
+        page.getWebViewClient().onReceivedError(webView, -2, "offline", "http://m.runapp.example/hd/1");
+        ViewGroup parent = (ViewGroup) webView.getParent();
+        View error = parent.getChildAt(parent.getChildCount() - 1);
+        assertEquals(View.GONE, webView.getVisibility());
+        error.performClick();
+        assertEquals("http://m.runapp.example/hd/1", page.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
+
+        WebBrowserActivity.JsBridge bridge = (WebBrowserActivity.JsBridge) page.getJavascriptInterface("YibuJsBridge");
+        bridge.setTitlebarColor("blue-ish");
+        bridge.setTitlebarColor("#ff0000");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xffff0000, browser.getWindow().getStatusBarColor());
     }
 
     @Test
