@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -64,7 +65,13 @@ public class WxLoginUtils {
         WxSendAuthReceiver receiver = new WxSendAuthReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_SENDAUTH_COMPLETE");
-        context.registerReceiver(receiver, filter);
+        // Not exported: only the app's own broadcast (WXEntryActivity) reaches it. Before Android 13
+        // the sender must hold a signature permission that only this app has.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, "com.ixmenia.snake.permission.WX_AUTH_RESULT", null);
+        }
         return receiver;
     }
 }
