@@ -93,13 +93,15 @@ public class MainService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         logMessage("onStartCommand, hashcode is " + hashCode());
 
-        // A new logout receiver is made on every start command. Only the refresh receiver is
-        // guarded against re-registration.
-        logoutReceiver = new LogoutReceiver();
+        // Each receiver is registered once; after a logout the next start command registers a
+        // fresh logout receiver.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("BROADCAST_USER_LOGOUT");
 
-        registerReceiver(logoutReceiver, intentFilter);
+        if (logoutReceiver == null) {
+            logoutReceiver = new LogoutReceiver();
+            registerReceiver(logoutReceiver, intentFilter);
+        }
 
         if (refreshReceiver == null) {
             refreshReceiver = new RefreshRemindReceiver();
@@ -358,10 +360,11 @@ public class MainService extends Service {
                 public void onSuccess(ApiResponse response) {
                     if (response.data != null && !(response.data instanceof com.google.gson.JsonNull)) {
                         MessageRemind remind = GsonFactory.createGson().fromJson(response.data, MessageRemind.class);
-                        // A fetched remind is accepted when nothing is cached, the cached one has
-                        // no time, or its time is later. A remind with the same timestamp as the
+                        // A fetched remind is accepted when nothing is cached, either one has no
+                        // time, or its time is later. A remind with the same timestamp as the
                         // cache changes nothing and sends no broadcast.
                         if (latestRemind == null || latestRemind.lastUpdatedTime == null
+                                || remind.lastUpdatedTime == null
                                 || latestRemind.lastUpdatedTime.before(remind.lastUpdatedTime)) {
                             Logger.log("MessageRemindService", "remind changed, send broadcast");
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.ixmenia.server.ClassApi;
 import com.ixmenia.server.FriendApi;
 import com.ixmenia.server.Packets;
@@ -137,6 +138,11 @@ public class MainScreenTest extends AppTestBase {
         server.store.packets.addRunner(packet, me.id, Packets.RUNNING);
         app.sendBroadcast(new Intent("BROADCAST_REFRESH_MESSAGE_REMIND"));
         waitFor(() -> tabBadged(main, 2));
+
+        // A remind that comes without a time still replaces the cached one.
+        server.route("/message/reminds", r -> new JsonObject());
+        app.sendBroadcast(new Intent("BROADCAST_REFRESH_MESSAGE_REMIND"));
+        waitFor(() -> !tabBadged(main, 1) && !tabBadged(main, 2));
     }
 
     @Test
