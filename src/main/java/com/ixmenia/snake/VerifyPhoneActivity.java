@@ -68,11 +68,14 @@ public class VerifyPhoneActivity extends AppCompatActivityBase implements View.O
 
 			@Override
 			public void onFailed(ApiResponse response) {
+				btn_verify.setEnabled(true);
 				if (response.code == 40001) {
 					// 要绑定手机号
 					startActivityForResult(new Intent(VerifyPhoneActivity.this, BindPhoneActivity.class), 2);
 				}
-
+				else {
+					super.onFailed(response);
+				}
 			}
 
 			@Override
@@ -151,6 +154,15 @@ public class VerifyPhoneActivity extends AppCompatActivityBase implements View.O
 		else if (v.getId() == R.id.btn_submit) {
 			submitVerifyCode();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 离开页面时停止倒计时
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixmenia.server.AccountApi;
+import com.ixmenia.server.ApiError;
 import com.ixmenia.server.FriendApi;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.PacketApi;
@@ -107,6 +108,18 @@ public class PacketTest extends AppTestBase {
         waitFor(() -> server.store.packets.runner(packet.id, friend.id) != null);
         assertEquals(Packets.UNCLAIMED, server.store.packets.runner(packet.id, friend.id).status);
         assertEquals(packet, server.store.packets.receivedBy(friend.id).get(0));
+    }
+
+    @Test
+    public void aRefusedCodeRequestLeavesTheSendButtonUsable() throws Exception {
+        signInWithBalance(5);
+        server.route("account/sendPhoneVerify", r -> {
+            throw new ApiError(40004, "发送太频繁");
+        });
+        Activity verify = open(VerifyPhoneActivity.class, new Intent());
+        answerAll();
+        assertTrue(verify.findViewById(R.id.btn_sendVerify).isEnabled());
+        assertEquals("发送太频繁", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
