@@ -99,7 +99,11 @@ public class BindPhoneActivity extends AppCompatActivityBase implements View.OnC
         // Set before scheduling. The first tick at 500 ms shows 59, then one tick per second. The
         // tick that reaches 0, about 59.5 s in, re-enables the button and cancels the timer.
         countdownSeconds = 60;
-        // Daemon timer, so it does not keep the process alive.
+        // Daemon timer, so it does not keep the process alive. A countdown still running from an
+        // earlier send is stopped first.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer(true);
         countdownTimer.schedule(task, 500, 1000);
     }
@@ -166,6 +170,15 @@ public class BindPhoneActivity extends AppCompatActivityBase implements View.OnC
                 super.onFailed(resp);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown stops with the screen.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

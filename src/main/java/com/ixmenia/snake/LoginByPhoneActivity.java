@@ -91,6 +91,10 @@ public class LoginByPhoneActivity extends AppCompatActivityBase {
 
         countdown = 60;
 
+        // A countdown still running from an earlier send is stopped first.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(true);
         timer.schedule(task, 500, 1000);
     }
@@ -111,6 +115,15 @@ public class LoginByPhoneActivity extends AppCompatActivityBase {
 
             super.handleMessage(msg);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown stops with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     public void login(View view) {
