@@ -191,18 +191,26 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			String value = entry.getValue();
 			sb.append(key + "=" + value + "\n");
 		}
+		FileOutputStream fos = null;
 		try {
 			long timestamp = System.currentTimeMillis();
 			// The millisecond timestamp keeps names unique, and the ".cr" suffix is what
 			// listCrashFiles matches.
 			fileName = "crash-" + timestamp + ".cr";
-			FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+			fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 			fos.write(sb.toString().getBytes());
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			Log.e("CrashHandler", "an error occured while writing report file...", e);
 			fileName = null;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+					Log.e("CrashHandler", "an error occured while closing report file...", e);
+				}
+			}
 		}
 		return fileName;
 	}

@@ -61,8 +61,8 @@ public class BackupSqliteHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * The callback gets false when the file already opens, and true after a download has been
-     * copied in. If the copy throws, the callback is never called.
+     * The callback gets false when the file already opens or the downloaded copy can't be copied
+     * in, and true after a download has been copied in.
      */
     public void ensureDatabase(final BackupCallback callback) {
         if (databaseExists()) {
@@ -99,6 +99,7 @@ public class BackupSqliteHelper extends OrmLiteSqliteOpenHelper {
                     if (callback != null) callback.onResult(true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (callback != null) callback.onResult(false);
                 }
             }
         });
@@ -112,19 +113,25 @@ public class BackupSqliteHelper extends OrmLiteSqliteOpenHelper {
 
         SQLiteDatabase db = getReadableDatabase();
         InputStream myInput = new FileInputStream(path);
-        String outFilename = dirPath + "/" + getDatabaseName();
-        OutputStream myOutput = new FileOutputStream(outFilename);
+        OutputStream myOutput = null;
+        try {
+            String outFilename = dirPath + "/" + getDatabaseName();
+            myOutput = new FileOutputStream(outFilename);
 
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
+        } finally {
+            // Close the streams, also when the copy fails
+            if (myOutput != null) {
+                myOutput.close();
+            }
+            myInput.close();
         }
-
-        // Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     public String getFilePath() {
