@@ -25,7 +25,7 @@ public class WxShareUtils {
 
 	public static void shareWebpageFromUrl(final Context context,
 			final int scene, final String webpageUrl, final String title,
-			final String description, final String logoUrl, int defaultLogoId) {
+			final String description, final String logoUrl, final int defaultLogoId) {
 		if (StringUtils.isEmpty(logoUrl)) {
 			shareWebpageWithLogo(context, scene, webpageUrl, title,
 					description, defaultLogoId);
@@ -34,7 +34,8 @@ public class WxShareUtils {
 
 				@Override
 				public void onError(String url) {
-
+					shareWebpageWithLogo(context, scene, webpageUrl, title,
+							description, defaultLogoId);
 				}
 
 				@Override
