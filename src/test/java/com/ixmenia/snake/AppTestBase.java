@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -22,6 +23,8 @@ import com.ixmenia.snake.db.AppDatabaseHelper;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.snake.session.UserManager;
 import com.ixmenia.snake.wxapi.WXEntryActivity;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +81,18 @@ public abstract class AppTestBase {
         baseUrl.setAccessible(true);
         baseUrl.set(null, "http://127.0.0.1:" + port);
         server = new ReplacementServer(port).start();
+    }
+
+    /** A bottom pull that fails for want of network, then one that goes through; the list then holds rows. */
+    protected void pullFailsThenLoads(Activity screen, int rows) throws Exception {
+        answerAll();
+        setNetwork(false);
+        ((SwipyRefreshLayout.OnRefreshListener) screen).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        setNetwork(true);
+        ((SwipyRefreshLayout.OnRefreshListener) screen).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        answerAll();
+        assertEquals(screen.getClass().getSimpleName(), rows, ((ListView) screen.findViewById(R.id.listView)).getCount());
     }
 
     /** Cuts the app off from the server (a closed port: requests fail as with no network) or joins it again. */

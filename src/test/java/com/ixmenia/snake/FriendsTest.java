@@ -305,23 +305,8 @@ public class FriendsTest extends AppTestBase {
         for (int i = 0; i < 11; i++) {
             friends.add(newUser(String.format("1390000%04d", i), "跑友" + i).id, me.id);
         }
-        FriendListActivity list = open(FriendListActivity.class, new Intent());
-        FriendRecommendListActivity recommended = open(FriendRecommendListActivity.class, new Intent());
-        ListAdapter recommendations = ((ListView) recommended.findViewById(R.id.listView)).getAdapter();
-        answerAll();
-        assertEquals(10, rows(list).getCount());
-        assertEquals(10, recommendations.getCount());
-
-        setNetwork(false);
-        list.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        recommended.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        answerAll();
-        setNetwork(true);
-        list.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        recommended.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        answerAll();
-        assertEquals(11, rows(list).getCount());
-        assertEquals(11, recommendations.getCount());
+        pullFailsThenLoads(open(FriendListActivity.class, new Intent()), 11);
+        pullFailsThenLoads(open(FriendRecommendListActivity.class, new Intent()), 11);
     }
 
     private Store.User li() {

@@ -8,7 +8,6 @@ import android.widget.ListView;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.session.UserManager;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,14 +86,6 @@ public class FundTest extends AppTestBase {
         for (int i = 0; i < 10; i++) {
             server.store.funds.addFundRecord(user, Funds.OUT, Funds.yuan(1), Funds.PACKET_PAY, "发红包", "", Funds.DONE, 0);
         }
-        FundRecordActivity records = open(FundRecordActivity.class, new Intent());
-        answerAll();
-        setNetwork(false);
-        records.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        answerAll();
-        setNetwork(true);
-        records.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        answerAll();
-        assertEquals(11, ((ListView) records.findViewById(R.id.listView)).getCount());
+        pullFailsThenLoads(open(FundRecordActivity.class, new Intent()), 11);
     }
 }

@@ -10,8 +10,6 @@ import android.widget.ListView;
 import com.ixmenia.server.Funds;
 import com.ixmenia.server.Packets;
 import com.ixmenia.server.Store;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -203,18 +201,6 @@ public class PacketTabTest extends AppTestBase {
         details.errorView.performClick();
         answerAll();
         assertEquals(2, ((ListView) details.findViewById(R.id.listView)).getCount());
-    }
-
-    /** A bottom pull that fails for want of network, then one that goes through; the list then holds rows. */
-    private void pullFailsThenLoads(Activity screen, int rows) throws Exception {
-        answerAll();
-        setNetwork(false);
-        ((SwipyRefreshLayout.OnRefreshListener) screen).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        answerAll();
-        setNetwork(true);
-        ((SwipyRefreshLayout.OnRefreshListener) screen).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        answerAll();
-        assertEquals(screen.getClass().getSimpleName(), rows, ((ListView) screen.findViewById(R.id.listView)).getCount());
     }
 
     /** A paid packet of 20 yuan, 2 a run. */

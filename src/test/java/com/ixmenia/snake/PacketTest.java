@@ -14,8 +14,6 @@ import com.ixmenia.server.PacketApi;
 import com.ixmenia.server.Packets;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.wxapi.WXPayEntryActivity;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -288,18 +286,6 @@ public class PacketTest extends AppTestBase {
         }
         pullFailsThenLoads(open(RequestPacketToFriendsActivity.class, new Intent()), 11);
         pullFailsThenLoads(open(PacketRequestListActivity.class, new Intent()), 11);
-    }
-
-    /** A bottom pull that fails for want of network, then one that goes through; the list then holds rows. */
-    private void pullFailsThenLoads(Activity screen, int rows) throws Exception {
-        answerAll();
-        setNetwork(false);
-        ((SwipyRefreshLayout.OnRefreshListener) screen).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        answerAll();
-        setNetwork(true);
-        ((SwipyRefreshLayout.OnRefreshListener) screen).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        answerAll();
-        assertEquals(screen.getClass().getSimpleName(), rows, ((ListView) screen.findViewById(R.id.listView)).getCount());
     }
 
     private void befriend(Store.User friend) throws Exception {

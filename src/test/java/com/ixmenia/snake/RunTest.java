@@ -296,15 +296,7 @@ public class RunTest extends AppTestBase {
         }
         finishRun();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_details).performClick();
-        RunPacketListActivity list = (RunPacketListActivity) settle(startNext());
-        answerAll();
-        setNetwork(false);
-        list.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        answerAll();
-        setNetwork(true);
-        list.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        answerAll();
-        assertEquals(12, ((ListView) list.findViewById(R.id.listView)).getCount());   // the header and 11 packets
+        pullFailsThenLoads(settle(startNext()), 12);   // the header and 11 packets
     }
 
     @Test
