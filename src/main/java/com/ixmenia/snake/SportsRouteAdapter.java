@@ -62,25 +62,8 @@ public class SportsRouteAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Start time of the first route with submitStatus 0, in list order. Null if there is none or
-	 * routes is null.
-	 */
-	public Long getFirstUnsubmittedStartTime() {
-		Long time = null;
-		if (routes != null) {
-			for (int i = 0; i < routes.size(); i++) {
-				SportsRoute route = routes.get(i);
-				if (route.submitStatus == 0 && route.startTime != null) {
-					time = route.startTime.getTime();
-					break;
-				}
-			}
-		}
-		return time;
-	}
-
-	/**
-	 * Same rule as getFirstUnsubmittedStartTime, scanning from the end.
+	 * Start time of the last route with submitStatus 0 (submitted), in list order. Null if there
+	 * is none or routes is null.
 	 */
 	public Long getLastUnsubmittedStartTime() {
 		Long time = null;
