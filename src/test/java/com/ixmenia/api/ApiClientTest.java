@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,9 +105,7 @@ public class ApiClientTest extends AppTestBase {
             exchange.close();
         });
         http.start();
-        Field baseUrl = ApiClient.class.getDeclaredField("baseUrl");
-        baseUrl.setAccessible(true);
-        baseUrl.set(null, "http://127.0.0.1:" + http.getAddress().getPort());
+        pointAppAt("http://127.0.0.1:" + http.getAddress().getPort());
         try {
             assertEquals(Arrays.asList("error", "complete"), get("/account/info"));
             assertEquals("bad phone", ShadowToast.getTextOfLatestToast());

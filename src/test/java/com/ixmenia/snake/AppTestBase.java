@@ -77,9 +77,7 @@ public abstract class AppTestBase {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Field baseUrl = ApiClient.class.getDeclaredField("baseUrl");
-        baseUrl.setAccessible(true);
-        baseUrl.set(null, "http://127.0.0.1:" + port);
+        pointAppAt("http://127.0.0.1:" + port);
         server = new ReplacementServer(port).start();
     }
 
@@ -97,9 +95,14 @@ public abstract class AppTestBase {
 
     /** Cuts the app off from the server (a closed port: requests fail as with no network) or joins it again. */
     protected void setNetwork(boolean up) throws Exception {
-        Field baseUrl = ApiClient.class.getDeclaredField("baseUrl");
-        baseUrl.setAccessible(true);
-        baseUrl.set(null, up ? server.baseUrl() : "http://127.0.0.1:1");
+        pointAppAt(up ? server.baseUrl() : "http://127.0.0.1:1");
+    }
+
+    /** Sets the server address that ApiClient read from api_base_url. */
+    protected static void pointAppAt(String baseUrl) throws Exception {
+        Field field = ApiClient.class.getDeclaredField("baseUrl");
+        field.setAccessible(true);
+        field.set(null, baseUrl);
     }
 
     /**
