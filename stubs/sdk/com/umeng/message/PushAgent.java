@@ -1,9 +1,9 @@
-// Stand-in for the Umeng push agent: no push service and no notifications here; clickNotification(a_2) hands a message to the click handler set, as opening its notification would.
+// Stand-in for the Umeng push agent: no push service and no notifications here; clickNotification(UMessage) hands a message to the click handler set, as opening its notification would.
 package com.umeng.message;
 
 import android.content.Context;
 
-import com.umeng.message.a.a_2;
+import com.umeng.message.entity.UMessage;
 
 public class PushAgent {
 	private static PushAgent instance;
@@ -30,7 +30,7 @@ public class PushAgent {
 	 * Hands a message to the click handler set, as the push service does when the user opens the
 	 * notification that it showed for the message.
 	 */
-	public void clickNotification(a_2 message) {
+	public void clickNotification(UMessage message) {
 		if (clickHandler != null) {
 			clickHandler.onNotificationClick(context, message);
 		}

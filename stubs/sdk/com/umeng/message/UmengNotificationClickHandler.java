@@ -3,8 +3,8 @@ package com.umeng.message;
 
 import android.content.Context;
 
-import com.umeng.message.a.a_2;
+import com.umeng.message.entity.UMessage;
 
 public interface UmengNotificationClickHandler {
-	void onNotificationClick(Context context, a_2 message);
+	void onNotificationClick(Context context, UMessage message);
 }

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.umeng.a.b;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 import com.ixmenia.utils.Logger;
 
@@ -367,13 +367,13 @@ public abstract class AppCompatActivityBase extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b.b(this);
+		MobclickAgent.onResume(this);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		b.a(this);
+		MobclickAgent.onPause(this);
 	}
 	
 	protected void logMessage(String message) {

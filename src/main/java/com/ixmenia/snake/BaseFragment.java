@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.umeng.a.b;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -73,13 +73,13 @@ public class BaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The title should be set before the first resume, or null is passed here and in onPause.
-        b.a(title);
+        MobclickAgent.onPageStart(title);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        b.b(title);
+        MobclickAgent.onPageEnd(title);
     }
 
     @Override

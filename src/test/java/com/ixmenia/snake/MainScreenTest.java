@@ -26,7 +26,7 @@ import com.ixmenia.snake.entities.RecordingSportsRoute;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.utils.UpdateManager;
 import com.umeng.message.PushAgent;
-import com.umeng.message.a.a_2;
+import com.umeng.message.entity.UMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -278,11 +278,11 @@ public class MainScreenTest extends AppTestBase {
                 {"refund_packet", "packetId", "9", "PACKET_ID", SentPacketApplyersActivity.class.getName()},
                 {"open_web", "url", "http://m.runapp.example/hd/1", "INTENT_EXTRA_URL", WebBrowserActivity.class.getName()}};
         for (String[] push : pushes) {
-            a_2 message = new a_2();
-            message.u = new HashMap<>();
-            message.u.put("action", push[0]);
-            message.u.put(push[1], push[2]);
-            message.g = "消息";
+            UMessage message = new UMessage();
+            message.extra = new HashMap<>();
+            message.extra.put("action", push[0]);
+            message.extra.put(push[1], push[2]);
+            message.title = "消息";
             PushAgent.getInstance(app).clickNotification(message);
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(push[4], opened.getComponent().getClassName());

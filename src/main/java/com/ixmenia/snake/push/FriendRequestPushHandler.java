@@ -3,16 +3,16 @@ package com.ixmenia.snake.push;
 import android.content.Context;
 import android.content.Intent;
 
-import com.umeng.message.a.a_2;
+import com.umeng.message.entity.UMessage;
 import com.ixmenia.snake.FriendDetailsActivity;
 
 public class FriendRequestPushHandler implements PushHandler {
     @Override
-    public void handle(Context context, a_2 message) {
+    public void handle(Context context, UMessage message) {
         // Opens friend details only when userId is present and parses as a long. Otherwise the
         // message is dropped without feedback.
-        if(message.u != null) {
-            String userIdString = message.u.get("userId");
+        if(message.extra != null) {
+            String userIdString = message.extra.get("userId");
             if(userIdString != null) {
                 try {
                     long userId = Long.parseLong(userIdString);

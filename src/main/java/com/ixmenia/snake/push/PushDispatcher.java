@@ -1,6 +1,6 @@
 package com.ixmenia.snake.push;
 
-import com.umeng.message.a.a_2;
+import com.umeng.message.entity.UMessage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,14 +21,14 @@ public final class PushDispatcher {
     }
 
     /**
-     * Returns null when message or message.u is null, action is absent, or no handler is
+     * Returns null when message or message.extra is null, action is absent, or no handler is
      * registered, so callers must check.
      */
-    public static PushHandler getHandler(a_2 message) {
-        if (message == null || message.u == null) {
+    public static PushHandler getHandler(UMessage message) {
+        if (message == null || message.extra == null) {
             return null;
         }
-        String action = message.u.get("action");
+        String action = message.extra.get("action");
         if (action == null) {
             return null;
         }
