@@ -94,7 +94,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             listView.setOnItemClickListener(this);
 
             classCacheDao = AppDatabaseHelper.getInstance(getActivity()).getMyClassCacheDao();
-            recordDao = AppDatabaseHelper.getInstance(getActivity()).getSportsRouteDao();
+            recordDao = AppDatabaseHelper.getInstance(getActivity()).getRecordingRouteDao();
             // This runs only when the view is first built, so an interrupted run is reopened at
             // most once per fragment instance.
             resumeUnfinishedRun();

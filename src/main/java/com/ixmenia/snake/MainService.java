@@ -127,7 +127,7 @@ public class MainService extends Service {
      */
     public void uploadPendingRoutes() {
         logMessage("begin to find route capture which upload failed last time");
-        SportsRouteDao dao = AppDatabaseHelper.getInstance(this).getRecordingSportsRouteDao();
+        SportsRouteDao dao = AppDatabaseHelper.getInstance(this).getSportsRouteDao();
         List<SportsRoute> routes = dao.getRoutesPendingPic();
         logMessage("find " + routes.size() + " capture failed record, try to upload them");
         for (SportsRoute route : routes) {
@@ -139,7 +139,7 @@ public class MainService extends Service {
         // A runId of 0 or a null capture path means there is nothing to attach the picture to, so
         // nothing is sent.
         if (runId != 0 && routeCapture != null) {
-            final SportsRouteDao sportsRouteDao = AppDatabaseHelper.getInstance(this).getRecordingSportsRouteDao();
+            final SportsRouteDao sportsRouteDao = AppDatabaseHelper.getInstance(this).getSportsRouteDao();
             JsonObject params = new JsonObject();
             params.addProperty("runId", runId);
             Map<String, String> files = new HashMap<>();
@@ -175,7 +175,7 @@ public class MainService extends Service {
             , final ApiClient.ApiCallback callback) {
         if ((route != null) && (route.id <= 0) && (route.submitStatus != 0)) {
             route.submitStatus = 2;
-            final SportsRouteDao dao = AppDatabaseHelper.getInstance(context).getRecordingSportsRouteDao();
+            final SportsRouteDao dao = AppDatabaseHelper.getInstance(context).getSportsRouteDao();
             dao.saveRoute(route);
 
             Map<String, String> files = new HashMap<>();

@@ -106,8 +106,8 @@ public class RecordSportsService extends Service implements LocationCallback {
     in2.addAction(Intent.ACTION_SCREEN_OFF);
     registerReceiver(screenReceiver, in2);
 
-    routeStore = AppDatabaseHelper.getInstance(this).getRecordingSportsRouteDao();
-    routeDao = AppDatabaseHelper.getInstance(this).getSportsRouteDao();
+    routeStore = AppDatabaseHelper.getInstance(this).getSportsRouteDao();
+    routeDao = AppDatabaseHelper.getInstance(this).getRecordingRouteDao();
     pointDao = new SportsRoutePointDbHelper(this);
 
     NumberSoundPlayer.init(this);

@@ -66,7 +66,7 @@ public class RunPacketListActivity extends AppCompatActivityBase implements Adap
         listView = (ListView) findViewById(R.id.listView);
         container = (ViewGroup) refreshLayout.getParent();
 
-        routeDao = AppDatabaseHelper.getInstance(this).getRecordingSportsRouteDao();
+        routeDao = AppDatabaseHelper.getInstance(this).getSportsRouteDao();
 
         // A missing or non-positive ROUTE_ID leaves route null. onRefresh then returns at once, so
         // the list stays empty.

@@ -87,7 +87,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 			initMap();
 			notifyLastLocation();
 
-			userDao = AppDatabaseHelper.getInstance(getActivity()).getSportsRouteDao();
+			userDao = AppDatabaseHelper.getInstance(getActivity()).getRecordingRouteDao();
 			// If a recording route is still open, go straight to the recorder in continue mode.
 			openContinueRun();
 		} else {

@@ -103,7 +103,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
         packetButton.setOnClickListener(this);
 
         initMap();
-        routeDao = AppDatabaseHelper.getInstance(this).getRecordingSportsRouteDao();
+        routeDao = AppDatabaseHelper.getInstance(this).getSportsRouteDao();
 
         // A missing ROUTE_ID defaults to 0, which leaves route null, so no route is drawn and no
         // upload happens.

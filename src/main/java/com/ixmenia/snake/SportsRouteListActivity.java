@@ -40,7 +40,7 @@ public class SportsRouteListActivity extends AppCompatActivityBase
 	@Override
 	protected void initView(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_sports_route_list);
-		routeDao = AppDatabaseHelper.getInstance(this).getRecordingSportsRouteDao();
+		routeDao = AppDatabaseHelper.getInstance(this).getSportsRouteDao();
 		routeAdapter = new SportsRouteAdapter(this);
 
 		swipeLayout = (SwipyRefreshLayout) findViewById(R.id.swipeLayout);

@@ -119,7 +119,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void anUnfinishedRunIsReopenedFromTheHomeTab() throws Exception {
         signIn(PHONE);
-        AppDatabaseHelper.getInstance(app).getSportsRouteDao().saveRecordingRoute(new RecordingSportsRoute());
+        AppDatabaseHelper.getInstance(app).getRecordingRouteDao().saveRecordingRoute(new RecordingSportsRoute());
         startMain();
         Intent reopened = shadowOf(app).getNextStartedActivity();
         assertEquals(RecordSportsActivity.class.getName(), reopened.getComponent().getClassName());

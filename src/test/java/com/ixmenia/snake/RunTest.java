@@ -250,7 +250,7 @@ public class RunTest extends AppTestBase {
     @Test
     public void loadingMoreHistoryReadsTheKeptRunsBeforeAskingTheServer() throws Exception {
         User user = signIn("13800000016");
-        SportsRouteDao routes = AppDatabaseHelper.getInstance(app).getRecordingSportsRouteDao();
+        SportsRouteDao routes = AppDatabaseHelper.getInstance(app).getSportsRouteDao();
         long now = System.currentTimeMillis() / 1000 * 1000;
         // Two runs of the server, kept from an earlier list, and ten newer ones not yet submitted.
         for (int i = 0; i < 12; i++) {
@@ -305,7 +305,7 @@ public class RunTest extends AppTestBase {
         finishRun();
         long runId = server.api(RunApi.class).runs.get(0).id;
         // As on a new phone: no route rows, no point files.
-        AppDatabaseHelper.getInstance(app).getRecordingSportsRouteDao().getBuildInDao().deleteBuilder().delete();
+        AppDatabaseHelper.getInstance(app).getSportsRouteDao().getBuildInDao().deleteBuilder().delete();
         assertTrue(app.deleteDatabase("rp_" + runId + ".sqlite"));
 
         SportsRouteListActivity history = open(SportsRouteListActivity.class, new Intent());

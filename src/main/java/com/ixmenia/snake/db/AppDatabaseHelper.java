@@ -27,8 +27,8 @@ import java.util.ArrayList;
 public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
     private UserDao userDao;
     private RecentLocationDao recentLocationDao;
-    private SportsRouteDao recordingSportsRouteDao;
-    private RecordingRouteDao sportsRouteDao;
+    private SportsRouteDao sportsRouteDao;
+    private RecordingRouteDao recordingRouteDao;
     private InvitationContentDao invitationContentDao;
     private PhoneContactDao phoneContactDao;
     private BlogDao blogDao;
@@ -140,18 +140,18 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
         return recentLocationDao;
     }
 
-    public SportsRouteDao getRecordingSportsRouteDao() {
-        if (recordingSportsRouteDao == null) {
-            recordingSportsRouteDao = new SportsRouteDao(this);
-        }
-        return recordingSportsRouteDao;
-    }
-
-    public RecordingRouteDao getSportsRouteDao() {
+    public SportsRouteDao getSportsRouteDao() {
         if (sportsRouteDao == null) {
-            sportsRouteDao = new RecordingRouteDao(this);
+            sportsRouteDao = new SportsRouteDao(this);
         }
         return sportsRouteDao;
+    }
+
+    public RecordingRouteDao getRecordingRouteDao() {
+        if (recordingRouteDao == null) {
+            recordingRouteDao = new RecordingRouteDao(this);
+        }
+        return recordingRouteDao;
     }
 
     public InvitationContentDao getInvitationContentDao() {
