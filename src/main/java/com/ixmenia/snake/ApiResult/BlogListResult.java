@@ -17,6 +17,6 @@ public class BlogListResult extends ListResult{
     public List<Blog> getList(){
         Gson gson = GsonFactory.createGson();
         Type type = new TypeToken<ArrayList<Blog>>(){}.getType();
-        return (ArrayList<Blog>) gson.fromJson(this.list, type);
+        return gson.fromJson(this.list, type);
     }
 }

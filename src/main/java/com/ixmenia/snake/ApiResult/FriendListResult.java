@@ -14,6 +14,6 @@ public class FriendListResult extends ListResult{
         // The anonymous TypeToken subclass keeps the element type that erasure would otherwise
         // drop at runtime.
         Type type = new TypeToken<ArrayList<FriendResult>>(){}.getType();
-        return (ArrayList<FriendResult>) gson.fromJson(this.list, type);
+        return gson.fromJson(this.list, type);
     }
 }

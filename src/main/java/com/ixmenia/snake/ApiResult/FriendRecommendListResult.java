@@ -16,6 +16,6 @@ public class FriendRecommendListResult extends ListResult{
     public List<FriendRecommendResult> getFriends(){
         Gson gson = GsonFactory.createGson();
         Type type = new TypeToken<ArrayList<FriendRecommendResult>>(){}.getType();
-        return (ArrayList<FriendRecommendResult>) gson.fromJson(this.list, type);
+        return gson.fromJson(this.list, type);
     }
 }

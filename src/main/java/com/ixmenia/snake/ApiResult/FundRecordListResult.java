@@ -16,6 +16,6 @@ public class FundRecordListResult extends ListResult{
     public List<FundRecordResult> getRecords(){
         Gson gson = GsonFactory.createGson();
         Type type = new TypeToken<ArrayList<FundRecordResult>>(){}.getType();
-        return (ArrayList<FundRecordResult>) gson.fromJson(this.list, type);
+        return gson.fromJson(this.list, type);
     }
 }

@@ -19,7 +19,7 @@ public class MyClassResult {
     public List<ClassResult> getClasses(){
         Gson gson = GsonFactory.createGson();
         Type type = new TypeToken<ArrayList<ClassResult>>(){}.getType();
-        return (ArrayList<ClassResult>) gson.fromJson(this.list, type);
+        return gson.fromJson(this.list, type);
     }
 
 

@@ -20,6 +20,6 @@ public class PacketApplyerListResult {
         Gson gson = GsonFactory.createGson();
         Type type = new TypeToken<ArrayList<PacketRunnerResult>>() {
         }.getType();
-        return (ArrayList<PacketRunnerResult>) gson.fromJson(applicants, type);
+        return gson.fromJson(applicants, type);
     }
 }

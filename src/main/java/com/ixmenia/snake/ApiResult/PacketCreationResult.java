@@ -26,6 +26,6 @@ public class PacketCreationResult {
     public List<CouponResult> getCoupons(){
         Gson gson = GsonFactory.createGson();
         Type type = new TypeToken<ArrayList<CouponResult>>(){}.getType();
-        return (ArrayList<CouponResult>) gson.fromJson(this.coupons, type);
+        return gson.fromJson(this.coupons, type);
     }
 }

@@ -21,6 +21,6 @@ public class PacketRequestListResult {
         Gson gson = GsonFactory.createGson();
         Type type = new TypeToken<ArrayList<PacketRequestResult>>() {
         }.getType();
-        return (ArrayList<PacketRequestResult>) gson.fromJson(friends, type);
+        return gson.fromJson(friends, type);
     }
 }

@@ -21,6 +21,6 @@ public class PacketRunnerListResult {
         Gson gson = GsonFactory.createGson();
         Type type = new TypeToken<ArrayList<PacketRunnerResult>>() {
         }.getType();
-        return (ArrayList<PacketRunnerResult>) gson.fromJson(runners, type);
+        return gson.fromJson(runners, type);
     }
 }

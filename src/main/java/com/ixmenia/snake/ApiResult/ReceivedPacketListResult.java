@@ -21,6 +21,6 @@ public class ReceivedPacketListResult {
         Gson gson = GsonFactory.createGson();
         Type type = new TypeToken<ArrayList<ReceivedPacketDetailsResult>>() {
         }.getType();
-        return (ArrayList<ReceivedPacketDetailsResult>) gson.fromJson(packets, type);
+        return gson.fromJson(packets, type);
     }
 }

@@ -13,7 +13,7 @@ public class RunListResult extends ListResult{
     public List<RunDetailsResult> getList(){
         Gson gson = GsonFactory.createGson();
         Type type = new TypeToken<ArrayList<RunDetailsResult>>(){}.getType();
-        return (ArrayList<RunDetailsResult>) gson.fromJson(this.list, type);
+        return gson.fromJson(this.list, type);
     }
 
     /**

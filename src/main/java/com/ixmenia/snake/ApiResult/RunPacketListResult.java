@@ -21,6 +21,6 @@ public class RunPacketListResult {
         Gson gson = GsonFactory.createGson();
         Type type = new TypeToken<ArrayList<RunPacketDetailsResult>>() {
         }.getType();
-        return (ArrayList<RunPacketDetailsResult>) gson.fromJson(packets, type);
+        return gson.fromJson(packets, type);
     }
 }
