@@ -67,7 +67,7 @@ public class WxLoginUtils {
         filter.addAction("ACTION_SENDAUTH_COMPLETE");
         // Not exported: only the app's own broadcast (WXEntryActivity) reaches it. Before Android 13
         // the sender must hold a signature permission that only this app has.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter, "com.ixmenia.snake.permission.WX_AUTH_RESULT", null);
