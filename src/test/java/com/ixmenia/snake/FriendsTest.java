@@ -130,7 +130,7 @@ public class FriendsTest extends AppTestBase {
         listView.performItemClick(rows(list).getView(0, null, listView), 0, rows(list).getItemId(0));
         ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
 
-        final FriendDetailsActivity details = (FriendDetailsActivity) settle(Robolectric.buildActivity(FriendDetailsActivity.class, opened.intent).setup().get());
+        final FriendDetailsActivity details = settle(Robolectric.buildActivity(FriendDetailsActivity.class, opened.intent).setup().get());
         waitFor(() -> details.findViewById(R.id.contentPanel).getVisibility() == View.VISIBLE);
         shadowOf(details).clickMenuItem(R.id.action_delete);
         confirm();

@@ -1,6 +1,5 @@
 package com.ixmenia.snake;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -155,7 +154,7 @@ public class RunTest extends AppTestBase {
         fix(0, 0, 5);
         fix(30, 100, 5);
         screen.findViewById(R.id.btn_complete).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // don't keep it
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // don't keep it
         ShadowLooper.idleMainLooper();
         assertTrue(screen.isFinishing());
 

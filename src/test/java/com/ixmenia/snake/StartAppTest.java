@@ -1,7 +1,6 @@
 package com.ixmenia.snake;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +45,7 @@ public class StartAppTest extends AppTestBase {
 
         assertTrue(startApp() instanceof MainActivity);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("发现新版本", shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("发现新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
