@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.ixmenia.server.ApiError;
 import com.ixmenia.server.Funds;
+import com.ixmenia.server.PacketApi;
 import com.ixmenia.server.Packets;
 import com.ixmenia.server.Store;
 
@@ -127,12 +129,12 @@ public class PacketTabTest extends AppTestBase {
     public void onlyTheSenderAnswersAnApplicantAndOnlyOnce() throws Exception {
         Packets.Packet friends = packet(friend, Packets.MULTI, 3);
         Packets.Runner other = server.store.packets.addRunner(friends, newUser(null, "丙").id, Packets.APPLICANT);
-        assertEquals(60002, post("/packet/passRunner", "packetId", friends.id, "runnerId", other.id));
+        assertEquals(PacketApi.PACKET_NOT_EXIST, post("/packet/passRunner", "packetId", friends.id, "runnerId", other.id));
         assertEquals(Packets.APPLICANT, other.status);
         Packets.Packet mine = packet(me, Packets.MULTI, 3);
         Packets.Runner ignored = server.store.packets.addRunner(mine, friend.id, Packets.IGNORED);
-        assertEquals(30001, post("/packet/passRunner", "packetId", mine.id, "runnerId", ignored.id));
-        assertEquals(30001, post("/packet/ignoreRunner", "packetId", mine.id, "runnerId", other.id));
+        assertEquals(ApiError.INVALID_REQUEST, post("/packet/passRunner", "packetId", mine.id, "runnerId", ignored.id));
+        assertEquals(ApiError.INVALID_REQUEST, post("/packet/ignoreRunner", "packetId", mine.id, "runnerId", other.id));
     }
 
     @Test
@@ -169,7 +171,7 @@ public class PacketTabTest extends AppTestBase {
         waitFor(() -> "已收回".equals(text(runners.getAdapter().getView(1, null, runners), R.id.tv_status)));
         assertEquals(Packets.TAKEN_BACK, sent.status);
         assertEquals(0, server.store.packets.claimNumber(packet));
-        assertEquals(30001, post("/packet/takebackRunner", "packetId", packet.id, "runnerId", sent.id));
+        assertEquals(ApiError.INVALID_REQUEST, post("/packet/takebackRunner", "packetId", packet.id, "runnerId", sent.id));
     }
 
     @Test
