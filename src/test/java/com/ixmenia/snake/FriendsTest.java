@@ -1,6 +1,5 @@
 package com.ixmenia.snake;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import com.ixmenia.server.FriendApi;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.ApiResult.FriendRecommendResult;
 import com.ixmenia.snake.ApiResult.FriendResult;
-import com.ixmenia.snake.ApiResult.PhoneContactFriendResult;
 import com.ixmenia.snake.db.AppDatabaseHelper;
 import com.ixmenia.snake.entities.Blog;
 import com.ixmenia.snake.entities.User;

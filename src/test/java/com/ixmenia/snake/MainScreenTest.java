@@ -41,7 +41,6 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
