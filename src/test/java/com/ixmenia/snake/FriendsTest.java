@@ -1,6 +1,5 @@
 package com.ixmenia.snake;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import com.ixmenia.server.FriendApi;
 import com.ixmenia.server.Store;
 import com.ixmenia.snake.ApiResult.FriendRecommendResult;
 import com.ixmenia.snake.ApiResult.FriendResult;
-import com.ixmenia.snake.ApiResult.PhoneContactFriendResult;
 import com.ixmenia.snake.db.AppDatabaseHelper;
 import com.ixmenia.snake.entities.Blog;
 import com.ixmenia.snake.entities.User;
@@ -130,7 +128,7 @@ public class FriendsTest extends AppTestBase {
         listView.performItemClick(rows(list).getView(0, null, listView), 0, rows(list).getItemId(0));
         ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
 
-        final FriendDetailsActivity details = (FriendDetailsActivity) settle(Robolectric.buildActivity(FriendDetailsActivity.class, opened.intent).setup().get());
+        final FriendDetailsActivity details = settle(Robolectric.buildActivity(FriendDetailsActivity.class, opened.intent).setup().get());
         waitFor(() -> details.findViewById(R.id.contentPanel).getVisibility() == View.VISIBLE);
         shadowOf(details).clickMenuItem(R.id.action_delete);
         confirm();
