@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
 import com.ixmenia.snake.ApiResult.BindWxResult;
+import com.ixmenia.snake.ApiResult.ErrorCodes;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.snake.session.UserManager;
 import com.ixmenia.snake.wxapi.WxLoginUtils;
@@ -173,9 +174,10 @@ public class MyFundActivity extends AppCompatActivityBase implements View.OnClic
 
             @Override
             public void onFailed(ApiResponse response) {
-                // 40004 asks the user to confirm, then restarts WeChat auth with force 1 to get a
-                // new code. Every other failure uses the default handling.
-                if (response.code == 40004) {
+                // A WeChat account bound elsewhere asks the user to confirm, then restarts WeChat
+                // auth with force 1 to get a new code. Every other failure uses the default
+                // handling.
+                if (response.code == ErrorCodes.WX_ALREADY_BIND_TO_OTHER) {
                     DialogUtils.showTwoButtonDialog(MyFundActivity.this, "绑定微信"
                             , "该微信已经绑定到其他账号，继续绑定会导致原账号不可用，是否继续？"
                             , "继续", "取消", new DialogInterface.OnClickListener() {

@@ -20,6 +20,7 @@ import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
 import com.ixmenia.api.image.ImageManager;
 import com.ixmenia.api.image.ImageViewCallback;
+import com.ixmenia.snake.ApiResult.ErrorCodes;
 import com.ixmenia.snake.ApiResult.PacketApplyerListResult;
 import com.ixmenia.snake.ApiResult.PacketRunnerResult;
 import com.ixmenia.snake.ApiResult.SentPacketDetailsResult;
@@ -246,9 +247,9 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
 
                     @Override
                     public void onFailed(ApiResponse response) {
-                        // 60003 gets a toast saying the packet has reached its participant limit.
+                        // The limit code gets a toast saying the packet has no places left.
                         // Other failures use the default handling.
-                        if (response.code == 60003) {
+                        if (response.code == ErrorCodes.PACKET_MAX_PERSON_LIMIT) {
                             DialogUtils.showToast(context, "该红包参与人数已到上限，不能再发给" + runner.nickname);
                         } else {
                             super.onFailed(response);
