@@ -181,8 +181,8 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
             }
 
             @Override
-            public void onError(String code) {
-                super.onError(code);
+            public void onError(String message) {
+                super.onError(message);
                 // The error view is created once and reused. Its retry reruns the whole details
                 // load.
                 if (networkError == null) {
@@ -264,15 +264,15 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
                 }
 
                 @Override
-                public void onComplete(String code) {
+                public void onComplete(String result) {
                     // Stops the spinner whatever the outcome, before the default handling.
                     swipeLayout.setRefreshing(false);
-                    super.onComplete(code);
+                    super.onComplete(result);
                 }
 
                 @Override
-                public void onError(String code) {
-                    super.onError(code);
+                public void onError(String message) {
+                    super.onError(message);
                     page--;
                 }
             });

@@ -159,14 +159,14 @@ public class ReceivedPacketListActivity extends AppCompatActivityBase implements
                 }
 
                 @Override
-                public void onComplete(String code) {
+                public void onComplete(String result) {
                     swipeLayout.setRefreshing(false);
-                    super.onComplete(code);
+                    super.onComplete(result);
                 }
 
                 @Override
-                public void onError(String code) {
-                    super.onError(code);
+                public void onError(String message) {
+                    super.onError(message);
                     page--;
                     // The error view covers only a failed first load. Later failures are left to
                     // the default handling.

@@ -113,17 +113,17 @@ public class SendPacketToFriendsActivity extends AppCompatActivityBase implement
                 }
 
                 @Override
-                public void onComplete(String apiStatus) {
+                public void onComplete(String result) {
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
                     refreshLayout.setRefreshing(false);
-                    super.onComplete(apiStatus);
+                    super.onComplete(result);
                 }
 
                 @Override
-                public void onError(String messageId) {
-                    super.onError(messageId);
+                public void onError(String message) {
+                    super.onError(message);
                     page--;
                     // The error view is created once and added beside the refresh layout. Retry
                     // repeats a top refresh.

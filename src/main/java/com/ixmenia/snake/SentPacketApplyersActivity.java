@@ -150,8 +150,8 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
             }
 
             @Override
-            public void onError(String apiStatus) {
-                super.onError(apiStatus);
+            public void onError(String message) {
+                super.onError(message);
                 // The error view is created once. Retry reloads the details, which also requests
                 // applicants again.
                 if(errorView == null) {
@@ -206,14 +206,14 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
                     }
 
                     @Override
-                    public void onComplete(String apiStatus) {
+                    public void onComplete(String result) {
                         refreshLayout.setRefreshing(false);
-                        super.onComplete(apiStatus);
+                        super.onComplete(result);
                     }
 
                     @Override
-                    public void onError(String apiStatus) {
-                        super.onError(apiStatus);
+                    public void onError(String message) {
+                        super.onError(message);
                         page--;
                     }
 
