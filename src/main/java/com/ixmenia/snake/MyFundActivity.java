@@ -182,7 +182,7 @@ public class MyFundActivity extends AppCompatActivityBase implements View.OnClic
                             , "该微信已经绑定到其他账号，继续绑定会导致原账号不可用，是否继续？"
                             , "继续", "取消", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int witch) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     startWxLogin(1);
                                 }
                             });

@@ -251,9 +251,9 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
                     Gson gson = GsonFactory.createGson();
                     PacketRunnerListResult result = gson.fromJson(response.data, PacketRunnerListResult.class);
                     hasMore = result.hasMore;
-                    List<PacketRunnerResult> packets = result.getList();
-                    if (packets.size() > 0) {
-                        adapter.addRunners(packets);
+                    List<PacketRunnerResult> runners = result.getList();
+                    if (runners.size() > 0) {
+                        adapter.addRunners(runners);
                         adapter.notifyDataSetChanged();
                         // Scrolls only after the second or later page, so the newly appended rows
                         // come into view.

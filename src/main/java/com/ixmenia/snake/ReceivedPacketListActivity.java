@@ -131,15 +131,15 @@ public class ReceivedPacketListActivity extends AppCompatActivityBase implements
                     Gson gson = GsonFactory.createGson();
                     ReceivedPacketListResult result = gson.fromJson(response.data, ReceivedPacketListResult.class);
                     hasMore = result.hasMore;
-                    List<ReceivedPacketDetailsResult> sents = result.getList();
+                    List<ReceivedPacketDetailsResult> packets = result.getList();
                     // An empty page leaves the adapter as it was, so a top refresh that returns
                     // nothing keeps the old rows.
-                    if (sents.size() > 0) {
+                    if (packets.size() > 0) {
                         if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
-                            adapter.addPackets(sents);
+                            adapter.addPackets(packets);
                         }
                         else {
-                            adapter.setPackets(sents);
+                            adapter.setPackets(packets);
                         }
                         adapter.notifyDataSetChanged();
                         if (page > 1) {
