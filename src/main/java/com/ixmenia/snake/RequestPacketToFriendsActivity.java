@@ -49,7 +49,6 @@ public class RequestPacketToFriendsActivity extends AppCompatActivityBase implem
         listView = (ListView) findViewById(R.id.listView);
         adapter = new FriendListAdapter3(this);
         refreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipeLayout);
-        listView = (ListView) findViewById(R.id.listView);
         // This parent hosts the NetworkError view that is added on the first failure.
         container = (ViewGroup) refreshLayout.getParent();
         listView.setAdapter(adapter);

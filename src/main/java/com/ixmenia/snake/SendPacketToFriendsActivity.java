@@ -48,7 +48,6 @@ public class SendPacketToFriendsActivity extends AppCompatActivityBase implement
 
         friendsAdapter = new FriendListAdapter(this, packetId);
         refreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipeLayout);
-        listView = (ListView) findViewById(R.id.listView);
         container = (ViewGroup) refreshLayout.getParent();
 
         listView.setAdapter(friendsAdapter);
