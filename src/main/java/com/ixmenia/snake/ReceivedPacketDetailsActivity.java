@@ -139,24 +139,23 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
             @Override
             public void onSuccess(ApiResponse response) {
                 Gson gson = GsonFactory.createGson();
-                ReceivedPacketDetailsResult r = gson.fromJson(response.data, ReceivedPacketDetailsResult.class);
-                result = r;
-                adapter.setListType(r.status);
+                result = gson.fromJson(response.data, ReceivedPacketDetailsResult.class);
+                adapter.setListType(result.status);
                 adapter.notifyDataSetChanged();
 
-                totalAmountView.setText(StringUtils.formatDecimalTrimmed(r.totalAmount, 2, false));
-                remainAmountView.setText(StringUtils.formatDecimalTrimmed(r.remainAmount, 2, false));
+                totalAmountView.setText(StringUtils.formatDecimalTrimmed(result.totalAmount, 2, false));
+                remainAmountView.setText(StringUtils.formatDecimalTrimmed(result.remainAmount, 2, false));
                 // minMileage is divided by 1000 before formatting, e.g. 2500 becomes 2.5.
-                minMileageView.setText(StringUtils.formatDecimalTrimmed(r.minMileage / 1000D, 4, true));
-                everyTimeAmountView.setText(StringUtils.formatDecimalTrimmed(r.everyTimeAmount, 2, false));
-                messageView.setText(r.message);
-                statusView.setText(r.statusString);
+                minMileageView.setText(StringUtils.formatDecimalTrimmed(result.minMileage / 1000D, 4, true));
+                everyTimeAmountView.setText(StringUtils.formatDecimalTrimmed(result.everyTimeAmount, 2, false));
+                messageView.setText(result.message);
+                statusView.setText(result.statusString);
                 nicknameView.setText(result.senderName + "的红包");
-                ImageManager.instance.loadImage(r.senderFigure, new ImageViewCallback(figureView));
+                ImageManager.instance.loadImage(result.senderFigure, new ImageViewCallback(figureView));
 
                 // Type 1 is a single-person packet with no claim count. Every other type shows
                 // claimNumber.
-                if (r.type == 1) {
+                if (result.type == 1) {
                     claimedView.setText("单人享运动红包");
                 }
                 else {
@@ -169,7 +168,7 @@ public class ReceivedPacketDetailsActivity extends AppCompatActivityBase impleme
 
                 // Nothing sets the row back to visible, so once hidden it stays hidden for this
                 // activity.
-                if (!r.showStatus) {
+                if (!result.showStatus) {
                     ((View) statusView.getParent()).setVisibility(View.GONE);
                 }
                 // The error view exists only after an earlier failure, so a successful retry must
