@@ -131,15 +131,15 @@ public class ReceivedPacketListActivity extends AppCompatActivityBase implements
                     Gson gson = GsonFactory.createGson();
                     ReceivedPacketListResult result = gson.fromJson(response.data, ReceivedPacketListResult.class);
                     hasMore = result.hasMore;
-                    List<ReceivedPacketDetailsResult> sents = result.getList();
+                    List<ReceivedPacketDetailsResult> packets = result.getList();
                     // An empty page leaves the adapter as it was, so a top refresh that returns
                     // nothing keeps the old rows.
-                    if (sents.size() > 0) {
+                    if (packets.size() > 0) {
                         if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
-                            adapter.addPackets(sents);
+                            adapter.addPackets(packets);
                         }
                         else {
-                            adapter.setPackets(sents);
+                            adapter.setPackets(packets);
                         }
                         adapter.notifyDataSetChanged();
                         if (page > 1) {
@@ -159,14 +159,14 @@ public class ReceivedPacketListActivity extends AppCompatActivityBase implements
                 }
 
                 @Override
-                public void onComplete(String code) {
+                public void onComplete(String result) {
                     swipeLayout.setRefreshing(false);
-                    super.onComplete(code);
+                    super.onComplete(result);
                 }
 
                 @Override
-                public void onError(String code) {
-                    super.onError(code);
+                public void onError(String message) {
+                    super.onError(message);
                     page--;
                     // The error view covers only a failed first load. Later failures are left to
                     // the default handling.

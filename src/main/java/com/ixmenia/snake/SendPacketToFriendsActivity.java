@@ -48,7 +48,6 @@ public class SendPacketToFriendsActivity extends AppCompatActivityBase implement
 
         friendsAdapter = new FriendListAdapter(this, packetId);
         refreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipeLayout);
-        listView = (ListView) findViewById(R.id.listView);
         container = (ViewGroup) refreshLayout.getParent();
 
         listView.setAdapter(friendsAdapter);
@@ -113,17 +112,17 @@ public class SendPacketToFriendsActivity extends AppCompatActivityBase implement
                 }
 
                 @Override
-                public void onComplete(String apiStatus) {
+                public void onComplete(String result) {
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
                     refreshLayout.setRefreshing(false);
-                    super.onComplete(apiStatus);
+                    super.onComplete(result);
                 }
 
                 @Override
-                public void onError(String messageId) {
-                    super.onError(messageId);
+                public void onError(String message) {
+                    super.onError(message);
                     page--;
                     // The error view is created once and added beside the refresh layout. Retry
                     // repeats a top refresh.

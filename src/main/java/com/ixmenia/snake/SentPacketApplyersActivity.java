@@ -20,6 +20,7 @@ import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
 import com.ixmenia.api.image.ImageManager;
 import com.ixmenia.api.image.ImageViewCallback;
+import com.ixmenia.snake.ApiResult.ErrorCodes;
 import com.ixmenia.snake.ApiResult.PacketApplyerListResult;
 import com.ixmenia.snake.ApiResult.PacketRunnerResult;
 import com.ixmenia.snake.ApiResult.SentPacketDetailsResult;
@@ -149,8 +150,8 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
             }
 
             @Override
-            public void onError(String apiStatus) {
-                super.onError(apiStatus);
+            public void onError(String message) {
+                super.onError(message);
                 // The error view is created once. Retry reloads the details, which also requests
                 // applicants again.
                 if(errorView == null) {
@@ -205,14 +206,14 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
                     }
 
                     @Override
-                    public void onComplete(String apiStatus) {
+                    public void onComplete(String result) {
                         refreshLayout.setRefreshing(false);
-                        super.onComplete(apiStatus);
+                        super.onComplete(result);
                     }
 
                     @Override
-                    public void onError(String apiStatus) {
-                        super.onError(apiStatus);
+                    public void onError(String message) {
+                        super.onError(message);
                         page--;
                     }
 
@@ -246,9 +247,9 @@ public class SentPacketApplyersActivity extends AppCompatActivityBase implements
 
                     @Override
                     public void onFailed(ApiResponse response) {
-                        // 60003 gets a toast saying the packet has reached its participant limit.
+                        // The limit code gets a toast saying the packet has no places left.
                         // Other failures use the default handling.
-                        if (response.code == 60003) {
+                        if (response.code == ErrorCodes.PACKET_MAX_PERSON_LIMIT) {
                             DialogUtils.showToast(context, "该红包参与人数已到上限，不能再发给" + runner.nickname);
                         } else {
                             super.onFailed(response);
