@@ -132,7 +132,7 @@ public class ApiClient {
         String url = init(context) + (path.startsWith("/") ? "" : "/") + path;
         new ApiTask().configure(method, url, null, buildSignedHeaders(context), params, files, new ApiTask.Callback() {
             @Override
-            public void onSuccess2(JsonObject result) {
+            public void onSuccess(JsonObject result) {
                 ApiResponse response = new Gson().fromJson(result, ApiResponse.class);
                 if (timeDiff == null && response.time > 0) {
                     timeDiff = response.time - System.currentTimeMillis();
@@ -148,12 +148,12 @@ public class ApiClient {
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
                 if (cb != null) cb.onError(message);
             }
 
             @Override
-            public void onComplete2(String result) {
+            public void onComplete(String result) {
                 if (cb != null) cb.onComplete(result);
             }
         });

@@ -39,13 +39,13 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 public class ApiTask implements Runnable {
     
     /**
-     * For each delivered message, onSuccess2 or onError2 runs first, then onComplete2 with the raw
+     * For each delivered message, onSuccess or onError runs first, then onComplete with the raw
      * response or error text.
      */
     public static interface Callback {
-        public void onSuccess2(JsonObject result);
-        public void onError2(String message);
-        public void onComplete2(String result);
+        public void onSuccess(JsonObject result);
+        public void onError(String message);
+        public void onComplete(String result);
     }
 
     private Callback callback;
@@ -85,7 +85,7 @@ public class ApiTask implements Runnable {
      * Both timeouts are 15000 ms. The SSL factory is replaced only for https connections and only
      * when sslContext is non-null.
      */
-    private HttpURLConnection openConnection2(String url) throws IOException {
+    private HttpURLConnection openConnection(String url) throws IOException {
         URL urlObj = new URL(url);
         connection = (HttpURLConnection) urlObj.openConnection();
         connection.setReadTimeout(15000);
@@ -137,7 +137,7 @@ public class ApiTask implements Runnable {
                 }
             }
             
-            connection = openConnection2(this.url);
+            connection = openConnection(this.url);
             
             if (headers != null) {
                 for (String key : headers.keySet()) {
@@ -277,7 +277,7 @@ public class ApiTask implements Runnable {
     
     /**
      * Messages with no callback or no data are dropped. A success body that is not a JSON object
-     * goes to onError2 with the parse error's message.
+     * goes to onError with the parse error's message.
      */
     private static class ResultHandler extends Handler {
         @Override
@@ -290,19 +290,19 @@ public class ApiTask implements Runnable {
                     switch (msg.what) {
                         case 0:
                             try {
-                                cb.onSuccess2(new JsonParser().parse(dataStr).getAsJsonObject());
+                                cb.onSuccess(new JsonParser().parse(dataStr).getAsJsonObject());
                             } catch (Exception e) {
                             	e.printStackTrace();
-                            	cb.onError2(e.getMessage());
+                            	cb.onError(e.getMessage());
                             }
                             break;
                         case 1:
-                        	cb.onError2(dataStr);
+                        	cb.onError(dataStr);
                             break;
                         default:
                             break;
                     }
-                    cb.onComplete2(dataStr);
+                    cb.onComplete(dataStr);
                 }
             }
         }
