@@ -73,7 +73,7 @@ public class ApiClient {
     }
 
     /**
-     * Reads the server's address once. The Application calls it first, so that randomFileHost,
+     * Reads the server's address once. The Application calls it first, so that fileHost,
      * which has no Context, knows it too.
      */
     public static String init(Context context) {
@@ -107,7 +107,7 @@ public class ApiClient {
     }
 
     /** Where uploaded files are served, without a trailing slash. */
-    public static String randomFileHost() {
+    public static String fileHost() {
         return baseUrl + "/files";
     }
 

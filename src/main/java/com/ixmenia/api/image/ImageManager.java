@@ -48,7 +48,7 @@ public class ImageManager {
         if(StringUtils.isBlank(url)){
             url = null;
         }else if(!url.startsWith("http")) {
-            url = String.format("%s/%s", ApiClient.randomFileHost(), url);
+            url = String.format("%s/%s", ApiClient.fileHost(), url);
         }
         return url;
     }
@@ -63,7 +63,7 @@ public class ImageManager {
         } else if(url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("file")) {
             // absolute URLs are kept as they are
         } else {
-            String fileHost = ApiClient.randomFileHost();
+            String fileHost = ApiClient.fileHost();
             if(size == ImageSize.small){
                 url = appendSuffix(url, "s");
             } else if(size == ImageSize.middle) {
