@@ -54,15 +54,15 @@ public final class StringUtils
 
 	public static String digest(String data, String algorithm)
 			throws NoSuchAlgorithmException {
-		MessageDigest md5 = MessageDigest.getInstance(algorithm);
-		md5.update(data.getBytes());
-		byte[] re = md5.digest();
+		MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
+		messageDigest.update(data.getBytes());
+		byte[] hash = messageDigest.digest();
 		StringBuffer hexString = new StringBuffer();
-		for (int i = 0; i < re.length; i++) {
-			String a = Integer.toHexString(0xFF & re[i]);
-			if (a.length() < 2)
+		for (int i = 0; i < hash.length; i++) {
+			String hex = Integer.toHexString(0xFF & hash[i]);
+			if (hex.length() < 2)
 				hexString.append(0);
-			hexString.append(a);
+			hexString.append(hex);
 		}
 		return hexString.toString();
 	}
