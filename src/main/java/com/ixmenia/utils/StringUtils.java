@@ -38,8 +38,7 @@ public final class StringUtils
 		if(isEmpty(number)){
 			return false;
 		}
-		boolean ret = Pattern.matches("^[1][3456789][0-9]{9}$",number);
-		return ret;
+		return Pattern.matches("^[1][3456789][0-9]{9}$",number);
 	}
 
 	public static String md5(String data) {
