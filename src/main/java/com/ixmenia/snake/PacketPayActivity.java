@@ -155,7 +155,7 @@ public class PacketPayActivity extends AppCompatActivityBase implements View.OnC
         if (couponSubtract > amountLeft) {
             couponSubtract = amountLeft;
         }
-        amountLeft = PrecisionMath.subtract2(amountLeft, couponSubtract);
+        amountLeft = PrecisionMath.subtract(amountLeft, couponSubtract);
         // Reset on every call, so turning the toggle off drops the balance deduction entirely.
         fundSubtract = 0;
         if (fundToggle.isChecked()) {
@@ -165,7 +165,7 @@ public class PacketPayActivity extends AppCompatActivityBase implements View.OnC
                 fundSubtract = creationResult.balance;
             }
         }
-        amountLeft = PrecisionMath.subtract2(amountLeft, fundSubtract);
+        amountLeft = PrecisionMath.subtract(amountLeft, fundSubtract);
         // Nothing left to pay switches the button label from WeChat Pay to submit. Both labels
         // still go through the same requestPay call.
         if (amountLeft <= 0) {
