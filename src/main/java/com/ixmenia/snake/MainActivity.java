@@ -175,8 +175,8 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
     }
 
     /**
-     * IndexMapper lookups return each tab's stored ids: toRealIndex gives getIconResId and
-     * toVirtualIndex gives getSelectedIconResId.
+     * IndexMapper lookups return each tab's stored ids: getIconResId gives the tab's getIconResId
+     * and getTextColorResId its getSelectedIconResId.
      */
     class PageAdapter extends FragmentPagerAdapter implements IndexMapper {
 
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
         }
 
         @Override
-        public int toRealIndex(int position) {
+        public int getIconResId(int position) {
             return tabs.get(position).getIconResId();
         }
 
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
         }
 
         @Override
-        public int toVirtualIndex(int position) {
+        public int getTextColorResId(int position) {
             return tabs.get(position).getSelectedIconResId();
         }
     }

@@ -20,8 +20,8 @@ import java.util.List;
 
 /**
  * The tab strip under a pager: one tab per page, each with its title under its icon. The adapter
- * is an IndexMapper: toRealIndex gives a tab's icon selector and toVirtualIndex, where not 0, its
- * text colour selector. The current page's tab is selected, a tap on a tab moves the
+ * is an IndexMapper: getIconResId gives a tab's icon selector and getTextColorResId, where not 0,
+ * its text colour selector. The current page's tab is selected, a tap on a tab moves the
  * pager there, and page changes are passed on to the listener set here.
  */
 public class IconTabPageIndicator extends LinearLayout implements PageChangeListener {
@@ -69,9 +69,9 @@ public class IconTabPageIndicator extends LinearLayout implements PageChangeList
             tabView.setTextSize(12);
             tabView.setText(adapter.getPageTitle(i));
             tabView.setTextColor(defaultTextColors);
-            tabView.setCompoundDrawablesWithIntrinsicBounds(0, mapper.toRealIndex(i), 0, 0);
-            if (mapper.toVirtualIndex(i) != 0) {
-                tabView.setTextColor(getResources().getColorStateList(mapper.toVirtualIndex(i)));
+            tabView.setCompoundDrawablesWithIntrinsicBounds(0, mapper.getIconResId(i), 0, 0);
+            if (mapper.getTextColorResId(i) != 0) {
+                tabView.setTextColor(getResources().getColorStateList(mapper.getTextColorResId(i)));
             }
 
             // A small red dot at the top right of the icon and title.

@@ -1,10 +1,11 @@
 package com.ixmenia.widgets;
 
 /**
- * Two int-to-int conversions between index spaces; each implementation defines the mapping.
+ * A pager adapter's resource ids for each page's tab: its icon selector and its text colour
+ * selector (0 for none).
  */
 public interface IndexMapper {
-  int toRealIndex(int i);
+  int getIconResId(int i);
 
-  int toVirtualIndex(int i);
+  int getTextColorResId(int i);
 }
