@@ -51,8 +51,8 @@ public class RoundAngleImageView extends ImageView {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.RoundAngleImageView);
-            cornerRadiusX = a.getDimensionPixelSize(0, cornerRadiusX);
-            cornerRadiusY = a.getDimensionPixelSize(1, cornerRadiusY);
+            cornerRadiusX = a.getDimensionPixelSize(R.styleable.RoundAngleImageView_roundWidth, cornerRadiusX);
+            cornerRadiusY = a.getDimensionPixelSize(R.styleable.RoundAngleImageView_roundHeight, cornerRadiusY);
             a.recycle();
         } else {
             float density = context.getResources().getDisplayMetrics().density;

@@ -62,27 +62,27 @@ public class RulerWheel extends View {
 
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RulerWheel);
 
-    int arrowRes = a.getResourceId(10, R.mipmap.ruler_mid_arraw);
+    int arrowRes = a.getResourceId(R.styleable.RulerWheel_rulerArrow, R.mipmap.ruler_mid_arraw);
     arrowBitmap = BitmapFactory.decodeResource(getResources(), arrowRes);
 
-    tickPaint.setStrokeWidth(a.getDimensionPixelSize(4, 4));
-    majorColor = a.getColor(0, Color.BLACK);
-    midColor = a.getColor(1, Color.BLACK);
-    minorColor = a.getColor(2, Color.BLACK);
+    tickPaint.setStrokeWidth(a.getDimensionPixelSize(R.styleable.RulerWheel_rulerLineWidth, 4));
+    majorColor = a.getColor(R.styleable.RulerWheel_rulerMajorColor, Color.BLACK);
+    midColor = a.getColor(R.styleable.RulerWheel_rulerMidColor, Color.BLACK);
+    minorColor = a.getColor(R.styleable.RulerWheel_rulerMinorColor, Color.BLACK);
 
-    textSize = a.getInteger(6, 36);
+    textSize = a.getInteger(R.styleable.RulerWheel_rulerTextSize, 36);
 
-    value = a.getInteger(7, 0);
-    maxValue = a.getInteger(9, 100);
-    minValue = a.getInteger(8, 0);
+    value = a.getInteger(R.styleable.RulerWheel_rulerValue, 0);
+    maxValue = a.getInteger(R.styleable.RulerWheel_rulerMaxValue, 100);
+    minValue = a.getInteger(R.styleable.RulerWheel_rulerMinValue, 0);
 
-    tickStep = resolveTickStep(a.getInteger(11, 0));
+    tickStep = resolveTickStep(a.getInteger(R.styleable.RulerWheel_rulerStepMode, 0));
 
     // Must follow resolveTickStep. A zero unit size defaults to 80 px for step 2 and 20 px for
     // step 5.
-    unitSize = resolveUnitSize(a.getDimensionPixelSize(5, 0));
+    unitSize = resolveUnitSize(a.getDimensionPixelSize(R.styleable.RulerWheel_rulerUnitSize, 0));
 
-    showLabels = a.getBoolean(3, false);
+    showLabels = a.getBoolean(R.styleable.RulerWheel_rulerShowLabels, false);
 
     textPaint.setTextSize(textSize);
     textPaint.setTextAlign(Paint.Align.CENTER);
