@@ -41,8 +41,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
   protected void onCreate(Bundle bundle) {
     super.onCreate(bundle);
     setContentView(R.layout.dialog_share);
-    // -1 is MATCH_PARENT, so the window fills both directions.
-    getWindow().setLayout(-1, -1);
+    getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
     WindowManager.LayoutParams params = getWindow().getAttributes();
     params.gravity = Gravity.BOTTOM;
