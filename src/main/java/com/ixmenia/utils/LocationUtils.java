@@ -26,8 +26,8 @@ public class LocationUtils {
 		//判断精度
 		int location_errorcode = location.getLocType();
 
-		boolean success = (location_errorcode == 61) || (location_errorcode == 161)
-				|| (location_errorcode == 66);
+		boolean success = (location_errorcode == BDLocation.TypeGpsLocation) || (location_errorcode == BDLocation.TypeNetWorkLocation)
+				|| (location_errorcode == BDLocation.TypeOffLineLocation);
 		if(!success)
 		{
 			accuracy = LocationAccuracy.WEAK;
