@@ -14,8 +14,8 @@ public class PinyinConverter {
 				StringBuffer pinyin = new StringBuffer();
 				StringBuffer letterPinyin = new StringBuffer();
 				for (PinyinHelper.Token item : result) {
-					// type 2: the token was converted to pinyin
-					if (item.type == 2) {
+					// PINYIN: the token was converted to pinyin
+					if (item.type == PinyinHelper.PINYIN) {
 						pinyin.append(item.target);
 						letterPinyin.append(item.target.charAt(0));
 					} else {
