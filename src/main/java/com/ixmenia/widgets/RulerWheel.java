@@ -153,8 +153,6 @@ public class RulerWheel extends View {
     int w = getWidth() - getPaddingLeft() - getPaddingRight();
     int h = getHeight() - getPaddingTop() - getPaddingBottom();
 
-    int top = getPaddingTop() + (h - majorTickLength) / 2;
-
     drawTicks(canvas, w, h, getPaddingTop());
     drawArrow(canvas, w, h);
   }
