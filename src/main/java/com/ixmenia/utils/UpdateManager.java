@@ -205,8 +205,7 @@ public class UpdateManager {
 			Cursor actualimagecursor = context.getContentResolver().query(Uri.parse(path), proj,null,null,null);
 			try {
 				actualimagecursor.moveToFirst();
-				String actual_image_path = actualimagecursor.getString(actualimagecursor.getColumnIndex(proj[0]));
-				path = actual_image_path;
+				path = actualimagecursor.getString(actualimagecursor.getColumnIndex(proj[0]));
 			} finally {
 				actualimagecursor.close();
 			}
@@ -217,8 +216,7 @@ public class UpdateManager {
 			path = "file://" + path;
 		}
 		logd("local path = " + path);
-		Uri resultUri = Uri.parse(path);
-		return resultUri;
+		return Uri.parse(path);
 	}
 
 }
