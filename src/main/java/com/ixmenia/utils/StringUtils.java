@@ -38,8 +38,7 @@ public final class StringUtils
 		if(isEmpty(number)){
 			return false;
 		}
-		boolean ret = Pattern.matches("^[1][3456789][0-9]{9}$",number);
-		return ret;
+		return Pattern.matches("^[1][3456789][0-9]{9}$",number);
 	}
 
 	public static String md5(String data) {
@@ -54,15 +53,15 @@ public final class StringUtils
 
 	public static String digest(String data, String algorithm)
 			throws NoSuchAlgorithmException {
-		MessageDigest md5 = MessageDigest.getInstance(algorithm);
-		md5.update(data.getBytes());
-		byte[] re = md5.digest();
+		MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
+		messageDigest.update(data.getBytes());
+		byte[] hash = messageDigest.digest();
 		StringBuffer hexString = new StringBuffer();
-		for (int i = 0; i < re.length; i++) {
-			String a = Integer.toHexString(0xFF & re[i]);
-			if (a.length() < 2)
+		for (int i = 0; i < hash.length; i++) {
+			String hex = Integer.toHexString(0xFF & hash[i]);
+			if (hex.length() < 2)
 				hexString.append(0);
-			hexString.append(a);
+			hexString.append(hex);
 		}
 		return hexString.toString();
 	}
