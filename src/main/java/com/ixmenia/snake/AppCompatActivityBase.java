@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 import com.ixmenia.utils.Logger;
@@ -116,7 +117,7 @@ public abstract class AppCompatActivityBase extends AppCompatActivity {
 		}
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
 	    		Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-	        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+	        SystemBarTintManager tintManager = new SystemBarTintManager(this);
 	        tintManager.setStatusBarTintEnabled(true);
 	        tintManager.setStatusBarTintColor(color);
 	    }
@@ -144,13 +145,13 @@ public abstract class AppCompatActivityBase extends AppCompatActivity {
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
 	    		Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	        setTranslucentStatusFlag(true);
-	        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+	        SystemBarTintManager tintManager = new SystemBarTintManager(this);
 	        tintManager.setStatusBarTintEnabled(true);
 	        tintManager.setStatusBarTintResource(getPrimaryColorRes());
 	        View content = findViewById(android.R.id.content);
 	        if (content != null) {
 	        	// 为半透明状态栏和底部导航栏留出空间
-	        	com.readystatesoftware.systembartint.SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
+	        	SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
 				content.setPadding(content.getPaddingLeft(),
 						config.getPixelInsetTop(false),
 						content.getPaddingRight(),

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
@@ -358,7 +359,7 @@ public class MainService extends Service {
             ApiClient.post(MainService.this, "/message/reminds", null, new ApiClient.DefaultCallback(MainService.this) {
                 @Override
                 public void onSuccess(ApiResponse response) {
-                    if (response.data != null && !(response.data instanceof com.google.gson.JsonNull)) {
+                    if (response.data != null && !(response.data instanceof JsonNull)) {
                         MessageRemind remind = GsonFactory.createGson().fromJson(response.data, MessageRemind.class);
                         // A fetched remind is accepted when nothing is cached, either one has no
                         // time, or its time is later. A remind with the same timestamp as the

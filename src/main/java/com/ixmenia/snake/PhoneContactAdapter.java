@@ -197,7 +197,7 @@ public class PhoneContactAdapter extends BaseAdapter implements SectionIndexer {
 						// This opens a messaging screen with the body prefilled. Nothing happens
 						// when shareText is empty.
 						Uri smsToUri = Uri.parse("smsto:" + contact.phone);
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, smsToUri);
+						Intent intent = new Intent(Intent.ACTION_VIEW, smsToUri);
 	                    intent.putExtra("sms_body", shareText);
 	                    context.startActivity( intent );
 					}
