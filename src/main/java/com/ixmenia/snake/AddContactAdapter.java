@@ -55,9 +55,9 @@ public class AddContactAdapter extends BaseAdapter {
     	this.contacts = contacts;
     	this.allContacts = contacts;
     	for(PhoneContactFriendResult contact : contacts){
-    		String[] statrAndEndvolksbewegung = PinyinConverter.convertToPinyin(contact.name);
-			contact.pinyin = statrAndEndvolksbewegung[0];
-			contact.pinyi_firstWorld = statrAndEndvolksbewegung[1];
+    		String[] pinyinAndInitials = PinyinConverter.convertToPinyin(contact.name);
+			contact.pinyin = pinyinAndInitials[0];
+			contact.pinyi_firstWorld = pinyinAndInitials[1];
     	}
     }
     

@@ -99,9 +99,9 @@ public class PhoneContactAdapter extends BaseAdapter implements SectionIndexer {
     			contact.photoId = photoid;
     			contact.id = contactId;
     			
-    			String[] statrAndEndvolksbewegung = PinyinConverter.convertToPinyin(contact.name);
-    			contact.pinyin = statrAndEndvolksbewegung[0];
-    			contact.pinyi_firstWorld = statrAndEndvolksbewegung[1];
+    			String[] pinyinAndInitials = PinyinConverter.convertToPinyin(contact.name);
+    			contact.pinyin = pinyinAndInitials[0];
+    			contact.pinyi_firstWorld = pinyinAndInitials[1];
                 
     			// Example: initials "zs" give "Z". Empty initials, or initials starting with a
     			// digit or symbol, give "#".
