@@ -15,6 +15,7 @@ import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
 import com.ixmenia.device.DeviceInfo;
 import com.ixmenia.snake.ApiResult.BindWxResult;
+import com.ixmenia.snake.ApiResult.ErrorCodes;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.snake.session.UserManager;
 import com.ixmenia.snake.wxapi.WxLoginUtils;
@@ -169,7 +170,7 @@ public class AccountActivity extends AppCompatActivityBase implements View.OnCli
 			public void onFailed(ApiResponse response) {
 				// 40004 is the already-bound case shown in the dialog. Continuing restarts the
 				// auth flow with force=1 rather than resending this code.
-				if(response.code==40004){
+				if(response.code==ErrorCodes.WX_ALREADY_BIND_TO_OTHER){
 					DialogUtils.showTwoButtonDialog(AccountActivity.this, "绑定微信", "该微信已经绑定到其他账号，继续绑定会导致原账号不可用，是否继续？", "继续", "取消", new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
+import com.ixmenia.snake.ApiResult.ErrorCodes;
 import com.ixmenia.snake.session.UserManager;
 import com.ixmenia.utils.DialogUtils;
 import com.ixmenia.utils.StringUtils;
@@ -146,11 +147,11 @@ public class BindPhoneActivity extends AppCompatActivityBase implements View.OnC
 
             @Override
             public void onFailed(ApiResponse resp) {
-                if (resp.code == 40001) {
+                if (resp.code == ErrorCodes.INVALID_PHONE) {
                     DialogUtils.showToast(BindPhoneActivity.this, "手机号码格式不正确");
-                } else if (resp.code == 40002) {
+                } else if (resp.code == ErrorCodes.INVALID_PHONE_VERIFY) {
                     DialogUtils.showToast(BindPhoneActivity.this, "手机验证码不正确");
-                } else if (resp.code == 40003) {
+                } else if (resp.code == ErrorCodes.PHONE_ALREADY_BIND_TO_OTHER) {
                     // 手机号已被其他账号绑定，确认后强制绑定
                     String title = "绑定手机";
                     String message = "该手机号已经绑定到其他账号，继续绑定会导致原账号不可用，是否继续？";

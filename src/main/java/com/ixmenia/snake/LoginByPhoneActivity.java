@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
 import com.ixmenia.device.DeviceInfo;
+import com.ixmenia.snake.ApiResult.ErrorCodes;
 import com.ixmenia.snake.ApiResult.LoginResult;
 import com.ixmenia.snake.entities.User;
 import com.ixmenia.snake.session.UserManager;
@@ -164,9 +165,9 @@ public class LoginByPhoneActivity extends AppCompatActivityBase {
                         public void onFailed(ApiResponse data) {
                             // Codes 40001 and 40002 get their own messages. Any other failure
                             // falls back to the default handling.
-                            if( data.code == 40001 ){
+                            if( data.code == ErrorCodes.INVALID_PHONE ){
                                 DialogUtils.showToast(LoginByPhoneActivity.this, "手机号码格式不正确");
-                            }else if( data.code == 40002 ){
+                            }else if( data.code == ErrorCodes.INVALID_PHONE_VERIFY ){
                                 DialogUtils.showToast(LoginByPhoneActivity.this, "手机验证码不正确");
                             }else
                                 super.onFailed(data);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
+import com.ixmenia.snake.ApiResult.ErrorCodes;
 import com.ixmenia.utils.DialogUtils;
 import com.ixmenia.utils.StringUtils;
 
@@ -69,7 +70,7 @@ public class VerifyPhoneActivity extends AppCompatActivityBase implements View.O
 			@Override
 			public void onFailed(ApiResponse response) {
 				btn_verify.setEnabled(true);
-				if (response.code == 40001) {
+				if (response.code == ErrorCodes.INVALID_PHONE) {
 					// 要绑定手机号
 					startActivityForResult(new Intent(VerifyPhoneActivity.this, BindPhoneActivity.class), 2);
 				}
