@@ -50,12 +50,12 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
      */
     private int currentPage;
 
-    private Toolbar toolbar2;
+    private Toolbar packetToolbar;
 
     @Override
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
-        toolbar2 = (Toolbar) findViewById(R.id.packet_toolbar);
+        packetToolbar = (Toolbar) findViewById(R.id.packet_toolbar);
         initViews();
         // This must run after initViews. setListener calls onRemindChanged at once when a remind
         // exists, and that call needs tabIndicator.
@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
         }
     };
 
-    public Toolbar getToolbar2() {
-        return toolbar2;
+    public Toolbar getPacketToolbar() {
+        return packetToolbar;
     }
 
     @Override
@@ -247,18 +247,18 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
             currentPage = position;
 
             // Picks the chrome by fragment type. The first tab hides both toolbars, the packet tab
-            // uses toolbar2 with its own theme, and every other tab shows the main toolbar titled
-            // with the page title.
+            // uses packetToolbar with its own theme, and every other tab shows the main toolbar
+            // titled with the page title.
             Fragment fragment = pageAdapter.getItem(position);
             if (fragment instanceof IndexFragment) {
                 getToolbar().setVisibility(View.GONE);
-                toolbar2.setVisibility(View.GONE);
+                packetToolbar.setVisibility(View.GONE);
                 applyStatusBarColor(getResources().getColor(android.R.color.black));
             } else if (fragment instanceof ReceivedPacketFragment) {
-                applyToolbarStyle(toolbar2);
+                applyToolbarStyle(packetToolbar);
 
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
-                toolbar2.setVisibility(View.VISIBLE);
+                packetToolbar.setVisibility(View.VISIBLE);
                 getToolbar().setVisibility(View.GONE);
                 setTheme(R.style.AppTheme_Packet);
                 applyStatusBarColor(getResources().getColor(R.color.packet_toolbar));
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
 
                 setTheme(R.style.AppTheme);
                 getToolbar().setVisibility(View.VISIBLE);
-                toolbar2.setVisibility(View.GONE);
+                packetToolbar.setVisibility(View.GONE);
                 applyToolbarStyle(getToolbar());
 
                 getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -61,14 +61,14 @@ public class ReceivedPacketFragment extends BaseFragment implements View.OnClick
 				.commit();
 		}
 
-		// Toolbar buttons are wired once. If getToolbar2 returns null the buttons stay null, and
+		// Toolbar buttons are wired once. If getPacketToolbar returns null the buttons stay null, and
 		// onClick is never reached because nothing else registers this listener.
 		if(activity == null){
 			activity = (MainActivity)getActivity();
-			Toolbar toolbar2 = activity.getToolbar2();
-			if(toolbar2 != null){
-				receivedButton = (Button)toolbar2.findViewById(R.id.btn_received_packet);
-				sentButton = (Button)toolbar2.findViewById(R.id.btn_sent_packet);
+			Toolbar packetToolbar = activity.getPacketToolbar();
+			if(packetToolbar != null){
+				receivedButton = (Button)packetToolbar.findViewById(R.id.btn_received_packet);
+				sentButton = (Button)packetToolbar.findViewById(R.id.btn_sent_packet);
 				receivedButton.setSelected(true);
 				receivedButton.setOnClickListener(this);
 				sentButton.setOnClickListener(this);

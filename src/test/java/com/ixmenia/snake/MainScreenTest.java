@@ -137,12 +137,12 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("发现", text(main, R.id.toolbar_title));
         tabs.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, main.getToolbar2().getVisibility());
+        assertEquals(View.VISIBLE, main.getPacketToolbar().getVisibility());
         assertEquals(View.GONE, main.getToolbar().getVisibility());
 
         main.onBackPressed();
         assertEquals(0, pager.getCurrentItem());
-        assertEquals(View.GONE, main.getToolbar2().getVisibility());
+        assertEquals(View.GONE, main.getPacketToolbar().getVisibility());
         main.onBackPressed();
         assertEquals("再按一次退出壹步", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
