@@ -145,31 +145,31 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
     private List<BaseFragment> createTabs() {
         List<BaseFragment> tabs = new ArrayList<BaseFragment>();
 
-        Fragment fragment = new IndexFragment();
-        ((BaseFragment) fragment).setTitle(getResources().getString(R.string.tab_me));
-        ((BaseFragment) fragment).setIconResId(R.drawable.tab_me_selector);
-        tabs.add((BaseFragment) fragment);
+        BaseFragment fragment = new IndexFragment();
+        fragment.setTitle(getResources().getString(R.string.tab_me));
+        fragment.setIconResId(R.drawable.tab_me_selector);
+        tabs.add(fragment);
 
         fragment = new FindFragment();
-        ((BaseFragment) fragment).setTitle(getResources().getString(R.string.tab_find));
-        ((BaseFragment) fragment).setIconResId(R.drawable.tab_find_selector);
-        tabs.add((BaseFragment) fragment);
+        fragment.setTitle(getResources().getString(R.string.tab_find));
+        fragment.setIconResId(R.drawable.tab_find_selector);
+        tabs.add(fragment);
 
         fragment = packetTab = new ReceivedPacketFragment();
-        ((BaseFragment) fragment).setTitle(getResources().getString(R.string.tab_packet));
-        ((BaseFragment) fragment).setIconResId(R.drawable.tab_packet_selector);
-        ((BaseFragment) fragment).setSelectedIconResId(R.drawable.tab_packet_text_color_selector);
-        tabs.add((BaseFragment) fragment);
+        fragment.setTitle(getResources().getString(R.string.tab_packet));
+        fragment.setIconResId(R.drawable.tab_packet_selector);
+        fragment.setSelectedIconResId(R.drawable.tab_packet_text_color_selector);
+        tabs.add(fragment);
 
         fragment = new MeFragment();
-        ((BaseFragment) fragment).setTitle(getResources().getString(R.string.tab_other));
-        ((BaseFragment) fragment).setIconResId(R.drawable.tab_other_selector);
-        tabs.add((BaseFragment) fragment);
+        fragment.setTitle(getResources().getString(R.string.tab_other));
+        fragment.setIconResId(R.drawable.tab_other_selector);
+        tabs.add(fragment);
 
         fragment = new SportsFragment();
-        ((BaseFragment) fragment).setTitle(getResources().getString(R.string.tab_sports));
-        ((BaseFragment) fragment).setIconResId(R.drawable.tab_sports_selector);
-        tabs.add((BaseFragment) fragment);
+        fragment.setTitle(getResources().getString(R.string.tab_sports));
+        fragment.setIconResId(R.drawable.tab_sports_selector);
+        tabs.add(fragment);
 
         return tabs;
     }

@@ -9,7 +9,7 @@ class OverflowClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The fragment and its menu must be set before a click arrives.
-        MenuItem item = ((BaseFragment)fragment).menu.findItem(R.id.action_overflow);
+        MenuItem item = fragment.menu.findItem(R.id.action_overflow);
         fragment.onOptionsItemSelected(item);
     }
 }
