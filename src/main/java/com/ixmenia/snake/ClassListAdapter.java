@@ -76,8 +76,7 @@ public class ClassListAdapter extends BaseAdapter {
 
 		ImageView clazzFigureImageView = holder.figure;
 		clazzFigureImageView.setImageResource(R.mipmap.person_figure);
-		ImageViewCallback clazzFigureImageViewCallback = new ImageViewCallback(clazzFigureImageView);
-		ImageManager.instance.loadImage(v.figure, clazzFigureImageViewCallback);
+		ImageManager.instance.loadImage(v.figure, new ImageViewCallback(clazzFigureImageView));
 		holder.name.setText(v.name);
 		// Distance is divided by 1000 and shown with up to 4 decimals, e.g. 12500 / 1000.0 gives
 		// 12.5.

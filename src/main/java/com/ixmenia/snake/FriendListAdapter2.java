@@ -97,8 +97,7 @@ public class FriendListAdapter2 extends BaseAdapter {
         // The placeholder is set first so a recycled row never shows the previous friend's image
         // while the new one loads.
         figureImageView.setImageResource(R.mipmap.person_figure);
-        ImageViewCallback figureImageViewCallback = new ImageViewCallback(figureImageView);
-        ImageManager.instance.loadImage(friend.figure, figureImageViewCallback);
+        ImageManager.instance.loadImage(friend.figure, new ImageViewCallback(figureImageView));
         holder.nickname.setText(friend.nickname);
         // A null lastRunTime means no run yet. Distances are divided by 1000 to show kilometres,
         // e.g. 5230 / 1000.0 = 5.23.

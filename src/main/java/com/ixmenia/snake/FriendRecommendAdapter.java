@@ -93,8 +93,7 @@ public class FriendRecommendAdapter extends BaseAdapter {
         final FriendRecommendResult friend = this.friends.get(position);
         ImageView figureImageView = holder.figure;
         figureImageView.setImageResource(R.mipmap.person_figure);
-        ImageViewCallback figureImageViewCallback = new ImageViewCallback(figureImageView);
-        ImageManager.instance.loadImage(friend.figure, figureImageViewCallback);
+        ImageManager.instance.loadImage(friend.figure, new ImageViewCallback(figureImageView));
         holder.nickname.setText(friend.nickname);
         holder.reason.setText(friend.reason);
         // Type 1 shows "accept"; every other type shows "add". Both branches set the text because
