@@ -22,7 +22,7 @@ public class AddFriendActivity extends AppCompatActivityBase implements View.OnC
 	private View phoneBookRow;
 	private View weixinRow;
 	
-	private InvitationContentDao friendDao;
+	private InvitationContentDao invitationDao;
 	private InvitationContent invitation;
 	
 	@Override
@@ -38,16 +38,16 @@ public class AddFriendActivity extends AppCompatActivityBase implements View.OnC
 		phoneBookRow.setOnClickListener(this);
 		weixinRow.setOnClickListener(this);
 		
-		friendDao = AppDatabaseHelper.getInstance(this).getInvitationContentDao();
+		invitationDao = AppDatabaseHelper.getInstance(this).getInvitationContentDao();
 		// The cached invitation is used first. A successful request replaces it both in memory and
 		// in the database. Without a cache, it stays null until that request succeeds.
-		invitation = friendDao.getInvitation();
+		invitation = invitationDao.getInvitation();
 		
 		ApiClient.get(this, "/friend/invitationContent",null, new ApiClient.DefaultCallback(this){
 			@Override
 			public void onSuccess(ApiResponse response) {
 				invitation = new Gson().fromJson(response.data, InvitationContent.class);
-				friendDao.saveInvitation(invitation);
+				invitationDao.saveInvitation(invitation);
 			}
 		});
 	}
