@@ -97,18 +97,18 @@ public class FriendDetailsActivity extends AppCompatActivityBase implements
                 nicknameView.setText(result.nickname);
                 // Any sex value other than 1, including 0 or unknown, shows the female icon.
                 if (result.sex == 1) {
-                    Drawable sexDrawable1 = getResources().getDrawable(R.mipmap.ic_friend_sex_male);
-                    int size = sexDrawable1.getIntrinsicHeight();
+                    Drawable sexDrawable = getResources().getDrawable(R.mipmap.ic_friend_sex_male);
+                    int size = sexDrawable.getIntrinsicHeight();
                     // setCompoundDrawables draws nothing unless bounds are set first, so the
                     // intrinsic size is applied here.
-                    sexDrawable1.setBounds(0, 0, sexDrawable1.getIntrinsicWidth(), size);
+                    sexDrawable.setBounds(0, 0, sexDrawable.getIntrinsicWidth(), size);
 
-                    nicknameView.setCompoundDrawables(null, null, sexDrawable1, null);
+                    nicknameView.setCompoundDrawables(null, null, sexDrawable, null);
                 } else {
-                    Drawable sexDrawable2 = getResources().getDrawable(R.mipmap.ic_friend_sex_female);
-                    int size = sexDrawable2.getIntrinsicHeight();
-                    sexDrawable2.setBounds(0, 0, sexDrawable2.getIntrinsicWidth(), size);
-                    nicknameView.setCompoundDrawables(null, null, sexDrawable2, null);
+                    Drawable sexDrawable = getResources().getDrawable(R.mipmap.ic_friend_sex_female);
+                    int size = sexDrawable.getIntrinsicHeight();
+                    sexDrawable.setBounds(0, 0, sexDrawable.getIntrinsicWidth(), size);
+                    nicknameView.setCompoundDrawables(null, null, sexDrawable, null);
                 }
                 ImageManager.instance.loadImage(result.figure,
                         new ImageViewCallback(figureView));
