@@ -57,7 +57,7 @@ public class ClassListAdapter extends BaseAdapter {
 	 * Binds one class without needing a position, so any ClassResult can be drawn into a new or
 	 * recycled row.
 	 */
-	public View getClassView(ClassResult v, View convertView) {
+	public View getClassView(ClassResult classResult, View convertView) {
 
 		ClassViewHolder holder = null;
 		if (convertView != null && convertView.getTag() instanceof ClassViewHolder) {
@@ -76,22 +76,22 @@ public class ClassListAdapter extends BaseAdapter {
 
 		ImageView clazzFigureImageView = holder.figure;
 		clazzFigureImageView.setImageResource(R.mipmap.person_figure);
-		ImageManager.instance.loadImage(v.figure, new ImageViewCallback(clazzFigureImageView));
-		holder.name.setText(v.name);
+		ImageManager.instance.loadImage(classResult.figure, new ImageViewCallback(clazzFigureImageView));
+		holder.name.setText(classResult.name);
 		// Distance is divided by 1000 and shown with up to 4 decimals, e.g. 12500 / 1000.0 gives
 		// 12.5.
-		holder.mileage.setText(StringUtils.formatDecimalTrimmed(v.mileage / 1000.0, 4, true));
+		holder.mileage.setText(StringUtils.formatDecimalTrimmed(classResult.mileage / 1000.0, 4, true));
 		// The days field shows timesPerWeek.
-		holder.days.setText(String.valueOf(v.timesPerWeek));
+		holder.days.setText(String.valueOf(classResult.timesPerWeek));
 		// Only statuses 1 to 3 have an icon. Any other status clears it, so a recycled row does
 		// not keep another class's icon.
-		if(v.status==1) {
+		if(classResult.status==1) {
 			holder.statusIcon.setImageResource(R.mipmap.class_list_item_status_1);
 		}
-		else if(v.status==2) {
+		else if(classResult.status==2) {
 			holder.statusIcon.setImageResource(R.mipmap.class_list_item_status_2);
 		}
-		else if (v.status == 3) {
+		else if (classResult.status == 3) {
 			holder.statusIcon.setImageResource(R.mipmap.class_list_item_status_3);
 		}
 		else {
@@ -103,8 +103,8 @@ public class ClassListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ClassResult v = this.classes.get(position);
-		return getClassView(v, convertView);
+		ClassResult classResult = this.classes.get(position);
+		return getClassView(classResult, convertView);
 	}
 
 	class ClassViewHolder {

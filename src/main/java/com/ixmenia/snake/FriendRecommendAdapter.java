@@ -52,8 +52,8 @@ public class FriendRecommendAdapter extends BaseAdapter {
      * Linear search that returns the first entry with this id, or null if there is none.
      */
     public FriendRecommendResult getFriendById(long friendId) {
-        for(FriendRecommendResult v : friends) {
-            if(v.id==friendId) return v;
+        for(FriendRecommendResult friend : friends) {
+            if(friend.id==friendId) return friend;
         }
         return null;
     }
