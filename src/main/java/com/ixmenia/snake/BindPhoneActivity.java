@@ -156,8 +156,8 @@ public class BindPhoneActivity extends AppCompatActivityBase implements View.OnC
                     String title = "绑定手机";
                     String message = "该手机号已经绑定到其他账号，继续绑定会导致原账号不可用，是否继续？";
                     String okBtnText = "继续";
-                    String canceBtnText = "取消";
-                    DialogUtils.showTwoButtonDialog(BindPhoneActivity.this, title, message, okBtnText, canceBtnText, new DialogInterface.OnClickListener() {
+                    String cancelBtnText = "取消";
+                    DialogUtils.showTwoButtonDialog(BindPhoneActivity.this, title, message, okBtnText, cancelBtnText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             bindPhone(phone, verifyCode, 1);

@@ -62,8 +62,8 @@ public class VerifyPhoneActivity extends AppCompatActivityBase implements View.O
 			@Override
 			public void onSuccess(ApiResponse response) {
 				String phone = response.data.getAsJsonObject().get("phone").getAsString();
-				String tmp = phone.length() > 4 ? phone.substring(phone.length() - 4) : phone;
-				tv_tip.setText("为了您的资金安全，我们已向您尾号为" + tmp + "的手机号发送了短信验证码，请验证您的手机号。");
+				String phoneTail = phone.length() > 4 ? phone.substring(phone.length() - 4) : phone;
+				tv_tip.setText("为了您的资金安全，我们已向您尾号为" + phoneTail + "的手机号发送了短信验证码，请验证您的手机号。");
 				startCountdown();
 			}
 
