@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.ixmenia.api.ApiClient;
 import com.ixmenia.api.ApiResponse;
+import com.ixmenia.snake.ApiResult.ErrorCodes;
 import com.ixmenia.utils.DialogUtils;
 import com.ixmenia.utils.StringUtils;
 
@@ -61,15 +62,15 @@ public class VerifyPhoneActivity extends AppCompatActivityBase implements View.O
 			@Override
 			public void onSuccess(ApiResponse response) {
 				String phone = response.data.getAsJsonObject().get("phone").getAsString();
-				String tmp = phone.length() > 4 ? phone.substring(phone.length() - 4) : phone;
-				tv_tip.setText("为了您的资金安全，我们已向您尾号为" + tmp + "的手机号发送了短信验证码，请验证您的手机号。");
+				String phoneTail = phone.length() > 4 ? phone.substring(phone.length() - 4) : phone;
+				tv_tip.setText("为了您的资金安全，我们已向您尾号为" + phoneTail + "的手机号发送了短信验证码，请验证您的手机号。");
 				startCountdown();
 			}
 
 			@Override
 			public void onFailed(ApiResponse response) {
 				btn_verify.setEnabled(true);
-				if (response.code == 40001) {
+				if (response.code == ErrorCodes.INVALID_PHONE) {
 					// 要绑定手机号
 					startActivityForResult(new Intent(VerifyPhoneActivity.this, BindPhoneActivity.class), 2);
 				}
