@@ -28,7 +28,7 @@ import java.util.Map;
 public class BaseFragment extends Fragment {
     private String title;
     private int iconResId;
-    private int selectedIconResId;
+    private int textColorResId;
 
     private MainActivity mainActivity;
 
@@ -61,12 +61,12 @@ public class BaseFragment extends Fragment {
         this.iconResId = iconResId;
     }
 
-    public int getSelectedIconResId() {
-        return selectedIconResId;
+    public int getTextColorResId() {
+        return textColorResId;
     }
 
-    public void setSelectedIconResId(int selectedIconResId) {
-        this.selectedIconResId = selectedIconResId;
+    public void setTextColorResId(int textColorResId) {
+        this.textColorResId = textColorResId;
     }
 
     @Override

@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
         fragment = packetTab = new ReceivedPacketFragment();
         fragment.setTitle(getResources().getString(R.string.tab_packet));
         fragment.setIconResId(R.drawable.tab_packet_selector);
-        fragment.setSelectedIconResId(R.drawable.tab_packet_text_color_selector);
+        fragment.setTextColorResId(R.drawable.tab_packet_text_color_selector);
         tabs.add(fragment);
 
         fragment = new MeFragment();
@@ -175,8 +175,7 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
     }
 
     /**
-     * IndexMapper lookups return each tab's stored ids: getIconResId gives the tab's getIconResId
-     * and getTextColorResId its getSelectedIconResId.
+     * IndexMapper lookups return each tab's stored icon and text colour selectors.
      */
     class PageAdapter extends FragmentPagerAdapter implements IndexMapper {
 
@@ -209,7 +208,7 @@ public class MainActivity extends AppCompatActivityBase implements MainService.M
 
         @Override
         public int getTextColorResId(int position) {
-            return tabs.get(position).getSelectedIconResId();
+            return tabs.get(position).getTextColorResId();
         }
     }
 
