@@ -370,7 +370,7 @@ public class PacketPayActivity extends AppCompatActivityBase implements View.OnC
             setResult(RESULT_OK);
             finish();
         } else {
-            ViewUtils.setEnabledRecursive((ViewGroup) containerLayout);
+            ViewUtils.disableRecursive((ViewGroup) containerLayout);
             successLayout.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(PacketPayActivity.this, R.anim.success_packet_show);
             successPacketLayout.startAnimation(animation);

@@ -46,12 +46,12 @@ public class ViewUtils {
 	}
 
 	/** Disables the group and every view inside it. */
-	public static void setEnabledRecursive(ViewGroup group) {
+	public static void disableRecursive(ViewGroup group) {
 		group.setEnabled(false);
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
 			if (child instanceof ViewGroup) {
-				setEnabledRecursive((ViewGroup) child);
+				disableRecursive((ViewGroup) child);
 			} else {
 				child.setEnabled(false);
 			}
