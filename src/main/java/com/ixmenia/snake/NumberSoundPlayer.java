@@ -20,7 +20,7 @@ public final class NumberSoundPlayer {
 	/**
 	 * 用于读取声音资源的上下文
 	 */
-	private static Context context = null;;
+	private static Context context = null;
 	/**
 	 * 播放声音
 	 */
@@ -28,7 +28,7 @@ public final class NumberSoundPlayer {
 	/**
 	 * release() 调用时仍在播放，播放结束后再释放
 	 */
-	private static boolean busy = false;
+	private static boolean releasePending = false;
 	/**
 	 * Maps the numbers 0 to 99 to raw sound resources. The map is empty until init runs.
 	 */
@@ -156,14 +156,14 @@ public final class NumberSoundPlayer {
 	 */
 	public static void release() {
 		try {
-			// If the player is still playing, only busy is set. The completion listener of the
+			// If the player is still playing, only releasePending is set. The completion listener of the
 			// last sound in the sequence then performs the release.
 			if (player != null&&!player.isPlaying()) {
 				player.release();
 				player = null;
-				busy = false;
+				releasePending = false;
 			}else{
-				busy = true;
+				releasePending = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -179,13 +179,13 @@ public final class NumberSoundPlayer {
 	}
 	
 	/**
-	 * Plays one sound. Callers pass a raw resource id (R.raw.sound_relax, ...), not a number to
-	 * speak; numbers go through getSoundResId.
+	 * Plays one sound, given as a raw resource id (R.raw.sound_relax, ...); a number to speak
+	 * goes through getSoundResId first.
 	 */
-	public static void playNumber(int number){
-		List<Integer> numberList = new ArrayList<Integer>();
-		numberList.add(number);
-		playSequence(numberList);
+	public static void playSound(int soundId){
+		List<Integer> sounds = new ArrayList<Integer>();
+		sounds.add(soundId);
+		playSequence(sounds);
 	}
 	
 	/**
@@ -247,10 +247,10 @@ public final class NumberSoundPlayer {
     	}
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-			// At the last sound, a release requested during playback (busy) is carried out now.
+			// At the last sound, a release requested during playback (releasePending) is carried out now.
 			if(soundIdIndex+1<soundIds.size()){
 				playFrom(soundIds,soundIdIndex+1);
-			}else if(busy){
+			}else if(releasePending){
 				if (player.isPlaying()) {
 					player.setOnCompletionListener(new OnCompletionListener() {
 						@Override

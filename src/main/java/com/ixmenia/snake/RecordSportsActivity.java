@@ -834,7 +834,7 @@ public class RecordSportsActivity extends AppCompatActivityBase implements OnCli
 		}
 		else
 		{
-			NumberSoundPlayer.playNumber(R.raw.sound_relax);
+			NumberSoundPlayer.playSound(R.raw.sound_relax);
 			SportsRoute route = service.getRoute();
 			
 			// Calorie is set before saveRoute so it is stored with the route. The status is set to

@@ -182,7 +182,7 @@ public class RecordSportsService extends Service implements LocationCallback {
         if (prevStatus == 2) {
           if (listener != null)
             listener.onSegment(pauseLatLng, lastLatLng);
-          if (voiceEnabled) NumberSoundPlayer.playNumber(R.raw.sound_sports_resume);
+          if (voiceEnabled) NumberSoundPlayer.playSound(R.raw.sound_sports_resume);
           if (lastPoint != null) {
             // Resuming opens a new segment: routeIndex goes up, locationIndex restarts at 0, and
             // the point is saved so the next fix continues from it.
@@ -206,7 +206,7 @@ public class RecordSportsService extends Service implements LocationCallback {
           cancelAlarm(this, RecordSportsService.class);
         } else {
           if (status == 2) {
-            if (voiceEnabled) NumberSoundPlayer.playNumber(R.raw.sound_sports_paused);
+            if (voiceEnabled) NumberSoundPlayer.playSound(R.raw.sound_sports_paused);
             routeDao.saveRecordingRoute((route));
           }
 
