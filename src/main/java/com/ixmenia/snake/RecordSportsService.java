@@ -56,7 +56,7 @@ public class RecordSportsService extends Service implements LocationCallback {
   private SportsRoutePoint lastPoint;
   private boolean resumePending = false;
   private long baseElapsed, pauseElapsed;
-  private int lastTickSeconds, startFlags;
+  private int lastTickSeconds, notificationId;
 
   private SportsRouteDao routeStore;
   private RecordingRouteDao routeDao;
@@ -170,7 +170,7 @@ public class RecordSportsService extends Service implements LocationCallback {
     notification.flags |= Notification.FLAG_NO_CLEAR;
     notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
-    this.startForeground(startFlags, notification);
+    this.startForeground(notificationId, notification);
   }
 
   // route status: 1 running, 2 paused, 3 stopped
@@ -244,7 +244,7 @@ public class RecordSportsService extends Service implements LocationCallback {
     }
     // startId is also the foreground notification id. It starts at 1, and startForeground rejects
     // 0.
-    startFlags = startId;
+    notificationId = startId;
 
     List<SportsRoutePoint> points = pointDao.getAllPoints();
     if (route == null) {
