@@ -59,7 +59,7 @@ public class RecordSportsService extends Service implements LocationCallback {
   private int lastTickSeconds, notificationId;
 
   private SportsRouteDao routeStore;
-  private RecordingRouteDao routeDao;
+  private RecordingRouteDao recordingRouteDao;
   private SportsRoutePointDbHelper pointDao;
 
   private ServiceListener listener;
@@ -107,7 +107,7 @@ public class RecordSportsService extends Service implements LocationCallback {
     registerReceiver(screenReceiver, in2);
 
     routeStore = AppDatabaseHelper.getInstance(this).getRecordingSportsRouteDao();
-    routeDao = AppDatabaseHelper.getInstance(this).getSportsRouteDao();
+    recordingRouteDao = AppDatabaseHelper.getInstance(this).getSportsRouteDao();
     pointDao = new SportsRoutePointDbHelper(this);
 
     NumberSoundPlayer.init(this);
@@ -200,14 +200,14 @@ public class RecordSportsService extends Service implements LocationCallback {
         if (status == 3) {
           // Stopping discards the recording route and all its points, so saveRoute must run before
           // setStatus(3) to keep them.
-          routeDao.clearRecordingRoutes();
+          recordingRouteDao.clearRecordingRoutes();
           pointDao.clearPoints();
           release();
           cancelAlarm(this, RecordSportsService.class);
         } else {
           if (status == 2) {
             if (voiceEnabled) NumberSoundPlayer.playSound(R.raw.sound_sports_paused);
-            routeDao.saveRecordingRoute((route));
+            recordingRouteDao.saveRecordingRoute(route);
           }
 
         }
@@ -248,7 +248,7 @@ public class RecordSportsService extends Service implements LocationCallback {
 
     List<SportsRoutePoint> points = pointDao.getAllPoints();
     if (route == null) {
-      route = routeDao.getRecordingRoute();
+      route = recordingRouteDao.getRecordingRoute();
       if (route == null) {
         route = new RecordingSportsRoute();
         // A fresh route starts as stopped (3), so the setStatus(1) at the end of this method takes
@@ -259,7 +259,7 @@ public class RecordSportsService extends Service implements LocationCallback {
         Date startTime = new Date(millisFromServer + route.startTime.getTime());
         route.startTime = startTime;
         pointDao.clearPoints();
-        routeDao.saveRecordingRoute(route);
+        recordingRouteDao.saveRecordingRoute(route);
       } else {
         long nowMillseconds = new Date().getTime();
         if (route.status == 2) {
@@ -697,7 +697,7 @@ public class RecordSportsService extends Service implements LocationCallback {
         if (route.duration > 0 && route.duration % 30 == 0) {
           commit = true;
         }
-        if (commit) routeDao.saveRecordingRoute(route);
+        if (commit) recordingRouteDao.saveRecordingRoute(route);
       } catch (Exception ignored) {
 
       }
