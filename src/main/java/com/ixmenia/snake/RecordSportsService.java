@@ -256,8 +256,7 @@ public class RecordSportsService extends Service implements LocationCallback {
         route.status = 3;
         route.startTime = new Date();
         long millisFromServer = com.ixmenia.api.ApiClient.firstTimeDiff();
-        Date startTime = new Date(millisFromServer + route.startTime.getTime());
-        route.startTime = startTime;
+        route.startTime = new Date(millisFromServer + route.startTime.getTime());
         pointDao.clearPoints();
         recordingRouteDao.saveRecordingRoute(route);
       } else {
@@ -515,10 +514,10 @@ public class RecordSportsService extends Service implements LocationCallback {
         else speed = speedFromGps * 1000 / 3600;
         // The check uses the larger of reported and computed speed, so either one being too high
         // drops the fix.
-        double speed1 = speed < computedSpeed ? computedSpeed : speed;
+        double higherSpeed = speed < computedSpeed ? computedSpeed : speed;
         currSpeed = speed;
         // drop points implying an implausible speed in m/s
-        if ((accuracy == LocationUtils.LocationAccuracy.STRONG && speed1 > 40) || (accuracy != LocationUtils.LocationAccuracy.STRONG && speed1 > 11))
+        if ((accuracy == LocationUtils.LocationAccuracy.STRONG && higherSpeed > 40) || (accuracy != LocationUtils.LocationAccuracy.STRONG && higherSpeed > 11))
           return;
       }
       route.mileage += distance;
