@@ -56,7 +56,7 @@ import java.util.List;
 public class RecordSportsActivity extends AppCompatActivityBase implements OnClickListener, OnTouchListener, LocationSource,
 	RecordSportsService.ServiceListener
 {
-	private RecentLocationDao routeDao;
+	private RecentLocationDao recentLocationDao;
 	
 	private MapView mapView;
 	private AMap aMap;
@@ -88,7 +88,7 @@ public class RecordSportsActivity extends AppCompatActivityBase implements OnCli
 	{
 		logMessage("doCreate");
 		
-		routeDao = AppDatabaseHelper.getInstance(this).getRecentLocationDao();
+		recentLocationDao = AppDatabaseHelper.getInstance(this).getRecentLocationDao();
 		
 		setContentView(R.layout.activity_record_sports);
 		
@@ -299,7 +299,7 @@ public class RecordSportsActivity extends AppCompatActivityBase implements OnCli
 		
 		if (latLng == null)
 		{
-			latLng = routeDao.getRecentLatLng();
+			latLng = recentLocationDao.getRecentLatLng();
 		}
 		
 		if (latLng != null)
@@ -722,7 +722,7 @@ public class RecordSportsActivity extends AppCompatActivityBase implements OnCli
 				
 				// Saving the position lets a later screen centre the map here before any point is
 				// recorded.
-				routeDao.saveLocation(currentLatLng);
+				recentLocationDao.saveLocation(currentLatLng);
 				moveCamera(latLng);
 			}
 			else
