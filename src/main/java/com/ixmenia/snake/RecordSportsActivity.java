@@ -418,7 +418,7 @@ public class RecordSportsActivity extends AppCompatActivityBase implements OnCli
 	 * This toggles the info panel. The pause button is hidden while the panel is collapsed, and
 	 * comes back on expand only when recording is running.
 	 */
-	public void onShink(View v) 
+	public void toggleInfo(View v) 
 	{
 		if (info1Layout.getVisibility() == View.VISIBLE)
 		{
@@ -859,9 +859,7 @@ public class RecordSportsActivity extends AppCompatActivityBase implements OnCli
 		// A route under 1000 m asks before saving. The positive button saves through
 		// finishRecording. The negative one marks the route completed and stops the service
 		// without calling saveRoute.
-		boolean cancel = service.getRoute().mileage < 1000;
-		
-		if (cancel)
+		if (service.getRoute().mileage < 1000)
 		{
 			DialogUtils.showCustomDialog(this, "里程过短", "您本次运动里程过短，是否保存该运动记录？", "保存", "不保存",
 					new DialogInterface.OnClickListener() 
@@ -896,7 +894,7 @@ public class RecordSportsActivity extends AppCompatActivityBase implements OnCli
 		{
 			case R.id.ll_info:
 			case R.id.btn_collapse:
-				onShink(v);
+				toggleInfo(v);
 				break;
 			case R.id.btn_mylocation:
 				recenterMap();
