@@ -56,15 +56,15 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 	// 最新位置
 	private LatLng lastLatLng;
 	private BDLocation lastLocation;
-	private RecentLocationDao sportsRouteDao;
-	private RecordingRouteDao userDao;
+	private RecentLocationDao recentLocationDao;
+	private RecordingRouteDao recordingRouteDao;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The DAO is fetched outside the view check because notifyLastLocation and
 		// onReceiveLocation need it whether the view is new or reused.
-		if (sportsRouteDao == null) {
-			sportsRouteDao = AppDatabaseHelper.getInstance(getActivity()).getRecentLocationDao();
+		if (recentLocationDao == null) {
+			recentLocationDao = AppDatabaseHelper.getInstance(getActivity()).getRecentLocationDao();
 		}
 		setHasOptionsMenu(true);
 		Logger.log("sports-gps", "on created viewd");
@@ -87,7 +87,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 			initMap();
 			notifyLastLocation();
 
-			userDao = AppDatabaseHelper.getInstance(getActivity()).getSportsRouteDao();
+			recordingRouteDao = AppDatabaseHelper.getInstance(getActivity()).getSportsRouteDao();
 			// If a recording route is still open, go straight to the recorder in continue mode.
 			openContinueRun();
 		} else {
@@ -142,7 +142,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void openContinueRun() {
-		if (userDao.getRecordingRoute() != null) {
+		if (recordingRouteDao.getRecordingRoute() != null) {
 			Intent intent = new Intent(getActivity(), RecordSportsActivity.class);
 			intent.putExtra("INTENT_EXTRA_CONTINUE_RUN", true);
 			startActivity(intent);
@@ -157,7 +157,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 		// the map has a position before the first new fix. If both are null nothing happens.
 		LatLng latLng = lastLatLng;
 		if (latLng == null) {
-			latLng = sportsRouteDao.getRecentLatLng();
+			latLng = recentLocationDao.getRecentLatLng();
 		}
 		if (latLng != null) {
 			if (locationChangedListener != null) {
@@ -419,7 +419,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 					}
 					lastLatLng = newLatLng;
 					// The saved point is what notifyLastLocation falls back to next time.
-					sportsRouteDao.saveLocation(newLatLng);
+					recentLocationDao.saveLocation(newLatLng);
 					aMap.invalidate();
 				}
 			}
