@@ -68,7 +68,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
     private SportsRouteDao routeDao;
     private BackupSqliteHelper pointDatabase;
     private SportsRoute route;
-    private RunPacketDialog shareDialog;
+    private RunPacketDialog packetDialog;
     private ShareDialog shareSheet;
     private RunShareResult shareResult;
     private boolean creating;
@@ -112,8 +112,8 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
         if (routeId > 0) {
             route = routeDao.getRouteById(routeId);
         }
-        shareDialog = new RunPacketDialog(this);
-        shareDialog.setListener(this);
+        packetDialog = new RunPacketDialog(this);
+        packetDialog.setListener(this);
         shareSheet = new ShareDialog(this);
         shareSheet.setShareListener(this);
 
@@ -164,7 +164,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
                     // uploaded.
                     uploadCapture();
                     DialogUtils.showToast(SportsRouteActivity.this, "运动记录上传成功");
-                    syncRoute();
+                    showPacketDialog();
                     Intent intent = new Intent();
                     // The caller gets the local _id back, not the server id.
                     intent.putExtra("ROUTE_ID", route._id);
@@ -243,8 +243,8 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
         return routeCaptureName;
     }
 
-    private void syncRoute() {
-        shareDialog.bindRoute(route);
+    private void showPacketDialog() {
+        packetDialog.bindRoute(route);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
         finished = true;
         super.onDestroy();
         mapView.onDestroy();
-        shareDialog.dismiss();
+        packetDialog.dismiss();
         shareSheet.dismiss();
 
         // Cleared after unbinding so the connection is released only once.
@@ -629,7 +629,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
     @Override
     public void onClick(View v) {
         if (v.getId()== R.id.btn_packet) {
-            syncRoute();
+            showPacketDialog();
         }
     }
 
