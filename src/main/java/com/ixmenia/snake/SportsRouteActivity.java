@@ -76,7 +76,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
     private MainServiceConnection serviceConnection;
     private int strokeWidth;
     private boolean finished;
-    private FileCache fileUtils = new FileCache();
+    private FileCache fileCache = new FileCache();
     private boolean mapLoaded = false;
     private boolean picUploaded = false;
     private LatLngBounds.Builder boundsBuilder;
@@ -226,17 +226,16 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
     private String saveCapture(Bitmap bitmap) {
         String routeCaptureName = null;
         try {
-            View v1 = routeLayout;
-            v1.setDrawingCacheEnabled(true);
-            bitmap = v1.getDrawingCache();
+            routeLayout.setDrawingCacheEnabled(true);
+            bitmap = routeLayout.getDrawingCache();
             // Copies into a separate bitmap so the saved file does not depend on the view's
             // drawing cache.
-            Bitmap backset = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-            new Canvas(backset).drawBitmap(bitmap, 0, 0, null);
+            Bitmap copy = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+            new Canvas(copy).drawBitmap(bitmap, 0, 0, null);
             String fileName = System.currentTimeMillis() + ".png";
             String cacheDir = ImageManager.instance.getFileCacheDir() + "/captures";
-            fileUtils.setBasePath(cacheDir);
-            routeCaptureName = fileUtils.saveBitmap(fileName, backset);
+            fileCache.setBasePath(cacheDir);
+            routeCaptureName = fileCache.saveBitmap(fileName, copy);
         } catch (Exception e) {
             e.printStackTrace();
         }
