@@ -376,9 +376,9 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
      * 305 gives 5'5''.
      */
     public static String formatPace(long pace, String format) {
-        long mp = pace / 60;
-        long sp = pace % 60;
-        return String.format(format, mp, sp);
+        long minutes = pace / 60;
+        long seconds = pace % 60;
+        return String.format(format, minutes, seconds);
     }
 
     /**
@@ -447,11 +447,11 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
 
         LatLng startLatLng = null;
         LatLng lastLatLng = null;
-        LatLng previouLatLng = null;
+        LatLng previousLatLng = null;
         boolean changeColor = false;
 
         int currentRoute = 0;
-        int currentPace = 0;
+        int kmIndex = 0;
         int currentMileage = 0;
 
         // Reads points only after ensureDatabase has called back, which is why showRoute runs
@@ -469,14 +469,14 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
                 currentRoute = point.routeIndex;
                 changeColor = true;
                 if (options.getPoints().size() > 1) {
-                    if (kms != null && kms.size() > currentPace) {
-                        options.color(paceColor(kms.get(currentPace).pace));
+                    if (kms != null && kms.size() > kmIndex) {
+                        options.color(paceColor(kms.get(kmIndex).pace));
                     }
                     aMap.addPolyline(options);
                 }
                 options = newPolylineOptions();
             } else {
-                lastLatLng = previouLatLng;
+                lastLatLng = previousLatLng;
             }
 
             LatLng p = new LatLng(point.latitude, point.longtitude);
@@ -491,8 +491,8 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
             // that kilometre's colour. The next line starts at the same point so the two join
             // without a gap. For example, 2050 m sets currentMileage to 2.
             if (point.mileage > (currentMileage + 1) * 1000) {
-                if (kms != null && kms.size() > currentPace) {
-                    SportsRoute.Km km = kms.get(currentPace);
+                if (kms != null && kms.size() > kmIndex) {
+                    SportsRoute.Km km = kms.get(kmIndex);
                     options.color(paceColor(km.pace));
                     currentMileage = (int)(point.mileage / 1000.0);
                     // Markers are placed only for completed kilometres, although the colour and
@@ -500,7 +500,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
                     if (km.completed == 1) {
                         addKmMarker(currentMileage, p);
                     }
-                    currentPace++;
+                    kmIndex++;
                 }
                 aMap.addPolyline(options);
                 options = newPolylineOptions();
@@ -508,14 +508,14 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
             }
             startLatLng = startLatLng == null ? p : startLatLng;
             boundsBuilder.include(p);
-            previouLatLng = lastLatLng;
+            previousLatLng = lastLatLng;
             lastLatLng = p;
         }
 
         // Whatever is left after the last split is drawn, even if it is a single point.
         if (options.getPoints().size() > 0) {
-            if (kms != null && kms.size() > currentPace) {
-                options.color(paceColor(kms.get(currentPace).pace));
+            if (kms != null && kms.size() > kmIndex) {
+                options.color(paceColor(kms.get(kmIndex).pace));
             }
             aMap.addPolyline(options);
         }
