@@ -65,7 +65,7 @@ public class SportsRouteAdapter extends BaseAdapter {
 	 * Start time of the last route with submitStatus 0 (submitted), in list order. Null if there
 	 * is none or routes is null.
 	 */
-	public Long getLastUnsubmittedStartTime() {
+	public Long getLastSubmittedStartTime() {
 		Long time = null;
 		if (routes != null) {
 			for (int i = routes.size() - 1; i >= 0; i--) {

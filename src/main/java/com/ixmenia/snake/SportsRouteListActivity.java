@@ -143,7 +143,7 @@ public class SportsRouteListActivity extends AppCompatActivityBase
 
 		JsonObject params = new JsonObject();
 		List<SportsRoute> existsRoutes = routeAdapter.getRoutes();
-		Long afterTime = routeAdapter.getLastUnsubmittedStartTime();
+		Long beforeTime = routeAdapter.getLastSubmittedStartTime();
 		if (existsRoutes.size() > 0 && direction != SwipyRefreshLayoutDirection.TOP) {
 			// 本地有数据，先从数据库读完再调用网络；网络从最早一条已提交的记录之前接着取
 			SportsRoute lastRoute = existsRoutes.get(existsRoutes.size() - 1);
@@ -155,8 +155,8 @@ public class SportsRouteListActivity extends AppCompatActivityBase
 				listView.smoothScrollByOffset(2);
 				return;
 			}
-			else if (afterTime != null) {
-				params.addProperty("beforeTime", afterTime);
+			else if (beforeTime != null) {
+				params.addProperty("beforeTime", beforeTime);
 			}
 		}
 		params.addProperty("page", 0);
