@@ -166,8 +166,8 @@ public class SportsRouteListActivity extends AppCompatActivityBase
 			@Override
 			public void onSuccess(ApiResponse response) {
 				Gson gson = new Gson();
-				RunListResult response1 = gson.fromJson(response.data, RunListResult.class);
-				List<SportsRoute> sportsRoutes = response1.getSportsRoutes();
+				RunListResult runList = gson.fromJson(response.data, RunListResult.class);
+				List<SportsRoute> sportsRoutes = runList.getSportsRoutes();
 				if (sportsRoutes.size() > 0) {
 					if (direction == SwipyRefreshLayoutDirection.TOP) {
 						// 下拉刷新，清除本地数据
