@@ -225,8 +225,7 @@ public class RunningScreenLockActivity extends Activity implements View.OnTouchL
         calendar.setTimeInMillis(System.currentTimeMillis());
         CharSequence timeText = DateFormat.format(timeFormat, calendar);
         timeView.setText(timeText);
-        // Calendar.AM is 0, so 0 selects the AM label.
-        timeFormatHelper.setAmPmText(calendar.get(Calendar.AM_PM) == 0);
+        timeFormatHelper.setAmPmText(calendar.get(Calendar.AM_PM) == Calendar.AM);
     }
 
     /**
