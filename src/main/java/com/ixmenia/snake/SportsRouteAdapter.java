@@ -26,7 +26,7 @@ public class SportsRouteAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	private List<Object> items = new ArrayList<Object>();
-	private Map<String, Integer> groupCounts = new HashMap<String, Integer>();
+	private Map<String, Integer> seenGroups = new HashMap<String, Integer>();
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");
 
 	public SportsRouteAdapter(Context context) {
@@ -84,7 +84,7 @@ public class SportsRouteAdapter extends BaseAdapter {
 	 */
 	public void rebuildItems() {
 		items.clear();
-		groupCounts.clear();
+		seenGroups.clear();
 		// One header per calendar month, keyed by year and month. Routes should arrive ordered by
 		// start time so each month forms one contiguous block. A month already seen gets no second
 		// header.
@@ -94,8 +94,8 @@ public class SportsRouteAdapter extends BaseAdapter {
 		for (SportsRoute route : routes) {
 			// startTime must be non-null here, or format throws.
 			String group = headerDateFormat.format(route.startTime);
-			if (!groupCounts.containsKey(group)) {
-				groupCounts.put(group, 0);
+			if (!seenGroups.containsKey(group)) {
+				seenGroups.put(group, 0);
 				currentGroup = group;
 				items.add(currentGroup);
 				index = 0;
