@@ -56,10 +56,10 @@ public class RecordSportsService extends Service implements LocationCallback {
   private SportsRoutePoint lastPoint;
   private boolean resumePending = false;
   private long baseElapsed, pauseElapsed;
-  private int lastTickSeconds, startFlags;
+  private int lastTickSeconds, notificationId;
 
   private SportsRouteDao routeStore;
-  private RecordingRouteDao routeDao;
+  private RecordingRouteDao recordingRouteDao;
   private SportsRoutePointDbHelper pointDao;
 
   private ServiceListener listener;
@@ -107,7 +107,7 @@ public class RecordSportsService extends Service implements LocationCallback {
     registerReceiver(screenReceiver, in2);
 
     routeStore = AppDatabaseHelper.getInstance(this).getSportsRouteDao();
-    routeDao = AppDatabaseHelper.getInstance(this).getRecordingRouteDao();
+    recordingRouteDao = AppDatabaseHelper.getInstance(this).getRecordingRouteDao();
     pointDao = new SportsRoutePointDbHelper(this);
 
     NumberSoundPlayer.init(this);
@@ -170,7 +170,7 @@ public class RecordSportsService extends Service implements LocationCallback {
     notification.flags |= Notification.FLAG_NO_CLEAR;
     notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
-    this.startForeground(startFlags, notification);
+    this.startForeground(notificationId, notification);
   }
 
   // route status: 1 running, 2 paused, 3 stopped
@@ -182,7 +182,7 @@ public class RecordSportsService extends Service implements LocationCallback {
         if (prevStatus == 2) {
           if (listener != null)
             listener.onSegment(pauseLatLng, lastLatLng);
-          if (voiceEnabled) NumberSoundPlayer.playNumber(R.raw.sound_sports_resume);
+          if (voiceEnabled) NumberSoundPlayer.playSound(R.raw.sound_sports_resume);
           if (lastPoint != null) {
             // Resuming opens a new segment: routeIndex goes up, locationIndex restarts at 0, and
             // the point is saved so the next fix continues from it.
@@ -200,14 +200,14 @@ public class RecordSportsService extends Service implements LocationCallback {
         if (status == 3) {
           // Stopping discards the recording route and all its points, so saveRoute must run before
           // setStatus(3) to keep them.
-          routeDao.clearRecordingRoutes();
+          recordingRouteDao.clearRecordingRoutes();
           pointDao.clearPoints();
           release();
           cancelAlarm(this, RecordSportsService.class);
         } else {
           if (status == 2) {
-            if (voiceEnabled) NumberSoundPlayer.playNumber(R.raw.sound_sports_paused);
-            routeDao.saveRecordingRoute((route));
+            if (voiceEnabled) NumberSoundPlayer.playSound(R.raw.sound_sports_paused);
+            recordingRouteDao.saveRecordingRoute(route);
           }
 
         }
@@ -244,11 +244,11 @@ public class RecordSportsService extends Service implements LocationCallback {
     }
     // startId is also the foreground notification id. It starts at 1, and startForeground rejects
     // 0.
-    startFlags = startId;
+    notificationId = startId;
 
     List<SportsRoutePoint> points = pointDao.getAllPoints();
     if (route == null) {
-      route = routeDao.getRecordingRoute();
+      route = recordingRouteDao.getRecordingRoute();
       if (route == null) {
         route = new RecordingSportsRoute();
         // A fresh route starts as stopped (3), so the setStatus(1) at the end of this method takes
@@ -256,10 +256,9 @@ public class RecordSportsService extends Service implements LocationCallback {
         route.status = 3;
         route.startTime = new Date();
         long millisFromServer = com.ixmenia.api.ApiClient.firstTimeDiff();
-        Date startTime = new Date(millisFromServer + route.startTime.getTime());
-        route.startTime = startTime;
+        route.startTime = new Date(millisFromServer + route.startTime.getTime());
         pointDao.clearPoints();
-        routeDao.saveRecordingRoute(route);
+        recordingRouteDao.saveRecordingRoute(route);
       } else {
         long nowMillseconds = new Date().getTime();
         if (route.status == 2) {
@@ -515,10 +514,10 @@ public class RecordSportsService extends Service implements LocationCallback {
         else speed = speedFromGps * 1000 / 3600;
         // The check uses the larger of reported and computed speed, so either one being too high
         // drops the fix.
-        double speed1 = speed < computedSpeed ? computedSpeed : speed;
+        double higherSpeed = speed < computedSpeed ? computedSpeed : speed;
         currSpeed = speed;
         // drop points implying an implausible speed in m/s
-        if ((accuracy == LocationUtils.LocationAccuracy.STRONG && speed1 > 40) || (accuracy != LocationUtils.LocationAccuracy.STRONG && speed1 > 11))
+        if ((accuracy == LocationUtils.LocationAccuracy.STRONG && higherSpeed > 40) || (accuracy != LocationUtils.LocationAccuracy.STRONG && higherSpeed > 11))
           return;
       }
       route.mileage += distance;
@@ -697,7 +696,7 @@ public class RecordSportsService extends Service implements LocationCallback {
         if (route.duration > 0 && route.duration % 30 == 0) {
           commit = true;
         }
-        if (commit) routeDao.saveRecordingRoute(route);
+        if (commit) recordingRouteDao.saveRecordingRoute(route);
       } catch (Exception ignored) {
 
       }

@@ -68,7 +68,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
     private SportsRouteDao routeDao;
     private BackupSqliteHelper pointDatabase;
     private SportsRoute route;
-    private RunPacketDialog shareDialog;
+    private RunPacketDialog packetDialog;
     private ShareDialog shareSheet;
     private RunShareResult shareResult;
     private boolean creating;
@@ -76,7 +76,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
     private MainServiceConnection serviceConnection;
     private int strokeWidth;
     private boolean finished;
-    private FileCache fileUtils = new FileCache();
+    private FileCache fileCache = new FileCache();
     private boolean mapLoaded = false;
     private boolean picUploaded = false;
     private LatLngBounds.Builder boundsBuilder;
@@ -112,8 +112,8 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
         if (routeId > 0) {
             route = routeDao.getRouteById(routeId);
         }
-        shareDialog = new RunPacketDialog(this);
-        shareDialog.setListener(this);
+        packetDialog = new RunPacketDialog(this);
+        packetDialog.setListener(this);
         shareSheet = new ShareDialog(this);
         shareSheet.setShareListener(this);
 
@@ -164,7 +164,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
                     // uploaded.
                     uploadCapture();
                     DialogUtils.showToast(SportsRouteActivity.this, "运动记录上传成功");
-                    syncRoute();
+                    showPacketDialog();
                     Intent intent = new Intent();
                     // The caller gets the local _id back, not the server id.
                     intent.putExtra("ROUTE_ID", route._id);
@@ -226,25 +226,24 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
     private String saveCapture(Bitmap bitmap) {
         String routeCaptureName = null;
         try {
-            View v1 = routeLayout;
-            v1.setDrawingCacheEnabled(true);
-            bitmap = v1.getDrawingCache();
+            routeLayout.setDrawingCacheEnabled(true);
+            bitmap = routeLayout.getDrawingCache();
             // Copies into a separate bitmap so the saved file does not depend on the view's
             // drawing cache.
-            Bitmap backset = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-            new Canvas(backset).drawBitmap(bitmap, 0, 0, null);
+            Bitmap copy = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+            new Canvas(copy).drawBitmap(bitmap, 0, 0, null);
             String fileName = System.currentTimeMillis() + ".png";
             String cacheDir = ImageManager.instance.getFileCacheDir() + "/captures";
-            fileUtils.setBasePath(cacheDir);
-            routeCaptureName = fileUtils.saveBitmap(fileName, backset);
+            fileCache.setBasePath(cacheDir);
+            routeCaptureName = fileCache.saveBitmap(fileName, copy);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return routeCaptureName;
     }
 
-    private void syncRoute() {
-        shareDialog.bindRoute(route);
+    private void showPacketDialog() {
+        packetDialog.bindRoute(route);
     }
 
     @Override
@@ -335,7 +334,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
         finished = true;
         super.onDestroy();
         mapView.onDestroy();
-        shareDialog.dismiss();
+        packetDialog.dismiss();
         shareSheet.dismiss();
 
         // Cleared after unbinding so the connection is released only once.
@@ -377,9 +376,9 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
      * 305 gives 5'5''.
      */
     public static String formatPace(long pace, String format) {
-        long mp = pace / 60;
-        long sp = pace % 60;
-        return String.format(format, mp, sp);
+        long minutes = pace / 60;
+        long seconds = pace % 60;
+        return String.format(format, minutes, seconds);
     }
 
     /**
@@ -448,11 +447,11 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
 
         LatLng startLatLng = null;
         LatLng lastLatLng = null;
-        LatLng previouLatLng = null;
+        LatLng previousLatLng = null;
         boolean changeColor = false;
 
         int currentRoute = 0;
-        int currentPace = 0;
+        int kmIndex = 0;
         int currentMileage = 0;
 
         // Reads points only after ensureDatabase has called back, which is why showRoute runs
@@ -470,14 +469,14 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
                 currentRoute = point.routeIndex;
                 changeColor = true;
                 if (options.getPoints().size() > 1) {
-                    if (kms != null && kms.size() > currentPace) {
-                        options.color(paceColor(kms.get(currentPace).pace));
+                    if (kms != null && kms.size() > kmIndex) {
+                        options.color(paceColor(kms.get(kmIndex).pace));
                     }
                     aMap.addPolyline(options);
                 }
                 options = newPolylineOptions();
             } else {
-                lastLatLng = previouLatLng;
+                lastLatLng = previousLatLng;
             }
 
             LatLng p = new LatLng(point.latitude, point.longtitude);
@@ -492,8 +491,8 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
             // that kilometre's colour. The next line starts at the same point so the two join
             // without a gap. For example, 2050 m sets currentMileage to 2.
             if (point.mileage > (currentMileage + 1) * 1000) {
-                if (kms != null && kms.size() > currentPace) {
-                    SportsRoute.Km km = kms.get(currentPace);
+                if (kms != null && kms.size() > kmIndex) {
+                    SportsRoute.Km km = kms.get(kmIndex);
                     options.color(paceColor(km.pace));
                     currentMileage = (int)(point.mileage / 1000.0);
                     // Markers are placed only for completed kilometres, although the colour and
@@ -501,7 +500,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
                     if (km.completed == 1) {
                         addKmMarker(currentMileage, p);
                     }
-                    currentPace++;
+                    kmIndex++;
                 }
                 aMap.addPolyline(options);
                 options = newPolylineOptions();
@@ -509,14 +508,14 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
             }
             startLatLng = startLatLng == null ? p : startLatLng;
             boundsBuilder.include(p);
-            previouLatLng = lastLatLng;
+            previousLatLng = lastLatLng;
             lastLatLng = p;
         }
 
         // Whatever is left after the last split is drawn, even if it is a single point.
         if (options.getPoints().size() > 0) {
-            if (kms != null && kms.size() > currentPace) {
-                options.color(paceColor(kms.get(currentPace).pace));
+            if (kms != null && kms.size() > kmIndex) {
+                options.color(paceColor(kms.get(kmIndex).pace));
             }
             aMap.addPolyline(options);
         }
@@ -629,7 +628,7 @@ public class SportsRouteActivity extends AppCompatActivityBase implements View.O
     @Override
     public void onClick(View v) {
         if (v.getId()== R.id.btn_packet) {
-            syncRoute();
+            showPacketDialog();
         }
     }
 
