@@ -399,7 +399,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
 			gpsWarningDialog.setLocationStatus(accuracy);
 		}
 		int errorCode = location.getLocType();
-		if (errorCode == 61 || errorCode == 161 || errorCode == 66) {// GPS定位成功 或离线定位成功
+		if (errorCode == BDLocation.TypeGpsLocation || errorCode == BDLocation.TypeNetWorkLocation || errorCode == BDLocation.TypeOffLineLocation) {// GPS定位成功 或离线定位成功
 			// 过滤经纬度为0或Double.MIN_VALUE(4.9E-324)的异常定位
 			if (!(location.getLatitude() == 0 && location.getLongitude() == 0)
 					&& (location.getLatitude() != Double.MIN_VALUE && location.getLongitude() != Double.MIN_VALUE)) {
